@@ -1,0 +1,11 @@
+package app.dalderen.accountcrypto
+
+/**
+ * A singleton, because it holds no state and can be shared by every call.
+ */
+private object ArchiveAuthenticateAction : (@JvmSuppressWildcards ArchiveHistoryChannel) -> @JvmSuppressWildcards Any? {
+  override fun invoke(it: ArchiveHistoryChannel): Any? {
+    it.authenticate()
+    return null
+  }
+}

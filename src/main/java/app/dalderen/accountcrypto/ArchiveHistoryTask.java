@@ -1,0 +1,23 @@
+package app.dalderen.accountcrypto;
+
+// Runs one ArchiveHistoryWorker step, selected by kind.
+public final class ArchiveHistoryTask implements Runnable {
+    public final int kind;
+    public final ArchiveHistoryWorker worker;
+    public final String value;
+
+    public ArchiveHistoryTask(ArchiveHistoryWorker worker, String value, int kind) {
+        this.kind = kind;
+        this.worker = worker;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 calls finishCloseTask; any other kind, not just 1, calls finishCloseDeferred.
+        switch (this.kind) {
+            case 0: ArchiveHistoryWorker.finishCloseTask(worker, value); return;
+            default: ArchiveHistoryWorker.finishCloseDeferred(worker, value); return;
+        }
+    }
+}

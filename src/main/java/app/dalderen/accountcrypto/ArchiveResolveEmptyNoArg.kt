@@ -1,0 +1,12 @@
+package app.dalderen.accountcrypto
+
+import expo.modules.kotlin.Promise
+
+/**
+ * Completes a no-argument archive step by resolving the promise with null.
+ */
+private class ArchiveResolveEmptyNoArg(
+  private val promise: Promise,
+) : Function0<Unit> {
+  override fun invoke() { promise.resolve(null) }
+}

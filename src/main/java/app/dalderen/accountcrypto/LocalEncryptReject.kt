@@ -1,0 +1,12 @@
+package app.dalderen.accountcrypto
+
+import expo.modules.kotlin.Promise
+
+/**
+ * Rejects with code LOCAL_CRYPTO, carrying the given message and no cause.
+ */
+private class LocalEncryptReject(
+  private val promise: Promise,
+) : Function1<String, Unit> {
+  override fun invoke(it: String) = promise.reject("LOCAL_CRYPTO", it, null)
+}

@@ -1,0 +1,15 @@
+package app.dalderen.accountcrypto
+
+import expo.modules.kotlin.Promise
+
+/**
+ * Resolves the sized local decryption promise with the result string.
+ */
+private class SizedLocalDecryptResolve(
+  private val promise: Promise,
+) : Function1<String, Unit> {
+  /**
+   * Resolves with the string unchanged, with no wrapping or copying.
+   */
+  override fun invoke(it: String) { promise.resolve(it) }
+}

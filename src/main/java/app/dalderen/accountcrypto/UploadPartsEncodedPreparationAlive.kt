@@ -1,0 +1,10 @@
+package app.dalderen.accountcrypto
+
+/**
+ * Function object that calls preparationAlive on the receiver each time it is invoked.
+ */
+internal class UploadPartsEncodedPreparationAlive(private val receiver: GlimShareActivity) : () -> Unit {
+    override fun invoke() {
+        receiver.preparationAlive()
+    }
+}

@@ -1,0 +1,14 @@
+package app.dalderen.androidruntime
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Non-null Boolean type, the same value that BooleanType5 returns.
+ */
+@PublishedApi
+internal object BooleanType59: (() -> KType) {
+    override fun invoke(): KType {
+        return typeOf<Boolean>()
+    }
+}

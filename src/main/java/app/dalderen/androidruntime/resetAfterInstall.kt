@@ -1,0 +1,9 @@
+package app.dalderen.androidruntime
+
+/**
+ * Idles the activity first, then abandons state so retrying needs explicit action.
+ */
+internal fun SigningUpdateController.resetAfterInstall() {
+    idleActivity()
+    abandonForExplicitRetry()
+}

@@ -1,0 +1,28 @@
+package app.dalderen.media
+
+import com.facebook.react.bridge.ReactApplicationContext
+import kotlinx.coroutines.CoroutineScope
+
+internal class ChatVideoEncodeCall132(private val module: SvoiMediaModule) : suspend CoroutineScope.(Array<Any?>) -> Any? {
+  public override suspend operator fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
+    val input = (args[0] as String)
+    val outputBaseName = (args[1] as String)
+    val options = (args[2] as Map<String, Any?>)
+    // The context is checked before the options are parsed, so a missing context throws
+    // IllegalStateException first.
+    return (encoder.encodeChat(requireContext(), input, outputBaseName, SvoiChatVideoArguments.parse(options)))
+  }
+
+  /**
+   * Read from module on each access and never cached here.
+   */
+  private val encoder: SvoiVideoEncoder
+    get() = module.encoder
+
+  private val appContextHolder
+    get() = module.appContext.b
+
+  private fun requireContext(): ReactApplicationContext {
+    return appContextHolder.f() ?: throw IllegalStateException("No application context")
+  }
+}

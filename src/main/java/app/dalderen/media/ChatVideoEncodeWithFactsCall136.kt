@@ -1,0 +1,28 @@
+package app.dalderen.media
+
+import com.facebook.react.bridge.ReactApplicationContext
+import kotlinx.coroutines.CoroutineScope
+
+internal class ChatVideoEncodeWithFactsCall136(private val module: SvoiMediaModule) : suspend CoroutineScope.(Array<Any?>) -> Any? {
+  public override suspend operator fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
+    val input = (args[0] as String)
+    val outputBaseName = (args[1] as String)
+    val options = (args[2] as Map<String, Any?>)
+    // The context check runs before SvoiChatVideoArguments.parse, so a missing context fails with
+    // IllegalStateException first.
+    return (encoder.encodeChatWithFacts(requireContext(), input, outputBaseName, SvoiChatVideoArguments.parse(options)))
+  }
+
+  /**
+   * Looked up through module on every access, not stored.
+   */
+  private val encoder: SvoiVideoEncoder
+    get() = module.encoder
+
+  private val appContextHolder
+    get() = module.appContext.b
+
+  private fun requireContext(): ReactApplicationContext {
+    return appContextHolder.f() ?: throw IllegalStateException("No application context")
+  }
+}

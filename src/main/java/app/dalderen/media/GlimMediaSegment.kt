@@ -1,0 +1,11 @@
+package app.dalderen.media
+
+/**
+ * Data-class equality compares these arrays by reference, not content.
+ */
+internal data class GlimMediaSegment(
+    val index: Int,
+    val kind: GlimMediaSegmentKind,
+    val bytes: ByteArray,
+    val sha256: ByteArray,
+)

@@ -1,0 +1,14 @@
+package app.dalderen.media
+
+import java.io.Closeable
+
+/**
+ * Being Closeable, it can be released with Kotlin's use block.
+ */
+internal interface GlimMediaV2ClearSpoolHandle : Closeable {
+    val sessionId: String
+    fun snapshot(): GlimSpoolSnapshot
+    fun readRecord(record: GlimSpoolRecord): ByteArray
+    fun checkpointThrough(index: Int)
+    fun acknowledgeThrough(index: Int)
+}

@@ -1,0 +1,11 @@
+package app.dalderen.media
+
+/**
+ * Data-class equality compares clear by reference, not by its bytes.
+ */
+internal data class GlimMediaV2LocalInput(
+    val index: Int,
+    val kind: GlimMediaSegmentKind,
+    val clear: ByteArray,
+    val clearDigest: String,
+)

@@ -1,0 +1,8 @@
+package app.dalderen.media
+
+import java.io.IOException
+
+/**
+ * Reported as "response", the same as a JSON parse error.
+ */
+internal class GlimMediaV2UploadResponseFailure(message: String) : IOException(message)

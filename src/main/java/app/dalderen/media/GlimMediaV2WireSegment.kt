@@ -1,0 +1,10 @@
+package app.dalderen.media
+
+/**
+ * Data-class equality compares the nonce and ciphertext arrays by reference, not by content.
+ */
+internal data class GlimMediaV2WireSegment(
+  val index: Int,
+  val nonce: ByteArray,
+  val ciphertext: ByteArray,
+)

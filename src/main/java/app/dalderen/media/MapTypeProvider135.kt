@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * The reported value type is Any?, so map entries may hold null.
+ */
+internal object MapTypeProvider135 : () -> KType {
+  override fun invoke(): KType {
+		return typeOf<Map<String, Any?>>()
+	}
+}

@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Nullable values are part of the type: Map<String, Any?>.
+ */
+internal object MapTypeProvider139 : () -> KType {
+  override fun invoke(): KType {
+		return typeOf<Map<String, Any?>>()
+	}
+}

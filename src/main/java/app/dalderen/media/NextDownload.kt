@@ -1,0 +1,7 @@
+package app.dalderen.media
+
+/**
+ * Keyed only by requestId, which should match the one given to openDownload.
+ */
+internal suspend fun SvoiMediaModule.nextDownload(requestId: String) =
+    mediaV2().wire.nextDownload(requestId)

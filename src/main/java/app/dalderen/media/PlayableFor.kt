@@ -1,0 +1,7 @@
+package app.dalderen.media
+
+/**
+ * The contiguous count is forwarded as given, with no range check here.
+ */
+internal suspend fun SvoiMediaModule.playableFor(handle: String, contiguous: Int) =
+    mediaV2().receiver.playable(handle, contiguous)

@@ -1,0 +1,7 @@
+package app.dalderen.media
+
+/**
+ * Reads receiver state for one handle, going through mediaV2() like the others.
+ */
+internal suspend fun SvoiMediaModule.receiverSnapshot(handle: String) =
+    mediaV2().receiver.snapshot(handle)

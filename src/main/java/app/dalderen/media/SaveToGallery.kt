@@ -1,0 +1,18 @@
+package app.dalderen.media
+
+/**
+ * Throws IllegalStateException when no application context is available.
+ */
+internal suspend fun SvoiMediaModule.saveToGallery(
+    uri: String,
+    name: String,
+    mime: String,
+) {
+    SvoiMediaSave.gallery(
+        context = appContext.b.f()
+            ?: throw IllegalStateException("No application context"),
+        uri = uri,
+        name = name,
+        mime = mime,
+    )
+}

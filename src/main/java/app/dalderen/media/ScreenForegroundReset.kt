@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+/**
+ * Marks the screen as not in foreground, then releases recording screens.
+ */
+internal class ScreenForegroundReset(
+    private val module: SvoiMediaModule
+) : Runnable {
+    override fun run() {
+        module.screenForeground = false
+        module.releaseRecordingScreens()
+    }
+}

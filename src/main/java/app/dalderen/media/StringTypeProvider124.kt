@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * A single shared instance that returns the Kotlin type String on each call.
+ */
+internal object StringTypeProvider124 : () -> KType {
+  override fun invoke(): KType {
+		return typeOf<String>()
+	}
+}

@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns typeOf<String>(), which is non-nullable, so String? is not matched.
+ */
+internal object StringTypeProvider126 : () -> KType {
+  override fun invoke(): KType {
+		return typeOf<String>()
+	}
+}

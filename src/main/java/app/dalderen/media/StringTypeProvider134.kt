@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Stateless object that yields the same String type on every call.
+ */
+internal object StringTypeProvider134 : () -> KType {
+  override fun invoke(): KType {
+		return typeOf<String>()
+	}
+}

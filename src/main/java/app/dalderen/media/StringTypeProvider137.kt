@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * A shared singleton that returns the non-nullable Kotlin type String.
+ */
+internal object StringTypeProvider137 : () -> KType {
+  override fun invoke(): KType {
+		return typeOf<String>()
+	}
+}

@@ -1,0 +1,45 @@
+package app.dalderen.media
+
+import androidx.media3.common.GlObjectsProvider
+import androidx.media3.common.GlTextureInfo
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.effect.p_2
+
+/** Forwards frames kept by SvoiFrameGate and hands dropped frames straight back to the input listener. */
+@UnstableApi
+internal class SvoiFrameDropShaderProgram : p_2() {
+    private val gate = SvoiFrameGate()
+
+    override fun queueInputFrame(
+        glObjectsProvider: GlObjectsProvider,
+        inputTexture: GlTextureInfo,
+        presentationTimeUs: Long
+    ) {
+        if (gate.keep(presentationTimeUs)) {
+            super.queueInputFrame(glObjectsProvider, inputTexture, presentationTimeUs)
+        } else {
+            // A dropped frame never reaches super, so the input listener is notified here instead.
+            inputListener.e(inputTexture)
+            inputListener.c()
+        }
+    }
+
+    /**
+     * The gate is reset so that timestamps after a flush start a new origin. Otherwise they could
+     * fall before the old origin or into an already used bucket and be dropped.
+     */
+    override fun flush() {
+        gate.reset()
+        super.flush()
+    }
+
+    override fun signalEndOfCurrentInputStream() {
+        gate.reset()
+        super.signalEndOfCurrentInputStream()
+    }
+
+    override fun release() {
+        gate.reset()
+        super.release()
+    }
+}

@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for String, built fresh by typeOf on each call.
+ */
+internal object SvoiMediaModuleCoroutine142 : Function0<KType> {
+    override operator fun invoke(): KType {
+        return typeOf<String>()
+    }
+}

@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the KType of non-null String; a String? type would compare unequal.
+ */
+internal object SvoiMediaModuleDefinitionLambda83Inlined40 : () -> KType {
+    override fun invoke(): KType {
+        return typeOf<String>()
+    }
+}

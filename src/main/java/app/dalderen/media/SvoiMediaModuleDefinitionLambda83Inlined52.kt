@@ -1,0 +1,15 @@
+package app.dalderen.media
+
+/**
+ * Returns whatever mediaDefinitionLambda27 produces, typed as Any.
+ */
+internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined52(
+    module: SvoiMediaModule,
+    arguments: Array<Any?>,
+): kotlin.Any {
+    @Suppress("UNCHECKED_CAST")
+    val peerId = arguments[0] as String
+    return kotlinx.coroutines.withContext(module.mediaV2Dispatcher) {
+        mediaDefinitionLambda27(module, peerId)
+    }
+}

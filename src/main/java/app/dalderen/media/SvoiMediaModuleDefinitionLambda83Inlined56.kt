@@ -1,0 +1,13 @@
+package app.dalderen.media
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Non-null String KType; typeOf keeps nullability.
+ */
+internal object SvoiMediaModuleDefinitionLambda83Inlined56 : () -> KType {
+    override fun invoke(): KType {
+        return typeOf<String>()
+    }
+}

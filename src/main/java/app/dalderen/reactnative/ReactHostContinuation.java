@@ -1,0 +1,24 @@
+package app.dalderen.reactnative;
+
+import java.lang.reflect.InvocationTargetException;
+
+public final class ReactHostContinuation extends zc.c_2 {
+    public String tag;
+    public int resultFlags;
+    public Object result;
+    public final ReceptionWorkRunnable owner;
+
+    public ReactHostContinuation(ReceptionWorkRunnable owner, zc.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
+        // The resumed value is stored here so createReactHost can read it back from this object.
+        this.result = obj;
+        // Only the sign bit is set. The lower bits of resultFlags keep their value.
+        this.resultFlags |= Integer.MIN_VALUE;
+        return ReceptionWorkRunnable.createReactHost(this.owner, null, false, this);
+    }
+}

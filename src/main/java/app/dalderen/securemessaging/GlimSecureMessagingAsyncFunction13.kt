@@ -1,0 +1,12 @@
+package app.dalderen.securemessaging
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+
+/**
+ * Uses Reflection.b with String's Java class. Keep it distinct from the d-based suppliers.
+ */
+object GlimSecureMessagingAsyncFunction13 : Function0<KType> {
+    override fun invoke(): KType = Reflection.b(String::class.java)
+}

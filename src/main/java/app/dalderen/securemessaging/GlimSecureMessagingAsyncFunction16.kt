@@ -1,0 +1,13 @@
+package app.dalderen.securemessaging
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+
+/**
+ * Shared singleton producing a KType from String's Java class through Reflection.d. It holds no
+ * state between calls.
+ */
+object GlimSecureMessagingAsyncFunction16 : Function0<KType> {
+    override fun invoke(): KType = Reflection.d(String::class.java)
+}

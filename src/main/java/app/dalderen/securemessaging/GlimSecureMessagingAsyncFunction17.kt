@@ -1,0 +1,13 @@
+package app.dalderen.securemessaging
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+
+/**
+ * Each invoke builds a KType from String's Java class through Reflection.d. The object itself
+ * holds nothing.
+ */
+object GlimSecureMessagingAsyncFunction17 : Function0<KType> {
+    override fun invoke(): KType = Reflection.d(String::class.java)
+}

@@ -1,0 +1,13 @@
+package app.dalderen.securemessaging
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+
+/**
+ * One shared instance serves every caller. Each invoke builds the KType from String's Java class
+ * via Reflection.d.
+ */
+object GlimSecureMessagingAsyncFunction23 : Function0<KType> {
+    override fun invoke(): KType = Reflection.d(String::class.java)
+}

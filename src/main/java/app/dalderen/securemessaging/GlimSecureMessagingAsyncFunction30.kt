@@ -1,0 +1,13 @@
+package app.dalderen.securemessaging
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+
+/**
+ * Returns a KType from String's Java class via Reflection.d. The object holds no state between
+ * calls.
+ */
+object GlimSecureMessagingAsyncFunction30 : Function0<KType> {
+    override fun invoke(): KType = Reflection.d(String::class.java)
+}

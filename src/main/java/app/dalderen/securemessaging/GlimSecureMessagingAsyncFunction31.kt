@@ -1,0 +1,12 @@
+package app.dalderen.securemessaging
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+
+/**
+ * Shared singleton building a KType from String's Java class through Reflection.d on every invoke.
+ */
+object GlimSecureMessagingAsyncFunction31 : Function0<KType> {
+    override fun invoke(): KType = Reflection.d(String::class.java)
+}

@@ -1,0 +1,13 @@
+package app.dalderen.securemessaging
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+
+/**
+ * Each invoke yields a KType from String's Java class via Reflection.d. The object holds nothing
+ * between calls.
+ */
+object GlimSecureMessagingAsyncFunction32 : Function0<KType> {
+    override fun invoke(): KType = Reflection.d(String::class.java)
+}

@@ -1,0 +1,38 @@
+package app.storage;
+
+import encoding.FieldEncoder;
+import serialization.FieldWriter;
+import registry.RegistryHelper;
+
+public final class NestedChainRegistrarFiveLevel
+       implements FieldEncoder
+{
+  public static final NestedChainRegistrarFiveLevel INSTANCE = new NestedChainRegistrarFiveLevel();
+
+  /**
+   * Registers five TagKey pairs nested at levels 2 to 5, innermost TagValue(1). INSTANCE is
+   * assigned before this block runs.
+   */
+  static
+  {
+    RegistryHelper.register(
+        RegistryHelper.pair(TagKey.class, RegistryHelper.nest(
+        RegistryHelper.pair(TagKey.class, RegistryHelper.nest(
+        RegistryHelper.pair(TagKey.class, RegistryHelper.nest(
+        RegistryHelper.pair(TagKey.class, RegistryHelper.nest(
+        RegistryHelper.pair(TagKey.class, new TagValue(1)), 2)), 3)), 4)), 5)));
+  }
+
+  @Override
+  public final void encode(Object target, Object input)
+  {
+    // No target type is accepted: every call ends in an exception
+    if (target == null)
+    {
+      // A non-FieldWriter input fails this cast before the NullPointerException from throw null.
+      FieldWriter writer = (FieldWriter) input;
+      throw null;
+    }
+    throw new ClassCastException();
+  }
+}

@@ -1,0 +1,8 @@
+package reflection;
+
+import kotlin.reflect.KFunction;
+
+/**
+ * A Kotlin function that can also give its own callable description.
+ */
+public interface ReflectedFunction extends CallableHolder, KFunction {}

@@ -1,0 +1,6 @@
+package reflection;
+
+/**
+ * Type information for something that owns types; adds no members.
+ */
+public interface TypeOwner extends TypeInfo {}

@@ -1,0 +1,28 @@
+package reflection;
+
+// Switch table over Variance ordinals.
+public abstract class VarianceOrderMapping {
+    /**
+     * Maps indices 0, 1, 2 to cases 1, 2, 3 in order.
+     */
+    public static final int[] $SwitchMap$reflection$Variance;
+
+    static {
+        // Needs at least three Variance constants; only NoSuchFieldError is caught, not index
+        // errors.
+        int[] mapping = new int[Variance.values().length];
+        try {
+            Variance variance = Variance.INVARIANT;
+            mapping[0] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            Variance variance = Variance.INVARIANT;
+            mapping[1] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            Variance variance = Variance.INVARIANT;
+            mapping[2] = 3;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$reflection$Variance = mapping;
+    }
+}
