@@ -1,12 +1,12 @@
 package app.dalderen.messenger
 
-import K9.n_2
+import app.dalderen.reactnative.ReceptionWorkRunnable
 import android.os.Build
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
-import u5.a_2
-import u5.b_2
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 
 class MainActivity : ReactActivity() {
 
@@ -24,7 +24,7 @@ class MainActivity : ReactActivity() {
 
   /** Wraps the default delegate for the main component. */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-      n_2(this, object : b_2(this, mainComponentName, a_2.b) {})
+      ReceptionWorkRunnable(this, object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {})
 
   /**
    * On Android 11 and below, moves the task to the back instead of finishing the root activity.

@@ -1,30 +1,69 @@
 package app.dalderen.reactnative;
 
-import Zd.r_2;
-
 import android.content.Context;
 
+import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactPackageTurboModuleManagerDelegate;
 import com.facebook.react.bridge.JSBundleLoader;
+import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate;
+import com.facebook.react.runtime.ReactHostDelegate;
+
+import expo.modules.core.interfaces.ReactNativeHostHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.List;
 
-import n5.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
 
-public final class BundleLoaderHolder {
+public final class BundleLoaderHolder implements ReactHostDelegate {
     public final ArrayList loaderList;
     public final WeakReference contextRef;
-    public final s_2 bundleLoaderState;
+    public final ReactPackageTurboModuleManagerDelegate.Builder bundleLoaderState;
     public final ArrayList bundleCandidates;
     public final String defaultBundleName;
+    public final String bundleName;
 
     public BundleLoaderHolder(WeakReference contextRef, ArrayList loaderList, String bundleName, String defaultBundleName, ArrayList bundleCandidates) {
         this.contextRef = contextRef;
         this.loaderList = loaderList;
+        this.bundleName = bundleName;
         this.defaultBundleName = defaultBundleName;
-        this.bundleLoaderState = new u5.d_2();
+        this.bundleLoaderState = new DefaultTurboModuleManagerDelegate.Builder();
         this.bundleCandidates = bundleCandidates;
+    }
+
+    /** The first host handler that decides developer support decides it; a release build has none. */
+    public final boolean getUseDevSupport() {
+        Boolean decided = (Boolean) SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(this.bundleCandidates),
+                handler -> ((ReactNativeHostHandler) handler).getUseDeveloperSupport()));
+        return decided != null && decided;
+    }
+
+    @Override
+    public String getJsMainModulePath() {
+        return this.bundleName;
+    }
+
+    @Override
+    public JSBundleLoader getJsBundleLoader() {
+        return createBundleLoader();
+    }
+
+    @Override
+    public List<ReactPackage> getReactPackages() {
+        return this.loaderList;
+    }
+
+    @Override
+    public ReactPackageTurboModuleManagerDelegate.Builder getTurboModuleManagerDelegateBuilder() {
+        return this.bundleLoaderState;
+    }
+
+    @Override
+    public void handleInstanceException(Exception error) {
+        handleLoadFailure(error);
     }
 
     /**
@@ -37,7 +76,8 @@ public final class BundleLoaderHolder {
         } else {
             ArrayList candidates = this.bundleCandidates;
             // First pass over the candidates: a hit decides the loader directly.
-            String filePath = (String) Yd.k_2.f(Yd.k_2.l(uc.j_2.u(candidates), new Bb.b_2(8, this)));
+            String filePath = (String) SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(candidates),
+                    handler -> ((ReactNativeHostHandler) handler).getJSBundleFile(getUseDevSupport())));
             String bundleFile;
             if (filePath == null) {
                 bundleFile = null;
@@ -46,11 +86,12 @@ public final class BundleLoaderHolder {
             }
 
             if (bundleFile != null) {
-                return (JSBundleLoader)(r_2.p(bundleFile, "assets://", false) ? JSBundleLoader.Companion.createAssetLoader(context, bundleFile, true) : JSBundleLoader.Companion.createFileLoader(bundleFile));
+                return (JSBundleLoader)(bundleFile.startsWith("assets://") ? JSBundleLoader.Companion.createAssetLoader(context, bundleFile, true) : JSBundleLoader.Companion.createFileLoader(bundleFile));
             } else {
                 JSBundleLoader.Companion loaderFactory = JSBundleLoader.Companion;
                 // Second pass over the same candidates: its hit only names the asset.
-                String asset = (String) Yd.k_2.f(Yd.k_2.l(uc.j_2.u(candidates), new Bb.b_2(7, this)));
+                String asset = (String) SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(candidates),
+                        handler -> ((ReactNativeHostHandler) handler).getBundleAssetName(getUseDevSupport())));
                 String assetName;
                 if (asset == null) {
                     assetName = this.defaultBundleName;
@@ -64,8 +105,7 @@ public final class BundleLoaderHolder {
     }
 
     /**
-     * Every path through this method ends in a throw. With no candidates, the given error itself
-     * is rethrown.
+     * With no host handlers, the given error itself is rethrown; otherwise each handler is told.
      */
     public final void handleLoadFailure(Exception error) {
         try {
@@ -73,16 +113,9 @@ public final class BundleLoaderHolder {
             if (candidates.isEmpty()) {
                 throw error;
             }
-            Iterator iterator = candidates.iterator();
-            if (!iterator.hasNext()) {
-                return;
+            for (Object handler : candidates) {
+                ((ReactNativeHostHandler) handler).onReactInstanceException(getUseDevSupport(), error);
             }
-            if (iterator.next() == null) {
-                Yd.k_2.f(Yd.k_2.l(uc.j_2.u(candidates), new Bb.b_2(6)));
-                throw null;
-            }
-            // A non-null entry never has the handler type, so its cast fails.
-            throw new ClassCastException();
         } catch (Throwable thrown) {
             // Whatever was thrown passes through unwrapped, whether checked or unchecked.
             throw sneakyRethrow(thrown);

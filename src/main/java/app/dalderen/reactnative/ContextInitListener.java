@@ -1,16 +1,16 @@
 package app.dalderen.reactnative;
 
-import B1.u_2;
-
+import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.bridge.ReactContext;
 
+import expo.modules.core.interfaces.ReactNativeHostHandler;
+
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Runs when a ReactContext is initialized.
  */
-public final class ContextInitListener implements n5.l_2 {
+public final class ContextInitListener implements ReactInstanceEventListener {
     public final ArrayList initializers;
 
     public ContextInitListener(ArrayList list) {
@@ -19,10 +19,9 @@ public final class ContextInitListener implements n5.l_2 {
 
     @Override
     public final void onReactContextInitialized(ReactContext context) {
-        Iterator iterator = this.initializers.iterator();
-        // An empty list makes this a no-op. Any entry ends in a throw.
-        if (iterator.hasNext()) {
-            throw u_2.h(iterator);
+        // An empty list makes this a no-op; each host handler hears of the new instance.
+        for (Object handler : this.initializers) {
+            ((ReactNativeHostHandler) handler).onDidCreateReactInstance(false, context);
         }
     }
 }

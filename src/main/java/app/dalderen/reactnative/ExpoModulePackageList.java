@@ -1,13 +1,6 @@
 package app.dalderen.reactnative;
 
-import app.dalderen.accountcrypto.GlimShareBridgeModule;
-import app.dalderen.accountcrypto.SvoiAccountCryptoModule;
-import app.dalderen.androidruntime.SvoiAndroidRuntimeModule;
-import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
-import app.dalderen.media.GlimCleanCopyModule;
 import app.dalderen.media.GlimDocumentScannerModule;
-import app.dalderen.media.SvoiMediaModule;
-import app.dalderen.securemessaging.GlimSecureMessagingModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
 import expo.modules.asset.AssetModule;
@@ -50,23 +43,29 @@ import expo.modules.webview.DomWebViewModule;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Pair;
+import expo.modules.core.interfaces.Package;
+import expo.modules.kotlin.ModulesProvider;
 
-import uc.w_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Static registry of the packages, module classes and services this app loads. Every instance
  * reads the same static fields.
  */
-public final class ExpoModulePackageList implements tb.j_2 {
+public final class ExpoModulePackageList implements ModulesProvider {
     public static final List packageList;
     public static final Object modulesMap;
-    public static final MediaErrorListener Companion = new MediaErrorListener();
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+    }
 
     static {
         // The six packages are built once, when the class loads, and every caller of
         // getPackageList gets that same list.
-        packageList = uc.k_2.f(new Va.d_2[]{new ExpoLogBoxPackage(), new ReactAdapterPackage(),
+        packageList = CollectionsKt.listOf(new Package[]{new ExpoLogBoxPackage(), new ReactAdapterPackage(),
                 new BasePackage(), new EdgeToEdgePackage(), new SharingPackage(), new TaskManagerPackage()});
 
         // Each module class is paired with null, which fills the String slot of the map type
@@ -101,17 +100,11 @@ public final class ExpoModulePackageList implements tb.j_2 {
             new Pair(SMSModule.class, null),
             new Pair(TaskManagerModule.class, null),
             new Pair(VideoModule.class, null),
-            new Pair(GlimSecureMessagingModule.class, null),
-            new Pair(SvoiAccountCryptoModule.class, null),
-            new Pair(GlimShareBridgeModule.class, null),
-            new Pair(SvoiAndroidRuntimeModule.class, null),
-            new Pair(SvoiSigningUpdaterModule.class, null),
-            new Pair(SvoiMediaModule.class, null),
+            // App modules join here as their areas enter the build.
             new Pair(GlimDocumentScannerModule.class, null),
-            new Pair(GlimCleanCopyModule.class, null)
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.
-        modulesMap = w_2.e(modulePairs);
+        modulesMap = MapsKt.mapOf(modulePairs);
     }
 
     /**
@@ -121,7 +114,7 @@ public final class ExpoModulePackageList implements tb.j_2 {
         return (Map) modulesMap;
     }
 
-    public static final List<Va.d_2> getPackageList() {
+    public static final List<Package> getPackageList() {
         Companion.getClass();
         return packageList;
     }
@@ -135,6 +128,6 @@ public final class ExpoModulePackageList implements tb.j_2 {
     public List<Class<? extends Service>> getServices() {
         // The array is built anew on each call, unlike packageList. ConstantsService and
         // ImageLoaderService are the only services listed.
-        return uc.k_2.f(new Class[]{ConstantsService.class, ImageLoaderService.class});
+        return CollectionsKt.listOf(new Class[]{ConstantsService.class, ImageLoaderService.class});
     }
 }

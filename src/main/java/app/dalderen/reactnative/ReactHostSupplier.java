@@ -1,6 +1,10 @@
 package app.dalderen.reactnative;
 
+import expo.modules.core.interfaces.ReactActivityHandler;
+
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.sequences.SequencesKt;
 
 /**
  * What invoke returns depends on kind, which is fixed when the object is constructed.
@@ -17,17 +21,15 @@ public final class ReactHostSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        // kind 0 yields the owner's React host. Every other kind returns null when the search over
-        // owner.handlers finds no match.
+        // kind 0 yields the owner's React host. Every other kind yields the first delay-load handler
+        // of owner.handlers, or null when none has one.
         switch (this.kind) {
             case 0:
                 return this.owner.hostProvider.getReactHost();
             default:
                 ReceptionWorkRunnable owner = this.owner;
-                if (Yd.k_2.f(Yd.k_2.l(uc.j_2.u(owner.handlers), new C5.b_2(4, owner))) != null) {
-                    throw new ClassCastException();
-                }
-                return null;
+                return SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(owner.handlers),
+                        handler -> ((ReactActivityHandler) handler).getDelayLoadAppHandler(owner.activity, owner.getReactHost())));
         }
     }
 }

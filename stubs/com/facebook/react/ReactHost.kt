@@ -1,0 +1,34 @@
+/* Stand-in for React Native's host API (react-android): the app's Application, host and package types, with only
+ * the members this app calls. The real runtime needs a JS engine and Android native libraries. */
+package com.facebook.react
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.interfaces.TaskInterface
+
+interface ReactApplication {
+  val reactNativeHost: ReactNativeHost
+  val reactHost: ReactHost?
+}
+
+abstract class ReactNativeHost
+
+interface ReactPackage {
+  fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = emptyList()
+}
+
+fun interface ReactInstanceEventListener {
+  fun onReactContextInitialized(context: ReactContext)
+}
+
+interface ReactHost {
+  val currentReactContext: ReactContext?
+  fun start(): TaskInterface<Void>
+  fun addReactInstanceEventListener(listener: ReactInstanceEventListener)
+  fun removeReactInstanceEventListener(listener: ReactInstanceEventListener)
+}
+
+abstract class ReactPackageTurboModuleManagerDelegate {
+  abstract class Builder
+}

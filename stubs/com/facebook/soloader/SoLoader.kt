@@ -1,0 +1,15 @@
+/* Stand-in for SoLoader (com.facebook.soloader): records its start; the host can't load Android native libraries. */
+package com.facebook.soloader
+
+import android.content.Context
+
+interface ExternalSoMapping
+
+object SoLoader {
+  @JvmStatic var initialized = false
+    private set
+
+  @JvmStatic fun init(context: Context, externalSoMapping: ExternalSoMapping?) {
+    initialized = true
+  }
+}

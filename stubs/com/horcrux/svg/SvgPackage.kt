@@ -1,0 +1,6 @@
+/* Stand-in for react-native-svg's React package: a bare package of the right type. */
+package com.horcrux.svg
+
+import com.facebook.react.ReactPackage
+
+class SvgPackage : ReactPackage

@@ -1,0 +1,9 @@
+/* Stand-in for a third-party Expo library that the app registers: a bare class of the right type. */
+package expo.modules.clipboard
+
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+
+class ClipboardModule : Module() {
+  override fun definition() = ModuleDefinition { Name("Clipboard") }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for a third-party Expo library that the app registers: a bare class of the right type. */
+package expo.modules.kotlin.edgeToEdge
+
+import expo.modules.core.BasePackage
+
+class EdgeToEdgePackage : BasePackage()
