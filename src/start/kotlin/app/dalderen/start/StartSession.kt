@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
+import app.dalderen.server.GlimServer
 import expo.modules.ExpoReactHostFactory
 import expo.modules.adapters.react.NativeModulesProxy
 import expo.modules.kotlin.AppContext
@@ -26,10 +27,11 @@ import org.robolectric.Shadows.shadowOf
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
  * `intent <action> <component> <json extras>`, or `push <host file> <app path>`; $CACHE and $FILES name the app's
- * cache and files folders.
+ * cache and files folders, $SERVER the origin of the server stand-in.
  */
 class StartSession(private val out: PrintStream) : AutoCloseable {
   val application = RuntimeEnvironment.getApplication() as MainApplication
+  val server = GlimServer().apply { start() }
 
   init {
     // A new process holds no host yet (tests start several apps in one JVM).
@@ -48,6 +50,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   fun play(line: String) {
     val text = line.trim().replace("\$CACHE", application.cacheDir.path).replace("\$FILES", application.filesDir.path)
+        .replace("\$SERVER", server.origin.toString().removeSuffix("/"))
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
@@ -129,6 +132,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   override fun close() {
     appContext.onDestroy()
+    server.close()
     out.flush()
   }
 
