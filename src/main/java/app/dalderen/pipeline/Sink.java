@@ -1,10 +1,10 @@
 package app.dalderen.pipeline;
 
-import Oc.s_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Implementers must provide both transform and the three-argument accept.
  */
 public interface Sink extends Transformer2 {
-    public void accept(Object target, s_2 callable, Object value);
+    public void accept(Object target, KProperty callable, Object value);
 }

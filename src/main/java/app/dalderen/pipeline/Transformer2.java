@@ -1,10 +1,10 @@
 package app.dalderen.pipeline;
 
-import Oc.s_2;
+import kotlin.reflect.KProperty;
 
 /**
  * transform takes the callable first and the input second.
  */
 public interface Transformer2 {
-    public Object transform(s_2 callable, Object input);
+    public Object transform(KProperty callable, Object input);
 }
