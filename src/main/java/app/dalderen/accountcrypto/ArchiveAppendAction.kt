@@ -3,7 +3,7 @@ package app.dalderen.accountcrypto
 /**
  * Appends a hex entry at an index that arrives from JS as a Double.
  */
-private class ArchiveAppendAction(
+internal class ArchiveAppendAction(
   private val index: Double,
   private val hex: String,
 ) : (@JvmSuppressWildcards ArchiveHistoryChannel) -> @JvmSuppressWildcards Any? {

@@ -3,7 +3,7 @@ package app.dalderen.accountcrypto
 /**
  * A singleton, because it holds no state and can be shared by every call.
  */
-private object ArchiveAuthenticateAction : (@JvmSuppressWildcards ArchiveHistoryChannel) -> @JvmSuppressWildcards Any? {
+internal object ArchiveAuthenticateAction : (@JvmSuppressWildcards ArchiveHistoryChannel) -> @JvmSuppressWildcards Any? {
   override fun invoke(it: ArchiveHistoryChannel): Any? {
     it.authenticate()
     return null

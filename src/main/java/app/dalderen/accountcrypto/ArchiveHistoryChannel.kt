@@ -3,7 +3,6 @@ package app.dalderen.accountcrypto
 import com.sun.jna.Memory
 import com.sun.jna.NativeLong
 import com.sun.jna.Pointer
-import util.ArrayWiper
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -161,7 +160,7 @@ internal class ArchiveHistoryChannel(
             macMemory!!.close()
             macMemory = null
             mac = null
-            ArrayWiper.wipe(tag)
+            tag.fill(0)
             authenticated = true
             raw.seek(0)
         } finally {
@@ -206,10 +205,10 @@ internal class ArchiveHistoryChannel(
                 repeat(take) { chunk.put(bytes.get()) }
                 chunk.flip()
                 decode(chunk, last && !bytes.hasRemaining(), output)
-                ArrayWiper.wipe(tail)
+                tail.fill(0)
                 tailSize = chunk.remaining()
                 chunk.get(tail, 0, tailSize)
-                ArrayWiper.wipe(chunk.array())
+                chunk.array().fill(0)
                 // An incomplete sequence may remain only when this chunk is used up.
                 check(tailSize == 0 || !bytes.hasRemaining())
             }
@@ -256,10 +255,10 @@ internal class ArchiveHistoryChannel(
             file?.close()
         } finally {
             file = null
-            ArrayWiper.wipe(key)
-            ArrayWiper.wipe(nonce)
-            ArrayWiper.wipe(tag)
-            ArrayWiper.wipe(tail)
+            key.fill(0)
+            nonce.fill(0)
+            tag.fill(0)
+            tail.fill(0)
             characters.array().fill('\u0000')
             try {
                 macMemory?.clear()
@@ -319,7 +318,7 @@ internal class ArchiveHistoryChannel(
                 return result
             } catch (error: Throwable) {
                 // The partially decoded key bytes are wiped before rethrowing.
-                ArrayWiper.wipe(result)
+                result.fill(0)
                 throw error
             }
         }

@@ -9,7 +9,7 @@ import kotlin.math.abs
 import kotlin.math.floor
 
 // Serial, bounded worker that owns the history channel of one read at a time.
-class ArchiveHistoryWorker(
+internal class ArchiveHistoryWorker(
   private val directory: () -> File,
   private val engine: () -> ArchiveSodiumApi = { ArchiveSodium.api },
 ) : AutoCloseable {

@@ -3,7 +3,7 @@ package app.dalderen.accountcrypto
 /**
  * Reads one archive entry and returns it as a JS-friendly map.
  */
-private class ArchiveReadAction(
+internal class ArchiveReadAction(
   private val index: Double,
 ) : (@JvmSuppressWildcards ArchiveHistoryChannel) -> @JvmSuppressWildcards Any? {
   override fun invoke(it: ArchiveHistoryChannel): Any? {

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Maps any archive failure to one fixed ARCHIVE_CRYPTO rejection.
  */
-private class ArchiveRejectFailure(
+internal class ArchiveRejectFailure(
   private val promise: Promise,
 ) : Function1<Throwable, Unit> {
   /**

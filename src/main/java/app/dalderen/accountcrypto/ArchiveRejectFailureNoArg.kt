@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Maps any archive failure to one fixed ARCHIVE_CRYPTO rejection.
  */
-private class ArchiveRejectFailureNoArg(
+internal class ArchiveRejectFailureNoArg(
   private val promise: Promise,
 ) : Function1<Throwable, Unit> {
   override fun invoke(it: Throwable) = promise.reject("ARCHIVE_CRYPTO", "Local history read failed", null)

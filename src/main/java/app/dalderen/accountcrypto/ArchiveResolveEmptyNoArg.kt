@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Completes a no-argument archive step by resolving the promise with null.
  */
-private class ArchiveResolveEmptyNoArg(
+internal class ArchiveResolveEmptyNoArg(
   private val promise: Promise,
 ) : Function0<Unit> {
   override fun invoke() { promise.resolve(null) }

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Ignores the result value and always resolves the promise with null.
  */
-private class ArchiveResolveNull(
+internal class ArchiveResolveNull(
   private val promise: Promise,
 ) : Function1<Any?, Unit> {
   override fun invoke(it: Any?) { promise.resolve(null) }

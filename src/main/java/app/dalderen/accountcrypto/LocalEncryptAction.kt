@@ -3,10 +3,10 @@ package app.dalderen.accountcrypto
 /**
  * Local box encryption with no size check, unlike SizedLocalEncryptAction.
  */
-private class LocalEncryptAction(
+internal class LocalEncryptAction(
   private val module: SvoiAccountCryptoModule,
   private val raw: String,
   private val key: String,
-) : (@JvmSuppressWildcards () -> @JvmSuppressWildcards Any?) -> String {
-  override fun invoke(active: () -> Any?): String = module.localBox.encrypt(raw, key, active)
+) : (@JvmSuppressWildcards () -> @JvmSuppressWildcards Unit) -> String {
+  override fun invoke(active: () -> Unit): String = module.localBox.encrypt(raw, key, active)
 }

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Resolves the local encryption promise with the result string unchanged.
  */
-private class LocalEncryptResolve(
+internal class LocalEncryptResolve(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   override fun invoke(it: String) { promise.resolve(it) }

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Rejects the media decryption promise with code MEDIA_CRYPTO and no cause.
  */
-private class MediaDecryptReject(
+internal class MediaDecryptReject(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   /**

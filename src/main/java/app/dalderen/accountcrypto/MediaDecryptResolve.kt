@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Hands the decrypted media string to the JS promise as-is.
  */
-private class MediaDecryptResolve(
+internal class MediaDecryptResolve(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   /**

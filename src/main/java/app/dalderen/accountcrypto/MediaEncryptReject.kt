@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Rejects the media encryption promise with code MEDIA_CRYPTO and no cause.
  */
-private class MediaEncryptReject(
+internal class MediaEncryptReject(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   /**

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Hands the encrypted media string to the JS promise as-is.
  */
-private class MediaEncryptResolve(
+internal class MediaEncryptResolve(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   /**

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Resolves the sized local decryption promise with the result string.
  */
-private class SizedLocalDecryptResolve(
+internal class SizedLocalDecryptResolve(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   /**

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Uses code MEDIA_CRYPTO, not LOCAL_CRYPTO, like the media paths.
  */
-private class SizedLocalEncryptReject(
+internal class SizedLocalEncryptReject(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   /**

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * Resolves the sized local encryption promise with the result string.
  */
-private class SizedLocalEncryptResolve(
+internal class SizedLocalEncryptResolve(
   private val promise: Promise,
 ) : Function1<String, Unit> {
   /**

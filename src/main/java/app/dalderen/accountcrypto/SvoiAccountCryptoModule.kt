@@ -14,7 +14,7 @@ class SvoiAccountCryptoModule : Module() {
    * The cache directory is resolved only when the worker invokes this lambda, so construction does
    * not need a React context. A null context at that point throws IllegalArgumentException.
    */
-  private val archiveWorker = ArchiveHistoryWorker { requireNotNull(appContext.reactContext).cacheDir }
+  private val archiveWorker = ArchiveHistoryWorker({ requireNotNull(appContext.reactContext).cacheDir })
 
   override fun definition() = ModuleDefinition {
     Name("SvoiAccountCrypto")
@@ -26,67 +26,43 @@ class SvoiAccountCryptoModule : Module() {
       archiveWorker.close()
     }
 
-    AsyncFunction("archiveOpen") { payload: String, accountId: String, requestId: String, generation: Double, passphrase: String, promise: Promise ->
-      archiveWorker.open(
-        payload,
-        accountId,
-        requestId,
-        generation,
-        passphrase,
-        { result -> promise.resolve(result) },
-        { code, error -> promise.reject(code, error?.message, error) },
-      )
+    AsyncFunction("archiveOpen") { key: String, nonce: String, tag: String, total: Double, id: String, promise: Promise ->
+      archiveWorker.open(key, nonce, tag, total, id, ArchiveResolveEmpty(promise), ArchiveRejectFailure(promise))
     }
 
-    AsyncFunction("archiveAppend") { handle: String, sequence: Double, entryJson: String, promise: Promise ->
-      archiveWorker.perform(
-        handle,
-        { result -> promise.resolve(result) },
-        { code, error -> promise.reject(code, error?.message, error) },
-      ) { session -> session.append(sequence, entryJson) }
+    AsyncFunction("archiveAppend") { id: String, index: Double, hex: String, promise: Promise ->
+      archiveWorker.perform(id, ArchiveResolveNull(promise), ArchiveRejectFailureNoArg(promise), ArchiveAppendAction(index, hex))
     }
 
-    AsyncFunction("archiveAuthenticate") { handle: String, promise: Promise ->
-      archiveWorker.perform(
-        handle,
-        { result -> promise.resolve(result) },
-        { code, error -> promise.reject(code, error?.message, error) },
-      ) { session -> session.authenticate() }
+    AsyncFunction("archiveAuthenticate") { id: String, promise: Promise ->
+      archiveWorker.perform(id, ArchiveAuthResolve(promise), ArchiveAuthReject(promise), ArchiveAuthenticateAction)
     }
 
-    AsyncFunction("archiveRead") { handle: String, maxEntries: Double, promise: Promise ->
-      archiveWorker.perform(
-        handle,
-        { result -> promise.resolve(result) },
-        { code, error -> promise.reject(code, error?.message, error) },
-      ) { session -> session.read(maxEntries.toInt()) }
+    AsyncFunction("archiveRead") { id: String, index: Double, promise: Promise ->
+      archiveWorker.perform(id, ArchiveResolveValue(promise), ArchiveReadReject(promise), ArchiveReadAction(index))
     }
 
-    AsyncFunction("archiveClose") { handle: String, promise: Promise ->
-      archiveWorker.close(
-        handle,
-        { result -> promise.resolve(result) },
-        { code, error -> promise.reject(code, error?.message, error) },
-      )
+    AsyncFunction("archiveClose") { id: String, promise: Promise ->
+      archiveWorker.close(id, ArchiveResolveEmptyNoArg(promise), ArchiveRejectRead(promise))
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("localEncrypt") { keyHash: String, plaintext: String, requestId: String, promise: Promise ->
       localWorker.submit(
-        requestId = requestId,
-        retainedBytes = plaintext.length.toLong() * 2L + keyHash.length.toLong() * 2L + 64L,
-        work = { cancellation -> localBox.seal(keyHash, plaintext, cancellation) },
-        resolve = { result -> promise.resolve(result) },
-        reject = { code, error -> promise.reject(code, error?.message, error) },
+        requestId,
+        plaintext.length.toLong() * 2L + keyHash.length.toLong() * 2L + 64L,
+        LocalEncryptAction(this@SvoiAccountCryptoModule, plaintext, keyHash),
+        LocalEncryptResolve(promise),
+        LocalEncryptReject(promise),
       )
     }
 
     AsyncFunction("localDecrypt") { keyHash: String, wire: String, requestId: String, promise: Promise ->
       localWorker.submit(
-        requestId = requestId,
-        retainedBytes = wire.length.toLong() * 2L + keyHash.length.toLong() * 2L + 64L,
-        work = { cancellation -> localBox.open(keyHash, wire, cancellation) },
-        resolve = { result -> promise.resolve(result) },
-        reject = { code, error -> promise.reject(code, error?.message, error) },
+        requestId,
+        wire.length.toLong() * 2L + keyHash.length.toLong() * 2L + 64L,
+        LocalDecryptAction(this@SvoiAccountCryptoModule, wire, keyHash),
+        LocalDecryptResolve(promise),
+        LocalDecryptReject(promise),
       )
     }
 
@@ -94,51 +70,53 @@ class SvoiAccountCryptoModule : Module() {
     // queue.
     AsyncFunction("cancelLocalCrypto") { requestId: String -> localWorker.cancel(requestId) }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("mediaSealBox") { keyB64: String, nonceB64: String, plaintext: String, requestId: String, promise: Promise ->
+    AsyncFunction("mediaSealBox") { peerHex: String, secretHex: String, plaintext: String, requestId: String, promise: Promise ->
       localWorker.submit(
-        requestId = requestId,
-        retainedBytes = keyB64.length.toLong() * 2L + nonceB64.length.toLong() * 2L + plaintext.length.toLong() * 2L + 128L,
-        work = { cancellation -> mediaBox.sealBox(keyB64, nonceB64, plaintext, cancellation) },
-        resolve = { result -> promise.resolve(result) },
-        reject = { code, error -> promise.reject(code, error?.message, error) },
+        requestId,
+        peerHex.length.toLong() * 2L + secretHex.length.toLong() * 2L + plaintext.length.toLong() * 2L + 128L,
+        MediaEncryptAction(this@SvoiAccountCryptoModule, plaintext, peerHex, secretHex),
+        MediaEncryptResolve(promise),
+        MediaEncryptReject(promise),
       )
     }
 
-    AsyncFunction("mediaOpenBox") { keyB64: String, nonceB64: String, ciphertext: String, requestId: String, promise: Promise ->
+    AsyncFunction("mediaOpenBox") { peerHex: String, secretHex: String, ciphertext: String, requestId: String, promise: Promise ->
       localWorker.submit(
-        requestId = requestId,
-        retainedBytes = keyB64.length.toLong() * 2L + nonceB64.length.toLong() * 2L + ciphertext.length.toLong() * 2L + 128L,
-        work = { cancellation -> mediaBox.openBox(keyB64, nonceB64, ciphertext, cancellation) },
-        resolve = { result -> promise.resolve(result) },
-        reject = { code, error -> promise.reject(code, error?.message, error) },
+        requestId,
+        peerHex.length.toLong() * 2L + secretHex.length.toLong() * 2L + ciphertext.length.toLong() * 2L + 128L,
+        MediaDecryptAction(this@SvoiAccountCryptoModule, ciphertext, peerHex, secretHex),
+        MediaDecryptResolve(promise),
+        MediaDecryptReject(promise),
       )
     }
 
-    AsyncFunction("mediaSealSecretbox") { keyB64: String, plaintext: String, requestId: String, promise: Promise ->
+    AsyncFunction("mediaSealSecretbox") { keyHex: String, plaintext: String, requestId: String, promise: Promise ->
       localWorker.submit(
-        requestId = requestId,
-        retainedBytes = keyB64.length.toLong() * 2L + plaintext.length.toLong() * 2L + 64L,
-        work = { cancellation -> mediaBox.sealSecretbox(keyB64, plaintext, cancellation) },
-        resolve = { result -> promise.resolve(result) },
-        reject = { code, error -> promise.reject(code, error?.message, error) },
+        requestId,
+        keyHex.length.toLong() * 2L + plaintext.length.toLong() * 2L + 64L,
+        SizedLocalEncryptAction(this@SvoiAccountCryptoModule, plaintext, keyHex),
+        SizedLocalEncryptResolve(promise),
+        SizedLocalEncryptReject(promise),
       )
     }
 
-    AsyncFunction("mediaOpenSecretbox") { keyB64: String, sealedB64: String, requestId: String, promise: Promise ->
+    AsyncFunction("mediaOpenSecretbox") { keyHex: String, sealed: String, requestId: String, promise: Promise ->
       localWorker.submit(
-        requestId = requestId,
-        retainedBytes = keyB64.length.toLong() * 2L + sealedB64.length.toLong() * 2L + 64L,
-        work = { cancellation -> mediaBox.openSecretbox(keyB64, sealedB64, cancellation) },
-        resolve = { result -> promise.resolve(result) },
-        reject = { code, error -> promise.reject(code, error?.message, error) },
+        requestId,
+        keyHex.length.toLong() * 2L + sealed.length.toLong() * 2L + 64L,
+        SizedLocalDecryptAction(this@SvoiAccountCryptoModule, sealed, keyHex),
+        SizedLocalDecryptResolve(promise),
+        SizedLocalDecryptReject(promise),
       )
     }
 
-    AsyncFunction<Any?, String, String>("derive") { info, backup -> throw IllegalStateException(backup) }
-    AsyncFunction<Any?, String, String>("backupDerive") { _, _ -> throw IllegalStateException("backup_initialization_not_found") }
-    AsyncFunction<Any?, String>("digest") { _ -> throw IllegalStateException("digest_not_found") }
-    AsyncFunction<Map<String, Any?>, String, String, String>("encrypt") { _, _, _ -> throw IllegalStateException("encrypt_not_found") }
-    AsyncFunction<Any?, String, String, String, String>("decrypt") { _, _, _, _ -> throw IllegalStateException("decrypt_not_found") }
-    AsyncFunction<Any?, String, String>("recoveryMaterial") { _, _ -> throw IllegalStateException("backup_initialization_not_found") }
+    AsyncFunction<Any?, String, String>("derive") { password, accountId -> SvoiAccountCryptoModuleAsyncFunction6()(arrayOf(password, accountId)) }
+    AsyncFunction<Any?, String, String>("backupDerive") { password, salt -> SvoiAccountCryptoModuleAsyncFunction9()(arrayOf(password, salt)) }
+    AsyncFunction<Any?, String>("digest") { value -> SvoiAccountCryptoModuleAsyncFunction12()(arrayOf(value)) }
+    AsyncFunction<Any?, String, String, String>("encrypt") { value, key, aad -> SvoiAccountCryptoModuleAsyncFunction16()(arrayOf(value, key, aad)) }
+    AsyncFunction<Any?, String, String, String, String>("decrypt") { ciphertext, key, aad, iv ->
+      SvoiAccountCryptoModuleAsyncFunction21()(arrayOf(ciphertext, key, aad, iv))
+    }
+    AsyncFunction<Any?, String, String>("recoveryMaterial") { secret, purpose -> SvoiAccountCryptoModuleAsyncFunction24()(arrayOf(secret, purpose)) }
   }
 }

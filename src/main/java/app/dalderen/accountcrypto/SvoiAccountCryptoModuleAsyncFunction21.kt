@@ -9,7 +9,7 @@ class SvoiAccountCryptoModuleAsyncFunction21 : Function1<Array<Any?>, Any?> {
     val ciphertextB64Raw = _this[0]
     val keyHexRaw = _this[1]
     val contextInfoRaw = _this[2]
-    // The IV arrives fourth but is passed last to decrypt.
+    // The IV arrives fourth; decrypt takes it second, before the key and the context.
     val iv = _this[3] as String
     val contextInfo = contextInfoRaw as String
     val keyHex = keyHexRaw as String
@@ -18,6 +18,6 @@ class SvoiAccountCryptoModuleAsyncFunction21 : Function1<Array<Any?>, Any?> {
     if (ciphertextB64.length > 4_000_000) throw IllegalArgumentException("Invalid crypto input")
     // Flag 0 is DEFAULT; malformed base64 throws IllegalArgumentException.
     val ciphertext: ByteArray = Base64.decode(ciphertextB64, 0)
-    return AccountCrypto.decrypt(ciphertext, keyHex, contextInfo, iv)
+    return AccountCrypto.decrypt(ciphertext, iv, keyHex, contextInfo)
   }
 }

@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function1
 class SvoiAccountCryptoModuleAsyncFunction9 : Function1<Array<Any?>, Any?> {
   override fun invoke(_this: Array<Any?>): Any? {
     val password = _this[0]
-    val saltB64 = _this[1] as String
-    // Salt here is base64, not hex as in the derive call.
-    return AccountCrypto.backupDerive(password as String, saltB64)
+    val saltHex = _this[1] as String
+    // The salt is 32 lowercase hex characters (16 bytes).
+    return AccountCrypto.backupDerive(password as String, saltHex)
   }
 }

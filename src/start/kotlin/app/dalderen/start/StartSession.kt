@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
  * `intent <action> <component> <json extras>`, or `push <host file> <app path>`; $CACHE and $FILES name the app's
- * cache and files folders, $SERVER the origin of the server stand-in.
+ * cache and files folders, $SERVER the origin of the server stand-in, $LAST the last call's result.
  */
 class StartSession(private val out: PrintStream) : AutoCloseable {
   val application = RuntimeEnvironment.getApplication() as MainApplication
@@ -48,9 +48,15 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     appContext.eventListener = { module, name, body -> print("event $module.$name ${json(body)}") }
   }
 
+  /** The value the last call resolved with: `$LAST` (or a field of it, `$LAST.name`) in a line stands for its JSON. */
+  private var last: Any? = null
+
   fun play(line: String) {
     val text = line.trim().replace("\$CACHE", application.cacheDir.path).replace("\$FILES", application.filesDir.path)
         .replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+        .replace(Regex("\\\$LAST(\\.\\w+)?")) {
+          json(it.groupValues[1].let { key -> if (key.isEmpty()) last else (last as? Map<*, *>)?.get(key.drop(1)) })
+        }
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
@@ -66,6 +72,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     val result = CompletableFuture<String>()
     appContext.callFunction(module, function, args, object : Promise {
       override fun resolve(value: Any?) {
+        last = value
         result.complete("$label -> ${json(value)}")
       }
 
