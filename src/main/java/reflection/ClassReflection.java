@@ -3,12 +3,14 @@ package reflection;
 import java.util.Collection;
 import java.util.List;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
 import kotlin.reflect.KDeclarationContainer;
 
 /**
  * A class-level view combining declaration, type info and member access.
  */
-public interface ClassReflection extends KDeclarationContainer, Declaration, TypeInfo {
+public interface ClassReflection extends KDeclarationContainer, KAnnotatedElement, KClassifier {
     Collection getMembers();
 
     int hashCode();

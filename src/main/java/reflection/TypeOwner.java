@@ -1,6 +1,8 @@
 package reflection;
 
+import kotlin.reflect.KClassifier;
+
 /**
  * Type information for something that owns types; adds no members.
  */
-public interface TypeOwner extends TypeInfo {}
+public interface TypeOwner extends KClassifier {}

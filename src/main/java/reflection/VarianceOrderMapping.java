@@ -1,5 +1,7 @@
 package reflection;
 
+import kotlin.reflect.KVariance;
+
 // Switch table over Variance ordinals.
 public abstract class VarianceOrderMapping {
     /**
@@ -10,17 +12,17 @@ public abstract class VarianceOrderMapping {
     static {
         // Needs at least three Variance constants; only NoSuchFieldError is caught, not index
         // errors.
-        int[] mapping = new int[Variance.values().length];
+        int[] mapping = new int[KVariance.values().length];
         try {
-            Variance variance = Variance.INVARIANT;
+            KVariance variance = KVariance.INVARIANT;
             mapping[0] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            Variance variance = Variance.INVARIANT;
+            KVariance variance = KVariance.INVARIANT;
             mapping[1] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            Variance variance = Variance.INVARIANT;
+            KVariance variance = KVariance.INVARIANT;
             mapping[2] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$reflection$Variance = mapping;

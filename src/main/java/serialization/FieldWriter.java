@@ -1,5 +1,7 @@
 package serialization;
 
+import com.google.firebase.encoders.FieldDescriptor;
+
 import java.io.IOException;
 
 /**

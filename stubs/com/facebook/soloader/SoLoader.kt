@@ -12,4 +12,10 @@ object SoLoader {
   @JvmStatic fun init(context: Context, externalSoMapping: ExternalSoMapping?) {
     initialized = true
   }
+
+  /** Loads a native library by its short name from the host's library path (none of the app's is there). */
+  @JvmStatic fun loadLibrary(shortName: String): Boolean {
+    System.loadLibrary(shortName)
+    return true
+  }
 }

@@ -1,7 +1,5 @@
 package app.libversion;
 
-import text.StringBuilders;
-
 /** A pair of libraryName + version. */
 public final class LibraryVersion {
 
@@ -43,10 +41,8 @@ public final class LibraryVersion {
 
     @Override
     public final String toString() {
-        return StringBuilders.finish(
-                new StringBuilder("LibraryVersion{libraryName=").append(libraryName).append(", version="),
-                version,
-                "}");
+        return new StringBuilder("LibraryVersion{libraryName=").append(libraryName).append(", version=")
+                .append(version).append("}").toString();
     }
 
 }

@@ -1,11 +1,11 @@
 package app.muxer;
 
-import media.GalleryClickListener;
+import androidx.media3.common.MediaLibraryInfo;
 
 public final class MuxerException extends Exception {
     static {
         // Runs once, when this class is first initialised.
-        GalleryClickListener.registerModule("media3.muxer");
+        MediaLibraryInfo.registerModule("media3.muxer");
     }
 
     public MuxerException(String message, Throwable cause) {

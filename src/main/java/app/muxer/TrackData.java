@@ -16,7 +16,7 @@ public final class TrackData {
     public final int trackId;
     public final int trackType;
 
-    public TrackData(int id, Format format, int trackType, boolean isDefault, com.google.common.collect.c_2 sampleTypes, com.google.common.collect.c_2 compatibleTypes) {
+    public TrackData(int id, Format format, int trackType, boolean isDefault, ImmutableList sampleTypes, ImmutableList compatibleTypes) {
         this.trackId = id;
         this.format = format;
         this.trackType = trackType;

@@ -2,11 +2,10 @@ package app.muxer;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-
-import media.MimeTypeUtil;
 
 public final class TrackState {
     public byte[] codecData;
@@ -33,11 +32,11 @@ public final class TrackState {
     }
 
     /**
-     * Chosen by the MIME type in format.n. Audio uses 48000 units per second and all others 90000,
+     * Chosen by the MIME type in format.sampleMimeType. Audio uses 48000 units per second and all others 90000,
      * so two seconds is 96000 or 180000.
      */
     public final int getTimescale() {
-        if (MimeTypeUtil.isAudio(this.format.n)) {
+        if (MimeTypes.isAudio(this.format.sampleMimeType)) {
             return 48000;
         }
         return 90000;

@@ -1,7 +1,5 @@
 package app.storage;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.x0_2;
-
 public abstract class ArrayNullChecks
 {
   public static void checkNoNulls(int count, Object[] array) {
@@ -9,7 +7,7 @@ public abstract class ArrayNullChecks
     // ArrayIndexOutOfBoundsException.
     for (int i = 0; i < count; i++) {
       if (array[i] == null) {
-        throw new NullPointerException(x0_2.h(i, "at index "));
+        throw new NullPointerException("at index " + i);
       }
     }
   }

@@ -11,15 +11,13 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.TextConcat;
-
 public abstract class LocalStorageSql
 {
   public static String placeholders(int count) {
     String[] placeholders = new String[count];
     Arrays.fill(placeholders, "?");
     // For example, count 3 gives "key IN (?, ?, ?)" and count 0 gives "key IN ()".
-    return TextConcat.appendAndBuild(new StringBuilder("key IN ("), TextUtils.join(", ", placeholders), ")");
+    return "key IN (" + TextUtils.join(", ", placeholders) + ")";
   }
 
   // Deep-merges source into target; nested objects present on both sides are merged recursively

@@ -1,8 +1,6 @@
 package com.facebook.imagepipeline.nativecode;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.x0_2;
-
-import soloading.NativeLibs;
+import com.facebook.soloader.SoLoader;
 
 /**
  * Simple static methods to be called at the start of your own methods to verify correct
@@ -17,7 +15,7 @@ public abstract class b_2 {
     public static synchronized void h() {
         // Loads at most once; if the load throws, the flag stays false and the next call retries.
         if (!a) {
-            NativeLibs.load("native-imagetranscoder");
+            SoLoader.loadLibrary("native-imagetranscoder");
             a = true;
         }
     }
@@ -80,7 +78,7 @@ public abstract class b_2 {
             if (index < 0) {
                 message = c_2.b(new Object[] {"index", Integer.valueOf(index)}, "%s (%s) must not be negative");
             } else if (size < 0) {
-                throw new IllegalArgumentException(x0_2.h(size, "negative size: "));
+                throw new IllegalArgumentException("negative size: " + size);
             } else {
                 message = c_2.b(new Object[] {"index", Integer.valueOf(index), Integer.valueOf(size)}, "%s (%s) must be less than size (%s)");
             }
@@ -147,7 +145,7 @@ public abstract class b_2 {
         if (index < 0) {
             return c_2.b(new Object[] {badPositionTemplate, Integer.valueOf(index)}, "%s (%s) must not be negative");
         } else if (size < 0) {
-            throw new IllegalArgumentException(x0_2.h(size, "negative size: "));
+            throw new IllegalArgumentException("negative size: " + size);
         } else { // index > size
             return c_2.b(
                     new Object[] {badPositionTemplate, Integer.valueOf(index), Integer.valueOf(size)},

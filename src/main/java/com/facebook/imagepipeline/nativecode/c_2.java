@@ -1,11 +1,9 @@
 package com.facebook.imagepipeline.nativecode;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.x0_2;
-
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import soloading.NativeLibs;
+import com.facebook.soloader.SoLoader;
 
 public abstract class c_2 {
     public static boolean a;
@@ -13,7 +11,7 @@ public abstract class c_2 {
     public static synchronized void a() {
         // Loads at most once; a failed load leaves the flag false for a retry.
         if (!a) {
-            NativeLibs.load("static-webp");
+            SoLoader.loadLibrary("static-webp");
             a = true;
         }
     }
@@ -32,7 +30,7 @@ public abstract class c_2 {
                 } catch (Exception e) {
                     String objectToString = args[i].getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(args[i]));
                     Logger.getLogger("com.google.common.base.Strings").log(Level.WARNING, "Exception during lenientFormat for " + objectToString, e);
-                    args[i] = x0_2.k("<", objectToString, " threw ").append(e.getClass().getName()).append(">").toString();
+                    args[i] = new StringBuilder("<").append(objectToString).append(" threw ").append(e.getClass().getName()).append(">").toString();
                 }
             }
         }
