@@ -5,6 +5,7 @@ package com.facebook.react.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import com.facebook.react.common.LifecycleState
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -27,6 +28,9 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
   val currentActivity: Activity?
     get() = activity.get()
 
+  var lifecycleState = LifecycleState.BEFORE_CREATE
+    private set
+
   fun addLifecycleEventListener(listener: LifecycleEventListener) {
     lifecycleListeners.add(listener)
   }
@@ -37,10 +41,14 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
   fun onHostResume(current: Activity?) {
     activity = WeakReference(current)
+    lifecycleState = LifecycleState.RESUMED
     lifecycleListeners.forEach { it.onHostResume() }
   }
 
-  fun onHostPause() = lifecycleListeners.forEach { it.onHostPause() }
+  fun onHostPause() {
+    lifecycleState = LifecycleState.BEFORE_RESUME
+    lifecycleListeners.forEach { it.onHostPause() }
+  }
 
   fun hasActiveReactInstance(): Boolean = active
 

@@ -39,7 +39,7 @@ internal suspend fun SigningUpdateController.install2() {
         // The declared session size is the final artifact's byte count from the verified plan.
         params.setSize(plan.`final`.bytes)
         if (Build.VERSION.SDK_INT >= 31) {
-            ApiCompat.configureSessionParams(params)
+            ApiCompat.setUserActionRequired(params)
         }
         // One token is shared by all three steps so they can tie results to this session.
         val token = UUID.randomUUID().toString()

@@ -65,7 +65,7 @@ internal class SvoiSigningUpdaterModule : Module() {
     private fun resolveActivity(module: SvoiSigningUpdaterModule): Activity? {
       val owner = module.appContext.currentActivity
       val context = module.appContext.reactContext
-      return owner.resumedMainActivity(context?.lifecycleState == LifecycleState.RESUMED)
+      return resumedMainActivity(owner, context?.lifecycleState == LifecycleState.RESUMED)
     }
 
     private fun forwardUpdaterEvent(module: SvoiSigningUpdaterModule, event: Map<String, Any?>) {

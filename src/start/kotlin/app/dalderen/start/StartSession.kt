@@ -34,6 +34,12 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   val server = GlimServer().apply { start() }
 
   init {
+    // The settings that point the app at the server stand-in.
+    application.getSharedPreferences("glim-signing-update", 0).edit()
+        .putString("source", server.origin.resolve("api/signing-update/").toString()).commit()
+  }
+
+  init {
     // A new process holds no host yet (tests start several apps in one JVM).
     ExpoReactHostFactory.reactHost = null
   }
