@@ -289,11 +289,13 @@ class SigningUpdateController private constructor(val context: Context) {
   }
 
   companion object {
-    @Volatile private var instance: SigningUpdateController? = null
+    private var instance: SigningUpdateController? = null
 
+    /** One controller for the application (a new application, as in tests, gets its own). */
     fun get(context: Context): SigningUpdateController =
-        instance ?: synchronized(this) {
-          instance ?: SigningUpdateController(context.applicationContext).also { instance = it }
+        synchronized(this) {
+          instance?.takeIf { it.context === context.applicationContext }
+              ?: SigningUpdateController(context.applicationContext).also { instance = it }
         }
 
     /** A data URI of its own for each operation, so each session's status PendingIntent is distinct. */
@@ -344,7 +346,8 @@ class SigningStateInspector(private val context: Context) {
           current.map(::signingDigest), history.map(::signingDigest), certificate,
           if (certificate == null) "signers: ${current.size}" else null)
     } catch (failure: Exception) {
-      InstalledSigningState("unavailable", sdk, name, 0L, "", emptyList(), emptyList(), null, failure.message ?: failure.javaClass.simpleName)
+      val reason = failure.message ?: failure.javaClass.simpleName
+      InstalledSigningState("unavailable", sdk, name, 0L, "", emptyList(), emptyList(), null, reason)
     }
   }
 }
