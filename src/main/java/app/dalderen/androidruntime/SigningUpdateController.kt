@@ -190,9 +190,11 @@ class SigningUpdateController private constructor(val context: Context) {
         val pending = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java) ?: return
         awaitingUserAction = true
         confirmation = pending
-        // Opened right away only while the user's install request is fresh; else the next install reopens it.
+        // Opened right away only while the user's install request is fresh; else the next install reopens it
+        // (the installer holds the session now, so the next install's prepare is not refused).
         if (System.currentTimeMillis() <= requestUntil && runCatching { startPendingInstall(pending) }.isSuccess) return
         SigningApprovalStore.put(plugin, pending)
+        sessionId = null
         publish()
       }
       PackageInstaller.STATUS_SUCCESS -> {
