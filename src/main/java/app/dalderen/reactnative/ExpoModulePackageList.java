@@ -1,6 +1,7 @@
 package app.dalderen.reactnative;
 
 import app.dalderen.accountcrypto.SvoiAccountCryptoModule;
+import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
 import app.dalderen.media.GlimDocumentScannerModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
@@ -103,6 +104,7 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(VideoModule.class, null),
             // App modules join here as their areas enter the build.
             new Pair(SvoiAccountCryptoModule.class, null),
+            new Pair(SvoiSigningUpdaterModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.
