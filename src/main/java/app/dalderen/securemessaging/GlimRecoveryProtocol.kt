@@ -109,7 +109,7 @@ object GlimRecoveryProtocol {
         )
         require(v.get("v") == version && v.getString("kind") in setOf("application", "commit", "welcome"))
         hex(v.get("operation"), 32)
-        hex(v.get("oldQueueId"), 32)
+        hex(v.get("oldQueueId"), 64)
         hex(v.get("oldWireDigest"), 64)
         number(v.get("epoch"), 1L)
         hex(v.get("policyDigest"), 64)

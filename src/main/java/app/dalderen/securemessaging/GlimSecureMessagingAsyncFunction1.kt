@@ -9,5 +9,5 @@ import kotlin.reflect.KType
  * String's Java class.
  */
 object GlimSecureMessagingAsyncFunction1 : Function0<KType> {
-    override fun invoke(): KType = Reflection.d(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

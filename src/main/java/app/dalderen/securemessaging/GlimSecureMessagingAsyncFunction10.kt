@@ -9,5 +9,5 @@ import kotlin.reflect.KType
  * neighbours.
  */
 object GlimSecureMessagingAsyncFunction10 : Function0<KType> {
-    override fun invoke(): KType = Reflection.d(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

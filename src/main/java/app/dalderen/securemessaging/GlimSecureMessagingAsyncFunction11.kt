@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Uses Reflection.b rather than d, on the same String class. The two must not be treated as
+ * Uses Reflection.nullableTypeOf rather than typeOf, on the same String class. The two must not be treated as
  * interchangeable.
  */
 object GlimSecureMessagingAsyncFunction11 : Function0<KType> {
-    override fun invoke(): KType = Reflection.b(String::class.java)
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

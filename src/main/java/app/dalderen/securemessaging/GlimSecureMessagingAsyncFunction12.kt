@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Uses Reflection.b on String's Java class, like the other b-based suppliers. Do not switch it to
- * d.
+ * Uses Reflection.nullableTypeOf on String's Java class, like the other nullableTypeOf-based suppliers. Do not switch it to
+ * typeOf.
  */
 object GlimSecureMessagingAsyncFunction12 : Function0<KType> {
-    override fun invoke(): KType = Reflection.b(String::class.java)
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Uses Reflection.b with String's Java class. Keep it distinct from the d-based suppliers.
+ * Uses Reflection.nullableTypeOf with String's Java class. Keep it distinct from the typeOf-based suppliers.
  */
 object GlimSecureMessagingAsyncFunction13 : Function0<KType> {
-    override fun invoke(): KType = Reflection.b(String::class.java)
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

@@ -9,5 +9,5 @@ import kotlin.reflect.KType
  * different KType.
  */
 object GlimSecureMessagingAsyncFunction19 : Function0<KType> {
-    override fun invoke(): KType = Reflection.d(java.lang.Long.TYPE)
+    override fun invoke(): KType = Reflection.typeOf(java.lang.Long.TYPE)
 }

@@ -9,5 +9,5 @@ import kotlin.reflect.KType
  * carries into the resulting KType.
  */
 object GlimSecureMessagingAsyncFunction2 : Function0<KType> {
-    override fun invoke(): KType = Reflection.d(java.lang.Boolean.TYPE)
+    override fun invoke(): KType = Reflection.typeOf(java.lang.Boolean.TYPE)
 }

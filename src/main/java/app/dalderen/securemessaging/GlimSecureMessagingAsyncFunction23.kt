@@ -6,8 +6,8 @@ import kotlin.reflect.KType
 
 /**
  * One shared instance serves every caller. Each invoke builds the KType from String's Java class
- * via Reflection.d.
+ * via Reflection.typeOf.
  */
 object GlimSecureMessagingAsyncFunction23 : Function0<KType> {
-    override fun invoke(): KType = Reflection.d(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

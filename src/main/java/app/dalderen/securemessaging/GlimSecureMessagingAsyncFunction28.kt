@@ -5,8 +5,8 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Uses Reflection.b with String's Java class, unlike most neighbouring suppliers, which use d.
+ * Uses Reflection.nullableTypeOf with String's Java class, unlike most neighbouring suppliers, which use typeOf.
  */
 object GlimSecureMessagingAsyncFunction28 : Function0<KType> {
-    override fun invoke(): KType = Reflection.b(String::class.java)
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Returns a KType from String's Java class via Reflection.d. The object holds no state between
+ * Returns a KType from String's Java class via Reflection.typeOf. The object holds no state between
  * calls.
  */
 object GlimSecureMessagingAsyncFunction30 : Function0<KType> {
-    override fun invoke(): KType = Reflection.d(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

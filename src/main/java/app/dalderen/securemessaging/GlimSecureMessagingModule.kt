@@ -30,56 +30,56 @@ class GlimSecureMessagingModule : Module() {
       lifetime.close()
     }
 
-    AsyncFunction("beginInstance") { accountId: String, protectChats: Boolean ->
-      usingStore { it.beginInstance(accountId, protectChats) }
+    AsyncFunction("beginInstance") { owner: String, recovery: Boolean ->
+      usingStore { it.beginInstance(owner, recovery).toString() }
     }
 
-    AsyncFunction("status") { accountId: String ->
-      usingStore { it.status(accountId) }
+    AsyncFunction("status") { owner: String ->
+      usingStore { it.status(owner)?.toString() }
     }
 
-    // The challenge proof, signature and payload are nullable and reach the store as null when
-    // absent; the store alone decides what null means.
-    AsyncFunction("execute") { instanceId: String, cursor: String, challengeCreatedAt: Long, challengeId: String, challengeProof: String?, signature: String?, requestPayload: String? ->
+    // The trust anchor, delivery coordinate and recovery guard are nullable and reach the store as
+    // null when absent; the store alone decides what null means.
+    AsyncFunction("execute") { owner: String, instance: String, expectedRevision: Long, command: String, trust: String?, delivery: String?, recovery: String? ->
       usingStore {
-        it.execute(instanceId, cursor, challengeCreatedAt, challengeId, challengeProof, signature, requestPayload)
+        it.execute(owner, instance, expectedRevision, command, trust, delivery, recovery).toString()
       }
     }
 
-    AsyncFunction("advanceCursor") { instanceId: String, oldCursor: String, newCursor: String, generation: Long, expectedGeneration: Long ->
-      usingStore { it.advanceCursor(instanceId, oldCursor, newCursor, generation, expectedGeneration) }
+    AsyncFunction("advanceCursor") { owner: String, instance: String, room: String, expected: Long, through: Long ->
+      usingStore { it.advanceCursor(owner, instance, room, expected, through).toString() }
     }
 
-    AsyncFunction("beginChallenge") { instanceId: String, challengeId: String, challengeType: String ->
-      usingStore { it.beginChallenge(instanceId, challengeId, challengeType) }
+    AsyncFunction("beginChallenge") { owner: String, instance: String, peer: String ->
+      usingStore { it.beginChallenge(owner, instance, peer).toString() }
     }
 
-    AsyncFunction("pending") { instanceId: String, cursor: String, genesis: Boolean, publicIdentity: String? ->
-      usingStore { it.pending(instanceId, cursor, genesis, publicIdentity) }
+    AsyncFunction("pending") { owner: String, instance: String, inbox: Boolean, room: String? ->
+      usingStore { it.pending(owner, instance, inbox, room).toString() }
     }
 
-    AsyncFunction("acknowledge") { instanceId: String, challengeId: String, cursor: String, succeeded: Boolean, watermark: String ->
-      usingStore { it.acknowledge(instanceId, challengeId, cursor, succeeded, watermark) }
+    AsyncFunction("acknowledge") { owner: String, instance: String, id: String, inbox: Boolean, disposition: String ->
+      usingStore { it.acknowledge(owner, instance, id, inbox, disposition) }
     }
 
-    AsyncFunction("recoverable") { instanceId: String, accountId: String, cursor: String? ->
-      usingStore { it.recoverable(instanceId, accountId, cursor) }
+    AsyncFunction("recoverable") { owner: String, instance: String, room: String? ->
+      usingStore { it.recoverable(owner, instance, room).toString() }
     }
 
-    AsyncFunction("recoveryArchive") { instanceId: String, challengeId: String ->
-      usingStore { it.recoveryArchive(instanceId, challengeId) }
+    AsyncFunction("recoveryArchive") { owner: String, instance: String ->
+      usingStore { it.recoveryArchive(owner, instance).toString() }
     }
 
-    AsyncFunction("acknowledgeRecoveryArchive") { instanceId: String, challengeId: String, archiveId: String ->
-      usingStore { it.acknowledgeRecoveryArchive(instanceId, challengeId, archiveId) }
+    AsyncFunction("acknowledgeRecoveryArchive") { owner: String, instance: String, id: String ->
+      usingStore { it.acknowledgeRecoveryArchive(owner, instance, id) }
     }
 
-    AsyncFunction("cancelRecovery") { instanceId: String, challengeId: String, challengeCreatedAt: Long, challengeProof: String ->
-      usingStore { it.cancelRecovery(instanceId, challengeId, challengeCreatedAt, challengeProof) }
+    AsyncFunction("cancelRecovery") { owner: String, instance: String, revision: Long, input: String ->
+      usingStore { it.cancelRecovery(owner, instance, revision, input).toString() }
     }
 
-    AsyncFunction("retire") { instanceId: String ->
-      usingStore { it.retire(instanceId) }
+    AsyncFunction("retire") { owner: String ->
+      usingStore { it.retire(owner) }
     }
   }
 
@@ -96,7 +96,7 @@ class GlimSecureMessagingModule : Module() {
      * The identity is derived from the database file's path under noBackupFilesDir, the same
      * directory layout the store is expected to open.
      */
-    private fun databaseIdentity(module: GlimSecureMessagingModule): String {
+    private fun databaseIdentity(module: GlimSecureMessagingModule): String? {
       val context = requireNotNull(module.appContext.reactContext)
       return secureDatabaseFileIdentity(
         File(context.noBackupFilesDir, "glim-secure-v3/secure-v3.sqlite")

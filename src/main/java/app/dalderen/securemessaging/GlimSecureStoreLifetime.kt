@@ -23,14 +23,14 @@ class GlimSecureStoreLifetime<S : AutoCloseable> : AutoCloseable {
     }
     @Synchronized override fun close() { if (closed) return; closed = true; val value = connection; connection = null; expectedIdentity = null; value?.close() }
     @Suppress("UNCHECKED_CAST")
-    @Synchronized fun <T> withStore(open: () -> AutoCloseable, identity: (() -> String?)? = null, work: (AutoCloseable) -> T): T {
+    @Synchronized fun <T> withStore(open: () -> S, identity: (() -> String?)? = null, work: (S) -> T): T {
         if (closed) throw IllegalStateException("SECURE_STORE_CLOSED")
         val value = connection ?: run {
             // The identity read before and after opening must agree, otherwise the store was swapped meanwhile
             val expectedBeforeOpen = identity?.invoke()
             val opened = open()
             if (identity != null) try { val current = identity(); if (current == null || (expectedBeforeOpen != null && expectedBeforeOpen != current)) throw IllegalStateException("SECURE_STORE_REPLACED"); expectedIdentity = current } catch (error: Throwable) { closed = true; opened.close(); throw error }
-            connection = opened as S
+            connection = opened
             opened
         }
         // If work throws, a failing recheck is swallowed so the original error propagates.

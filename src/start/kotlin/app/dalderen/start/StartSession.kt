@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import app.dalderen.host.AndroidKeyStoreStandIn
+import app.dalderen.host.HostOsStandIn
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
 import app.dalderen.server.GlimServer
@@ -38,6 +39,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     // A new process holds no host yet (tests start several apps in one JVM).
     ExpoReactHostFactory.reactHost = null
     AndroidKeyStoreStandIn.install()
+    HostOsStandIn.install()
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
