@@ -21,6 +21,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,12 +53,33 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     appContext.eventListener = { module, name, body -> print("event $module.$name ${json(body)}") }
   }
 
+  /** Results kept by `NAME = Module.function(...)` lines; later lines read them as `$NAME` or `$NAME.key.0.key`. */
+  private val results = HashMap<String, Any?>()
+
   fun play(line: String) {
     val text = line.trim().replace("\$CACHE", application.cacheDir.path).replace("\$FILES", application.filesDir.path)
         .replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+        .replace(Regex("""\$(\w+)((?:\.\w+)*)""")) { found ->
+          val (name, path) = found.destructured
+          if (name !in results) found.value
+          else path.split('.').drop(1).fold(results[name], ::step).let { if (it is String) it else json(it) }
+        }
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
+    val assignment = Regex("""^(\w+)\s*=\s*(.*)$""").matchEntire(text)
+    if (assignment != null) return call(assignment.groupValues[2], assignment.groupValues[1])
+    call(text, null)
+  }
+
+  /** One level into a kept result (JSON text counts as the value it holds). */
+  private fun step(value: Any?, key: String): Any? = when (val item = if (value is String) plain(JSONTokener(value).nextValue()) else value) {
+    is List<*> -> item[key.toInt()]
+    is Map<*, *> -> item[key]
+    else -> throw IllegalArgumentException("no .$key in ${json(value)}")
+  }
+
+  private fun call(text: String, keep: String?) {
     val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(text)
     if (call == null) return print("$text !! ERR_CALL_SYNTAX: expected Module.function(json, ...)")
     val (module, function, arguments) = call.destructured
@@ -70,6 +92,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     val result = CompletableFuture<String>()
     appContext.callFunction(module, function, args, object : Promise {
       override fun resolve(value: Any?) {
+        keep?.let { results[it] = value }
         result.complete("$label -> ${json(value)}")
       }
 
