@@ -1,6 +1,7 @@
 /* Stand-in for Android's keystore (the "AndroidKeyStore" JCA provider), which Robolectric lacks: an in-memory
  * KeyStore plus KeyGenerators that take a KeyGenParameterSpec and keep the key under the spec's alias. Keys are
- * plain software keys (Cipher and Mac of the JDK take them) and live as long as the process. */
+ * plain software keys (Cipher and Mac of the JDK take them) and live as long as this JVM, as a device keeps them
+ * across the app's restarts. */
 package app.dalderen.host
 
 import android.security.keystore.KeyGenParameterSpec
@@ -25,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec
 object AndroidKeyStoreStandIn {
   const val NAME = "AndroidKeyStore"
 
-  /** Registers the provider (a new process starts with an empty keystore); once per process is enough. */
+  /** Registers the provider; again in a new Robolectric sandbox, whose classes are not the earlier ones. */
   @JvmStatic
   fun install() {
     val current = Security.getProvider(NAME)

@@ -57,13 +57,11 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   private val results = HashMap<String, Any?>()
 
   fun play(line: String) {
-    val text = line.trim().replace("\$CACHE", application.cacheDir.path).replace("\$FILES", application.filesDir.path)
-        .replace("\$SERVER", server.origin.toString().removeSuffix("/"))
-        .replace(Regex("""\$(\w+)((?:\.\w+)*)""")) { found ->
-          val (name, path) = found.destructured
-          if (name !in results) found.value
-          else path.split('.').drop(1).fold(results[name], ::step).let { if (it is String) it else json(it) }
-        }
+    val text = try {
+      substitute(line)
+    } catch (error: Exception) {
+      return print("${line.trim()} !! ERR_CALL_SYNTAX: ${error.message}")
+    }
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
@@ -71,6 +69,14 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (assignment != null) return call(assignment.groupValues[2], assignment.groupValues[1])
     call(text, null)
   }
+
+  private fun substitute(line: String) = line.trim().replace("\$CACHE", application.cacheDir.path)
+      .replace("\$FILES", application.filesDir.path).replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+      .replace(Regex("""\$(\w+)((?:\.\w+)*)""")) { found ->
+        val (name, path) = found.destructured
+        if (name !in results) found.value
+        else path.split('.').drop(1).fold(results[name], ::step).let { if (it is String) it else json(it) }
+      }
 
   /** One level into a kept result (JSON text counts as the value it holds). */
   private fun step(value: Any?, key: String): Any? = when (val item = if (value is String) plain(JSONTokener(value).nextValue()) else value) {
