@@ -3,6 +3,7 @@ package app.dalderen.reactnative;
 import app.dalderen.accountcrypto.SvoiAccountCryptoModule;
 import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
 import app.dalderen.media.GlimDocumentScannerModule;
+import app.dalderen.securemessaging.GlimSecureMessagingModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
 import expo.modules.asset.AssetModule;
@@ -105,6 +106,7 @@ public final class ExpoModulePackageList implements ModulesProvider {
             // App modules join here as their areas enter the build.
             new Pair(SvoiAccountCryptoModule.class, null),
             new Pair(SvoiSigningUpdaterModule.class, null),
+            new Pair(GlimSecureMessagingModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import app.dalderen.host.AndroidKeyStoreStandIn
+import app.dalderen.host.HostOsStandIn
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
 import app.dalderen.server.GlimServer
@@ -19,6 +21,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +45,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   init {
     // A new process holds no host yet (tests start several apps in one JVM).
     ExpoReactHostFactory.reactHost = null
+    AndroidKeyStoreStandIn.install()
+    HostOsStandIn.install()
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -57,15 +62,42 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   /** The value the last call resolved with: `$LAST` (or a field of it, `$LAST.name`) in a line stands for its JSON. */
   private var last: Any? = null
 
+  /** Results kept by `NAME = Module.function(...)` lines; later lines read them as `$NAME` or `$NAME.key.0.key`. */
+  private val results = HashMap<String, Any?>()
+
   fun play(line: String) {
-    val text = line.trim().replace("\$CACHE", application.cacheDir.path).replace("\$FILES", application.filesDir.path)
-        .replace("\$SERVER", server.origin.toString().removeSuffix("/"))
-        .replace(Regex("\\\$LAST(\\.\\w+)?")) {
-          json(it.groupValues[1].let { key -> if (key.isEmpty()) last else (last as? Map<*, *>)?.get(key.drop(1)) })
-        }
+    val text = try {
+      substitute(line)
+    } catch (error: Exception) {
+      return print("${line.trim()} !! ERR_CALL_SYNTAX: ${error.message}")
+    }
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
+    val assignment = Regex("""^(\w+)\s*=\s*(.*)$""").matchEntire(text)
+    if (assignment != null) return call(assignment.groupValues[2], assignment.groupValues[1])
+    call(text, null)
+  }
+
+  private fun substitute(line: String) = line.trim().replace("\$CACHE", application.cacheDir.path)
+      .replace("\$FILES", application.filesDir.path).replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+      .replace(Regex("\\\$LAST(\\.\\w+)?")) {
+        json(it.groupValues[1].let { key -> if (key.isEmpty()) last else (last as? Map<*, *>)?.get(key.drop(1)) })
+      }
+      .replace(Regex("""\$(\w+)((?:\.\w+)*)""")) { found ->
+        val (name, path) = found.destructured
+        if (name !in results) found.value
+        else path.split('.').drop(1).fold(results[name], ::step).let { if (it is String) it else json(it) }
+      }
+
+  /** One level into a kept result (JSON text counts as the value it holds). */
+  private fun step(value: Any?, key: String): Any? = when (val item = if (value is String) plain(JSONTokener(value).nextValue()) else value) {
+    is List<*> -> item[key.toInt()]
+    is Map<*, *> -> item[key]
+    else -> throw IllegalArgumentException("no .$key in ${json(value)}")
+  }
+
+  private fun call(text: String, keep: String?) {
     val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(text)
     if (call == null) return print("$text !! ERR_CALL_SYNTAX: expected Module.function(json, ...)")
     val (module, function, arguments) = call.destructured
@@ -79,6 +111,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     appContext.callFunction(module, function, args, object : Promise {
       override fun resolve(value: Any?) {
         last = value
+        keep?.let { results[it] = value }
         result.complete("$label -> ${json(value)}")
       }
 
