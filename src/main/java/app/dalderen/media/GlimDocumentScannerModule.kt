@@ -140,17 +140,23 @@ class GlimDocumentScannerModule : Module() {
   private fun distance(points: List<Double>, bitmap: Bitmap, from: Int, to: Int): Double =
     hypot((points[from * 2] - points[to * 2]) * bitmap.width, (points[from * 2 + 1] - points[to * 2 + 1]) * bitmap.height)
 
-  private fun configureDecoder(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, ignored: ImageDecoder.Source) {
-    require(info.size.width > 0 && info.size.height > 0 && info.size.width.toLong() * info.size.height <= 64_000_000)
-    // 4000x3000 decodes at 1600x1200.
-    val scale = minOf(1.0, 1600.0 / maxOf(info.size.width, info.size.height))
-    val width = maxOf(1, (info.size.width * scale).roundToInt())
-    val height = maxOf(1, (info.size.height * scale).roundToInt())
-    // A software bitmap can be drawn onto the software Canvas below.
-    decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-    decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
-    decoder.setTargetSize(width, height)
-    // Returning false aborts on a truncated or broken image.
-    decoder.onPartialImageListener = ImageDecoder.OnPartialImageListener { false }
+  companion object {
+    @JvmStatic
+    fun configureDecoder(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, ignored: ImageDecoder.Source) {
+      require(info.size.width > 0 && info.size.height > 0 && info.size.width.toLong() * info.size.height <= 64_000_000)
+      // 4000x3000 decodes at 1600x1200.
+      val scale = minOf(1.0, 1600.0 / maxOf(info.size.width, info.size.height))
+      val width = maxOf(1, (info.size.width * scale).roundToInt())
+      val height = maxOf(1, (info.size.height * scale).roundToInt())
+      // A software bitmap can be drawn onto the software Canvas below.
+      decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+      decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
+      decoder.setTargetSize(width, height)
+      // Returning false aborts on a truncated or broken image.
+      decoder.onPartialImageListener = PartialImageListener(1)
+    }
+
+    @JvmStatic
+    fun ignoreDecodeError(error: ImageDecoder.DecodeException) = false
   }
 }

@@ -8,5 +8,5 @@ internal suspend fun SvoiMediaModule.prepareImage(id: String, uri: String, optio
     // cancelled.
     val context = coroutineContext
     // The preparer calls back to check whether the calling coroutine is still active.
-    return imagePreparer.prepare(appContext.b.f() ?: throw IllegalStateException("No application context"), id, uri, options) { context.ensureActive() }
+    return imagePreparer.prepare(appContext.reactContext ?: throw IllegalStateException("No application context"), id, uri, options) { context.ensureActive() }
 }

@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-import coroutines.CoroutineChecks
+import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.coroutineContext
 
 internal suspend fun SvoiMediaModule.preparePreview(
@@ -12,14 +12,14 @@ internal suspend fun SvoiMediaModule.preparePreview(
     // Captured here so the check lambda below tests this caller's coroutine.
     val coroutine = coroutineContext
     return SvoiMediaPreview.prepare(
-        context = appContext.b.f()
+        context = appContext.reactContext
             ?: throw IllegalStateException("No application context"),
         uri = uri,
         video = video,
         destination = destination,
     ) {
         // Any throw here stops preparation: cancellation, the job check, or a closed module.
-        CoroutineChecks.ensureActive(coroutine)
+        coroutine.ensureActive()
         previewCancellation.active(job)
         if (previewClosed) throw IllegalStateException("Preview module closed")
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import expo.modules.kotlin.Promise
 import java.io.File
-import streams.StreamCopy
 
 internal class SaveFileRunnable(
     private val context: Context,
@@ -22,8 +21,8 @@ internal class SaveFileRunnable(
         }
         try {
             // use closes both streams even if the copy throws; a null stream is rejected.
-            requireNotNull(out).use { output -> file.inputStream().use { StreamCopy.copy(it, output) } }
-            promise.a(true)
+            requireNotNull(out).use { output -> file.inputStream().use { it.copyTo(output) } }
+            promise.resolve(true)
         } catch (error: Throwable) {
             promise.reject("SAVE_FILE_FAILED", "Could not save file", error)
         }

@@ -9,7 +9,7 @@ internal suspend fun SvoiMediaModule.saveToGallery(
     mime: String,
 ) {
     SvoiMediaSave.gallery(
-        context = appContext.b.f()
+        context = appContext.reactContext
             ?: throw IllegalStateException("No application context"),
         uri = uri,
         name = name,

@@ -5,18 +5,18 @@ import java.io.RandomAccessFile
 
 object SvoiStillImageFormat {
   fun verify(file: File, mime: String, active: () -> Unit) {
-    RandomAccessFile(file, "").use { input ->
+    RandomAccessFile(file, "r").use { input ->
       val size = input.length()
       if (size <= 0 || size >= 20971521L) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
       when (mime) {
         "image/png" -> verifyPng(input, size, active)
-        "image/jpeg" -> if (input.asciiAt(size, 0, 2) != "") throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
+        "image/jpeg" -> if (input.asciiAt(size, 0, 2) != "\u00ff\u00d8") throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
         "image/gif" -> {
           val header = input.asciiAt(size, 0, 6)
-          if (size < 10 || header !in setOf("", "")) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
+          if (size < 10 || header !in setOf("GIF87a", "GIF89a")) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
           throw SvoiAnimatedImageException()
         }
-        "" -> verifyWebp(input, size, active)
+        "image/webp" -> verifyWebp(input, size, active)
         "image/heic", "image/heif" -> verifyHeif(input, size, active)
         else -> throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
       }
@@ -25,7 +25,7 @@ object SvoiStillImageFormat {
   }
 
   private fun verifyPng(input: RandomAccessFile, size: Long, active: () -> Unit) {
-    if (size < 24 || input.asciiAt(size, 0, 8) != "") throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
+    if (size < 24 || input.asciiAt(size, 0, 8) != "\u0089PNG\r\n\u001a\n") throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
     // Chunks start right after the 8-byte signature
     var offset = 8L
     var chunks = 0
@@ -34,13 +34,13 @@ object SvoiStillImageFormat {
       if (chunks > 65536 || size - offset < 12) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
       val length = input.u32At(offset)
       if (length > size - offset - 12) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
-      if (input.asciiAt(size, offset + 4, 4) == "") throw SvoiAnimatedImageException()
+      if (input.asciiAt(size, offset + 4, 4) == "acTL") throw SvoiAnimatedImageException()
       offset += length + 12
     }
   }
 
   private fun verifyWebp(input: RandomAccessFile, size: Long, active: () -> Unit) {
-    if (size < 12 || input.asciiAt(size, 0, 4) != "RIFF" || input.asciiAt(size, 8, 4) != "" || input.u32At(4L, reverse = true) + 8 != size) {
+    if (size < 12 || input.asciiAt(size, 0, 4) != "RIFF" || input.asciiAt(size, 8, 4) != "WEBP" || input.u32At(4L, reverse = true) + 8 != size) {
       throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
     }
     var offset = 12L
@@ -51,8 +51,8 @@ object SvoiStillImageFormat {
       val length = input.u32At(offset + 4, reverse = true)
       val tag = input.asciiAt(size, offset, 4)
       if (length > size - offset - 8) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
-      if (tag == "ANIM" || tag == "") throw SvoiAnimatedImageException()
-      if (tag == "") {
+      if (tag == "ANIM" || tag == "ANMF") throw SvoiAnimatedImageException()
+      if (tag == "VP8X") {
         if (length < 1) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
         input.seek(offset + 8)
         if ((input.readUnsignedByte() and 0b10) != 0) throw SvoiAnimatedImageException()
@@ -63,7 +63,7 @@ object SvoiStillImageFormat {
   }
 
   private fun verifyHeif(input: RandomAccessFile, size: Long, active: () -> Unit) {
-    val animatedBrands = setOf("", "hevc", "", "hevm", "hevs", "avif", "avis", "avcs", "", "", "")
+    val animatedBrands = setOf("msf1", "hevc", "hevx", "hevm", "hevs", "avif", "avis", "avcs", "avio", "heim", "heis")
     var offset = 0L
     var boxes = 0
     var typeAccepted = false
@@ -89,7 +89,7 @@ object SvoiStillImageFormat {
         if (length < header + 8 || length > 4096 || (length - header - 8) % 4 != 0L) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
         val major = input.asciiAt(size, offset + header, 4)
         if (major in animatedBrands) throw SvoiAnimatedImageException()
-        if (major !in setOf("heic", "heix", "")) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
+        if (major !in setOf("heic", "heix", "mif1")) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.")
         for (position in offset + header + 8 until offset + length step 4) {
           if (input.asciiAt(size, position, 4) in animatedBrands) throw SvoiAnimatedImageException()
         }
@@ -107,7 +107,7 @@ object SvoiStillImageFormat {
   }
 
   private fun RandomAccessFile.asciiAt(size: Long, offset: Long, length: Int) =
-    String(ByteArray(length.also { if (offset < 0 || offset + it > size) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.") }).also { seek(offset); readFully(it) }, Zd.a_2.c)
+    String(ByteArray(length.also { if (offset < 0 || offset + it > size) throw IllegalArgumentException("Сжатие этого файла недоступно на этом устройстве. Файл не отправлен.") }).also { seek(offset); readFully(it) }, Charsets.ISO_8859_1)
 
   private fun RandomAccessFile.u32At(offset: Long, reverse: Boolean = false) =
     run { seek(offset); (if (reverse) Integer.reverseBytes(readInt()) else readInt()).toLong() and 0xffff_ffffL }

@@ -1,5 +1,6 @@
 package app.dalderen.reactnative;
 
+import app.dalderen.media.GlimCleanCopyModule;
 import app.dalderen.media.GlimDocumentScannerModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
@@ -102,6 +103,7 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(VideoModule.class, null),
             // App modules join here as their areas enter the build.
             new Pair(GlimDocumentScannerModule.class, null),
+            new Pair(GlimCleanCopyModule.class, null)
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.
         modulesMap = MapsKt.mapOf(modulePairs);
