@@ -15,7 +15,6 @@ import androidx.media3.transformer.DefaultDecoderFactory
 import androidx.media3.transformer.ExportException
 import java.util.ArrayList
 import java.util.Collections
-import app.tasks3.y_2
 
 /**
  * Decodes video through the hinted factory and falls back to a software H.264 decoder at most
@@ -45,10 +44,8 @@ class SvoiChatDecoderFactory internal constructor(
         preferSoftwareForShare: Boolean,
         assertActive: () -> Unit,
     ) : this(
-        hinted = DefaultDecoderFactory(
-            y_2(context, 1).apply { y = true },
-        ),
-        unchanged = DefaultDecoderFactory(y_2(context, 1)),
+        hinted = DefaultDecoderFactory.Builder(context).setShouldConfigureOperatingRate(true).build(),
+        unchanged = DefaultDecoderFactory.Builder(context).build(),
         softwareFactory = { format, failedName ->
             softwareDecoderFactory(context, format, failedName)
         },
@@ -188,7 +185,7 @@ class SvoiChatDecoderFactory internal constructor(
                     requiresTunnelingDecoder
                 ) emptyList() else decoders
             }
-            return DefaultDecoderFactory(y_2(context, 1).apply { Z = selector })
+            return DefaultDecoderFactory.Builder(context).setMediaCodecSelector(selector).build()
         }
 
         /**
