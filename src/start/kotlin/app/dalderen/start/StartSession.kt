@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import app.dalderen.host.AndroidKeyStoreStandIn
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
 import app.dalderen.server.GlimServer
@@ -36,6 +37,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   init {
     // A new process holds no host yet (tests start several apps in one JVM).
     ExpoReactHostFactory.reactHost = null
+    AndroidKeyStoreStandIn.install()
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
