@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Aborts the source of the producer named by producerRef.
  */
-internal suspend fun SvoiMediaModule.abortProducerSource(producerRef: String) {
+suspend fun SvoiMediaModule.abortProducerSource(producerRef: String) {
     val runtime = mediaV2()
     runtime.abortSource(producerRef)
 }

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Expected indices go to the receiver unchanged for this handle and batchRef.
  */
-internal suspend fun SvoiMediaModule.acceptBatch(
+suspend fun SvoiMediaModule.acceptBatch(
     handle: String,
     batchRef: String,
     expected: List<Int>,

@@ -3,6 +3,6 @@ package app.dalderen.media
 /**
  * index is forwarded without range checking; errors propagate unmapped.
  */
-internal suspend fun acknowledgeProducerAction(module: SvoiMediaModule, producerRef: String, index: Int) {
+suspend fun acknowledgeProducerAction(module: SvoiMediaModule, producerRef: String, index: Int) {
   module.mediaV2().producer.acknowledge(producerRef, index)
 }

@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableList
 /**
  * Each codec creation first checks that the job is still active.
  */
-internal class BoundedEncoderFactory(
+class BoundedEncoderFactory(
     private val job: GlimMediaV2ProducerCoordinator.Job,
     private val transcodeVideo: Boolean,
     private val coordinator: GlimMediaV2ProducerCoordinator,

@@ -3,7 +3,7 @@ package app.dalderen.media
 import com.facebook.react.bridge.ReactApplicationContext
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChatVideoEncodeCall132(private val module: SvoiMediaModule) : suspend CoroutineScope.(Array<Any?>) -> Any? {
+class ChatVideoEncodeCall132(private val module: SvoiMediaModule) : suspend CoroutineScope.(Array<Any?>) -> Any? {
   public override suspend operator fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     val input = (args[0] as String)
     val outputBaseName = (args[1] as String)

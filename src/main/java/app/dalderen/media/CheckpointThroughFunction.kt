@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Exposes checkpointThrough as a plain (Int) -> Unit function value.
  */
-internal class CheckpointThroughFunction(private val handle: GlimMediaV2ClearSpoolHandle) : (Int) -> Unit {
+class CheckpointThroughFunction(private val handle: GlimMediaV2ClearSpoolHandle) : (Int) -> Unit {
     override fun invoke(index: Int) {
         handle.checkpointThrough(index)
     }

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Creates a producer from uri and options and returns its bridge map.
  */
-internal suspend fun SvoiMediaModule.createProducerBridge(
+suspend fun SvoiMediaModule.createProducerBridge(
     uri: String,
     options: Map<String, Any?>
-): Map<String, Any> = mediaV2().producer.create(uri, options).bridge()
+): Map<String, Any?> = mediaV2().producer.create(uri, options).bridge()

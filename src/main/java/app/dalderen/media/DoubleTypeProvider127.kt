@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * A shared singleton that returns the non-nullable Kotlin type Double.
  */
-internal object DoubleTypeProvider127 : () -> KType {
+object DoubleTypeProvider127 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<Double>()
 	}

@@ -11,7 +11,7 @@ import java.io.IOException
 /**
  * Reports the export outcome once. Both callbacks return early when the job is already finished.
  */
-internal class EncodeCompletionListener(
+class EncodeCompletionListener(
     private val job: GlimMediaV2ProducerCoordinator.Job,
     private val encodeHandle: GlimSegmentedExportHandle,
     private val coordinator: GlimMediaV2ProducerCoordinator,

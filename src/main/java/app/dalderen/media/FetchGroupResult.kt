@@ -3,5 +3,5 @@ package app.dalderen.media
 /**
  * Returns the group result map for producerRef without changing it.
  */
-internal suspend fun SvoiMediaModule.fetchGroupResult(producerRef: String): Map<String, Any?> =
+suspend fun SvoiMediaModule.fetchGroupResult(producerRef: String): Map<String, Any?> =
     mediaV2().producer.groupResult(producerRef)

@@ -3,5 +3,5 @@ package app.dalderen.media
 /**
  * The manifest map goes to the receiver as is; its values may be null.
  */
-internal suspend fun SvoiMediaModule.finalizeTransfer(handle: String, manifest: Map<String, Any?>) =
+suspend fun SvoiMediaModule.finalizeTransfer(handle: String, manifest: Map<String, Any?>) =
     mediaV2().receiver.finalize(handle, manifest)

@@ -3,5 +3,5 @@ package app.dalderen.media
 /**
  * A null result from localBlobs() is returned to the caller unchanged.
  */
-internal suspend fun SvoiMediaModule.getLocalBlob(namespace: String, key: String): String? =
+suspend fun SvoiMediaModule.getLocalBlob(namespace: String, key: String): String? =
     localBlobs().get(namespace, key)

@@ -8,7 +8,7 @@ import java.security.MessageDigest
  * Splits a fragmented MP4 byte stream into an INIT segment (ftyp+moov) and MEDIA segments
  * (moof+mdat), hashing each segment and the whole stream.
  */
-internal class GlimFragmentedMp4OutputStream(
+class GlimFragmentedMp4OutputStream(
     private val sink: GlimMediaSegmentSink,
     private val maxBoxBytes: Int = 16_777_216,
     private val maxSegmentBytes: Int = 1_048_560,

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Data-class equality compares these arrays by reference, not content.
  */
-internal data class GlimMediaSegment(
+data class GlimMediaSegment(
     val index: Int,
     val kind: GlimMediaSegmentKind,
     val bytes: ByteArray,

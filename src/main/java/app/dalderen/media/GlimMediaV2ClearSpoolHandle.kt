@@ -5,7 +5,7 @@ import java.io.Closeable
 /**
  * Being Closeable, it can be released with Kotlin's use block.
  */
-internal interface GlimMediaV2ClearSpoolHandle : Closeable {
+interface GlimMediaV2ClearSpoolHandle : Closeable {
     val sessionId: String
     fun snapshot(): GlimSpoolSnapshot
     fun readRecord(record: GlimSpoolRecord): ByteArray

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Data-class equality compares nonce and ciphertext by reference, not bytes.
  */
-internal data class GlimMediaV2DownloadedWire(
+data class GlimMediaV2DownloadedWire(
     val index: Int,
     val nonce: ByteArray,
     val ciphertext: ByteArray,

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * wire is the lowercase text form; name stays the constant.
  */
-internal enum class GlimMediaV2LocalDirection(val wire: String) {
+enum class GlimMediaV2LocalDirection(val wire: String) {
     SEND("send"),
     RECEIVE("receive"),
 }

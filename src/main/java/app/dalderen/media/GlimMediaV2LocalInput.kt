@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Data-class equality compares clear by reference, not by its bytes.
  */
-internal data class GlimMediaV2LocalInput(
+data class GlimMediaV2LocalInput(
     val index: Int,
     val kind: GlimMediaSegmentKind,
     val clear: ByteArray,

@@ -8,7 +8,7 @@ import kotlin.math.min
 /**
  * Decides whether a source can be remuxed as-is or must be transcoded, and records the reason.
  */
-internal object GlimMediaV2PreparationPolicy {
+object GlimMediaV2PreparationPolicy {
     private const val FRAME_RATE = 24.0
     private const val FRAME_RATE_TOLERANCE = 0.1
     private const val REMUX_MIN_OVERHEAD_BYTES = 1L shl 20

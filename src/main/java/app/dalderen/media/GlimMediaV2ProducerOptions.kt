@@ -3,7 +3,7 @@ package app.dalderen.media
 import kotlin.math.abs
 import kotlin.math.floor
 
-internal data class GlimMediaV2ProducerOptions(
+data class GlimMediaV2ProducerOptions(
   val name:String,
   val profile:String,
   val maxEdge:Int,

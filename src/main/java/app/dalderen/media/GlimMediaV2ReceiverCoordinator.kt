@@ -9,7 +9,7 @@ import kotlin.math.floor
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class GlimMediaV2ReceiverCoordinator(
+class GlimMediaV2ReceiverCoordinator(
   root: File,
   private val crypto: GlimMediaV2SegmentCrypto,
   private val wire: GlimMediaV2WireTransport,

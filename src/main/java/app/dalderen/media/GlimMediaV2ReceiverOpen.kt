@@ -3,4 +3,4 @@ package app.dalderen.media
 /**
  * Only replacedHandle may be null; handle is always present.
  */
-internal data class GlimMediaV2ReceiverOpen(val handle:String,val replacedHandle:String?)
+data class GlimMediaV2ReceiverOpen(val handle:String,val replacedHandle:String?)

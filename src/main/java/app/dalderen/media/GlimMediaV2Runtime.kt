@@ -27,7 +27,7 @@ class GlimMediaV2Runtime(
   val wire = GlimMediaV2WireTransport(
     File(root, "wire"),
     crypto,
-    tracer = { trace -> Log.i("GlimMediaV2Upload", "source=$sourceRole $trace") },
+    traceUpload = { trace -> Log.i("GlimMediaV2Upload", "source=$sourceRole $trace") },
   )
   val receiver = GlimMediaV2ReceiverCoordinator(File(root, "receiver"), crypto, wire, library)
   /**
@@ -58,7 +58,7 @@ class GlimMediaV2Runtime(
   fun installReceiverKey(
     transferId: String,
     keyHex: String,
-    manifest: Map<String, Any>,
+    manifest: Map<String, Any?>,
   ): String {
     check(!closed) { "media-v2-closed" }
     val key = decodeKey(keyHex)

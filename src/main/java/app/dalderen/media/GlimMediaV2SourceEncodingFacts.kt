@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal data class GlimMediaV2SourceEncodingFacts(
+data class GlimMediaV2SourceEncodingFacts(
   val videoTracks: Int,
   val audioTracks: Int,
   val otherTracks: Int,

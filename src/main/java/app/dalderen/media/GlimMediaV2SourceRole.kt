@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal enum class GlimMediaV2SourceRole {
+enum class GlimMediaV2SourceRole {
   APP,
   SYSTEM_SHARE,
 }

@@ -5,5 +5,5 @@ import java.io.IOException
 /**
  * Always reported as "network" by the failure token mapping.
  */
-internal class GlimMediaV2UploadNetworkFailure(cause: IOException) :
+class GlimMediaV2UploadNetworkFailure(cause: IOException) :
   IOException("media-v2-network", cause)

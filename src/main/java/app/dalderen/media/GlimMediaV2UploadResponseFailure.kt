@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Reported as "response", the same as a JSON parse error.
  */
-internal class GlimMediaV2UploadResponseFailure(message: String) : IOException(message)
+class GlimMediaV2UploadResponseFailure(message: String) : IOException(message)

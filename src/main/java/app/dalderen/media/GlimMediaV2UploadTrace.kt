@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal data class GlimMediaV2UploadTrace(
+data class GlimMediaV2UploadTrace(
   val indices: List<Int>,
   val bodyBytes: Long,
   val elapsedMs: Long,

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Data-class equality compares the nonce and ciphertext arrays by reference, not by content.
  */
-internal data class GlimMediaV2WireSegment(
+data class GlimMediaV2WireSegment(
   val index: Int,
   val nonce: ByteArray,
   val ciphertext: ByteArray,

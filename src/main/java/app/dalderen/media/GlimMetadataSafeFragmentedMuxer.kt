@@ -2,22 +2,21 @@ package app.dalderen.media
 
 import androidx.media3.common.Format
 import androidx.media3.common.Metadata
+import androidx.media3.common.MimeTypes
+import androidx.media3.container.Mp4OrientationData
 import androidx.media3.muxer.BufferInfo
 import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.MuxerUtil
 
 import java.nio.ByteBuffer
 
-import k1.O_2
-import mediametadata.isSafe
-import o1.f_2
-
-internal class GlimMetadataSafeFragmentedMuxer(
+class GlimMetadataSafeFragmentedMuxer(
   private val delegate: Muxer,
 ) : Muxer {
 
   // Entries that fail the safety check are dropped instead of being written.
   override fun addMetadataEntry(metadataEntry: Metadata.Entry) {
-    if (metadataEntry.isSafe()) {
+    if (MuxerUtil.isMetadataSupported(metadataEntry)) {
       delegate.addMetadataEntry(metadataEntry)
     }
   }
@@ -26,8 +25,8 @@ internal class GlimMetadataSafeFragmentedMuxer(
     val trackId = delegate.addTrack(format)
     // This entry goes straight to the delegate, so it bypasses the isSafe filter in
     // addMetadataEntry.
-    if (O_2.o(format.n)) {
-      delegate.addMetadataEntry(f_2(format.z))
+    if (MimeTypes.isVideo(format.sampleMimeType)) {
+      delegate.addMetadataEntry(Mp4OrientationData(format.rotationDegrees))
     }
     // The delegate's track id is returned unchanged, so sample writes use it directly.
     return trackId

@@ -2,7 +2,7 @@ package app.dalderen.media
 
 import java.io.IOException
 
-internal class GlimSegmentBackpressure(private val maximumPendingBytes: Long) {
+class GlimSegmentBackpressure(private val maximumPendingBytes: Long) {
     private val monitor = Object()
     private var pendingBytes = 0L
     private var cancelled = false

@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal data class GlimSegmentedAdmissionPlan(
+data class GlimSegmentedAdmissionPlan(
     val sourceBytes: Long,
     val bitrate: GlimSegmentedBitratePlan,
     val fragments: GlimFragmentPlan,

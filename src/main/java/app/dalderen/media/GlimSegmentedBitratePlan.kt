@@ -2,7 +2,7 @@ package app.dalderen.media
 
 import java.math.BigInteger
 
-internal data class GlimSegmentedBitratePlan(
+data class GlimSegmentedBitratePlan(
     val durationMs: Long,
     val wireMaximumBytes: Long,
     val reserveBytes: Long,

@@ -6,7 +6,7 @@ import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class GlimSegmentedExportHandle(
+class GlimSegmentedExportHandle(
     override val sessionId: String,
     val source: GlimSegmentedSource,
     val admissionPlan: GlimSegmentedAdmissionPlan,

@@ -72,9 +72,9 @@ class GlimSegmentedMediaEngine(private val context: Context) {
                 outputMaximumBytes <
                 GlimSegmentedMediaLimits.DEFAULT_OUTPUT_BYTES + 1) { "output-limit" }
             val plan = GlimSegmentedAdmissionPlan.create(
-                sourceSizeBytes = source.sizeBytes,
+                sourceBytes = source.sizeBytes,
                 durationMs = durationMs,
-                outputMaximumBytes = outputMaximumBytes,
+                wireMaximumBytes = outputMaximumBytes,
                 requestedVideoBitrate = requestedVideoBitrate,
                 requestedAudioBitrate = requestedAudioBitrate,
             )
@@ -216,7 +216,7 @@ class GlimSegmentedMediaEngine(private val context: Context) {
             override val sessionId: String = sessionId
             override fun snapshot(): GlimSpoolSnapshot = recovered.snapshot()
             override fun checkpointThrough(index: Int) = recovered.checkpointThrough(index)
-            override fun acknowledgeThrough(index: Int) = recovered.acknowledgeThrough(index)
+            override fun acknowledgeThrough(index: Int) { recovered.acknowledgeThrough(index) }
             override fun readRecord(record: GlimSpoolRecord): ByteArray = recovered.read(record)
             override fun close() = Unit
         }

@@ -1,6 +1,8 @@
 package app.dalderen.media
 
+import androidx.media3.muxer.FragmentedMp4Muxer
 import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.MuxerException
 import androidx.media3.transformer.InAppFragmentedMp4Muxer
 
 import com.google.common.collect.ImmutableList
@@ -14,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class GlimSegmentedMuxerFactory(
     private val output: OutputStream,
     private val fragmentDurationMs: Long = GlimSegmentedMediaLimits.DEFAULT_FRAGMENT_DURATION_MS,
-) : B2.i {
+) : Muxer.Factory {
     private val created = AtomicBoolean(false)
     /**
      * Built with the same fragment duration and used only to answer supported MIME types.
@@ -29,17 +31,17 @@ class GlimSegmentedMuxerFactory(
         ) { "fragment-duration" }
     }
 
-    @Throws(B2.j_2::class)
+    @Throws(MuxerException::class)
     override fun create(path: String): Muxer {
         // compareAndSet ensures concurrent calls yield exactly one muxer; every later call throws.
         if (!created.compareAndSet(false, true)) {
-            throw B2.j_2(
+            throw MuxerException(
                 "Segmented muxer factory is one-shot",
                 IllegalStateException("muxer-already-created"),
             )
         }
         return GlimMetadataSafeFragmentedMuxer(
-            B2.c_2(output, fragmentDurationMs),
+            FragmentedMp4Muxer.Builder(output).setFragmentDurationMs(fragmentDurationMs).build(),
         )
     }
 
@@ -49,6 +51,6 @@ class GlimSegmentedMuxerFactory(
     /**
      * Always false.
      */
-    fun supportsWritingNegativeTimestampsInEditList(): Boolean = false
+    override fun supportsWritingNegativeTimestampsInEditList(): Boolean = false
 
 }

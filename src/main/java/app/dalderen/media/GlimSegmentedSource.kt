@@ -6,7 +6,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.IOException
 
-internal data class GlimSegmentedSource(
+data class GlimSegmentedSource(
     val uri: Uri,
     val sizeBytes: Long,
     val seekable: Boolean,

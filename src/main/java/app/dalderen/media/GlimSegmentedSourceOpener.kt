@@ -10,7 +10,7 @@ import android.system.OsConstants
 import java.io.File
 import java.io.IOException
 
-internal object GlimSegmentedSourceOpener {
+object GlimSegmentedSourceOpener {
     fun open(
         context: Context,
         rawUri: String,

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Tracks bytes promised per canonical spool root, so concurrent sessions cannot together
  * overcommit free space.
  */
-private object GlimSegmentedStorageReservations {
+object GlimSegmentedStorageReservations {
     private val reserved = LinkedHashMap<String, Long>()
 
     @Synchronized

@@ -10,7 +10,7 @@ import java.security.MessageDigest
  * Writes verified segments in order to a new private file, then checks the whole against an
  * expected length and SHA-256.
  */
-internal class GlimSenderAssembly(
+class GlimSenderAssembly(
     private val file: File,
     private val maximumBytes: Long,
     private val privatePermissions: (File) -> Unit = ::applyPrivatePermissions,

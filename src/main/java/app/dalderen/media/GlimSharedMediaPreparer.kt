@@ -8,7 +8,7 @@ import java.io.File
  * Images are prepared by a helper created up front. The video encoder is created lazily under
  * videoLock.
  */
-internal class GlimSharedMediaPreparer(
+class GlimSharedMediaPreparer(
     private val context: Context,
 ) {
     private val images = SvoiImagePreparer()

@@ -24,11 +24,11 @@ class GlimSpoolingSegmentSink(
     ) {
         // Budget is acquired before appending. If append throws, the same byte count is released
         // so the budget does not leak.
-        backpressure.acquire(bytes.size)
+        backpressure.acquire(bytes.size.toLong())
         try {
             spool.append(kind, bytes, sha256)
         } catch (failure: Exception) {
-            backpressure.acknowledge(bytes.size)
+            backpressure.acknowledge(bytes.size.toLong())
             throw failure
         }
     }

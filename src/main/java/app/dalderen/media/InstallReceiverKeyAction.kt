@@ -3,10 +3,10 @@ package app.dalderen.media
 /**
  * keyHex and manifest are forwarded unvalidated; errors propagate unmapped here.
  */
-internal suspend fun installReceiverKeyAction(
+suspend fun installReceiverKeyAction(
   module: SvoiMediaModule,
   transferId: String,
   keyHex: String,
   manifest: Map<String, Any?>,
-): Map<String, Any?> =
+): String =
   module.mediaV2().installReceiverKey(transferId, keyHex, manifest)

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Lists keys from localBlobs() for the given namespace and prefix.
  */
-internal suspend fun SvoiMediaModule.listLocalBlobKeys(
+suspend fun SvoiMediaModule.listLocalBlobKeys(
     namespace: String,
     prefix: String
 ): List<String> = localBlobs().keys(namespace, prefix)

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * The reported type allows null values: Map<String, Any?>, not Map<String, Any>.
  */
-internal object MapTypeProvider122 : () -> KType {
+object MapTypeProvider122 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<Map<String, Any?>>()
 	}

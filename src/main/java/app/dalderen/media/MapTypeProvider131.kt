@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Keeps nullable values in the type, so Map<String, Any> differs.
  */
-internal object MapTypeProvider131 : () -> KType {
+object MapTypeProvider131 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<Map<String, Any?>>()
 	}

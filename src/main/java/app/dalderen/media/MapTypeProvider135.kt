@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * The reported value type is Any?, so map entries may hold null.
  */
-internal object MapTypeProvider135 : () -> KType {
+object MapTypeProvider135 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<Map<String, Any?>>()
 	}

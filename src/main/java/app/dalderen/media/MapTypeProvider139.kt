@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Nullable values are part of the type: Map<String, Any?>.
  */
-internal object MapTypeProvider139 : () -> KType {
+object MapTypeProvider139 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<Map<String, Any?>>()
 	}

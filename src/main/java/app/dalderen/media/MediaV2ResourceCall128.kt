@@ -3,7 +3,7 @@ package app.dalderen.media
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
-internal class MediaV2ResourceCall128(private val module: SvoiMediaModule) : suspend CoroutineScope.(Array<Any?>) -> Any? {
+class MediaV2ResourceCall128(private val module: SvoiMediaModule) : suspend CoroutineScope.(Array<Any?>) -> Any? {
   override suspend operator fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     val arg0 = args[0] as String
     val arg1 = args[1] as String

@@ -3,5 +3,5 @@ package app.dalderen.media
 /**
  * Keyed only by requestId, which should match the one given to openDownload.
  */
-internal suspend fun SvoiMediaModule.nextDownload(requestId: String) =
+suspend fun SvoiMediaModule.nextDownload(requestId: String) =
     mediaV2().wire.nextDownload(requestId)

@@ -5,7 +5,7 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Only a terminal producer failure becomes a coded error; others propagate unchanged.
  */
-internal suspend fun nextProducerItemAction(module: SvoiMediaModule, producerRef: String): Map<String, Any?> {
+suspend fun nextProducerItemAction(module: SvoiMediaModule, producerRef: String): Map<String, Any?> {
   return try {
     module.mediaV2().producer.next(producerRef)
   } catch (failure: GlimMediaV2TerminalProducerFailure) {

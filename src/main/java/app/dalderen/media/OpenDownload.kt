@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal suspend fun SvoiMediaModule.openDownload(
+suspend fun SvoiMediaModule.openDownload(
     requestId: String,
     origin: String,
     path: String,

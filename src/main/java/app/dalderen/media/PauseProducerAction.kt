@@ -3,6 +3,6 @@ package app.dalderen.media
 /**
  * Thin bridge to the producer; exceptions reach the caller unmapped.
  */
-internal suspend fun pauseProducerAction(module: SvoiMediaModule, producerRef: String) {
+suspend fun pauseProducerAction(module: SvoiMediaModule, producerRef: String) {
   module.mediaV2().producer.pause(producerRef)
 }

@@ -3,7 +3,7 @@ package app.dalderen.media
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.coroutineContext
 
-internal suspend fun SvoiMediaModule.prepareImage(id: String, uri: String, options: Map<String, Any?>): Any? {
+suspend fun SvoiMediaModule.prepareImage(id: String, uri: String, options: Map<String, Any?>): Any? {
     // Captured here so the callback can throw CancellationException once this coroutine is
     // cancelled.
     val context = coroutineContext

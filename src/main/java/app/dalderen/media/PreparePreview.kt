@@ -3,7 +3,7 @@ package app.dalderen.media
 import coroutines.CoroutineChecks
 import kotlin.coroutines.coroutineContext
 
-internal suspend fun SvoiMediaModule.preparePreview(
+suspend fun SvoiMediaModule.preparePreview(
     uri: String,
     video: Boolean,
     destination: String,

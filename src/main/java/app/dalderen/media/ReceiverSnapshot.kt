@@ -3,5 +3,5 @@ package app.dalderen.media
 /**
  * Reads receiver state for one handle, going through mediaV2() like the others.
  */
-internal suspend fun SvoiMediaModule.receiverSnapshot(handle: String) =
+suspend fun SvoiMediaModule.receiverSnapshot(handle: String) =
     mediaV2().receiver.snapshot(handle)

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * bytes arrives as a Double; toLong() truncates it, so 1024.9 becomes 1024.
  */
-internal suspend fun SvoiMediaModule.registerResource(
+suspend fun SvoiMediaModule.registerResource(
     transferId: String,
     direction: String,
     digest: String,

@@ -3,6 +3,6 @@ package app.dalderen.media
 /**
  * keepForResume is passed straight through; exceptions reach the caller unmapped.
  */
-internal suspend fun releaseHandleAction(module: SvoiMediaModule, handle: String, keepForResume: Boolean) {
+suspend fun releaseHandleAction(module: SvoiMediaModule, handle: String, keepForResume: Boolean) {
   module.mediaV2().release(handle, keepForResume)
 }

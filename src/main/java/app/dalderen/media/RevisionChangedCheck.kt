@@ -3,6 +3,6 @@ package app.dalderen.media
 /**
  * True when current differs from the revision captured at construction.
  */
-internal class RevisionChangedCheck(private val revision: Long) {
+class RevisionChangedCheck(private val revision: Long) {
     suspend operator fun invoke(current: Long): Boolean = current != revision
 }

@@ -6,7 +6,7 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import streams.StreamCopy
 
-internal class SaveFileRunnable(
+class SaveFileRunnable(
     private val context: Context,
     private val destination: Uri,
     private val promise: Promise,

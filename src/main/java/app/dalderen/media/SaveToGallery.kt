@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Throws IllegalStateException when no application context is available.
  */
-internal suspend fun SvoiMediaModule.saveToGallery(
+suspend fun SvoiMediaModule.saveToGallery(
     uri: String,
     name: String,
     mime: String,

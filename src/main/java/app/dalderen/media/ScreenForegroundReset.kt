@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Marks the screen as not in foreground, then releases recording screens.
  */
-internal class ScreenForegroundReset(
+class ScreenForegroundReset(
     private val module: SvoiMediaModule
 ) : Runnable {
     override fun run() {

@@ -3,6 +3,6 @@ package app.dalderen.media
 /**
  * Stores value under namespace and key in localBlobs().
  */
-internal suspend fun SvoiMediaModule.setLocalBlob(namespace: String, key: String, value: String) {
+suspend fun SvoiMediaModule.setLocalBlob(namespace: String, key: String, value: String) {
     localBlobs().set(namespace, key, value)
 }

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Uses localBlobs rather than mediaV2; the untyped result is returned unchanged.
  */
-internal suspend fun setVerifiedAction(
+suspend fun setVerifiedAction(
   module: SvoiMediaModule,
   namespace: String,
   key: String,

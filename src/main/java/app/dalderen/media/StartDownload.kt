@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Passes indices unchanged and goes through mediaV2(), unlike closeDownload.
  */
-internal suspend fun SvoiMediaModule.startDownload(
+suspend fun SvoiMediaModule.startDownload(
     requestId: String,
     origin: String,
     path: String,

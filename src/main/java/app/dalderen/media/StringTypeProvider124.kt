@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * A single shared instance that returns the Kotlin type String on each call.
  */
-internal object StringTypeProvider124 : () -> KType {
+object StringTypeProvider124 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Stateless singleton; every call yields the same non-nullable String type.
  */
-internal object StringTypeProvider125 : () -> KType {
+object StringTypeProvider125 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<String>(), which is non-nullable, so String? is not matched.
  */
-internal object StringTypeProvider126 : () -> KType {
+object StringTypeProvider126 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Stateless object; it returns the same String type on every call.
  */
-internal object StringTypeProvider129 : () -> KType {
+object StringTypeProvider129 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

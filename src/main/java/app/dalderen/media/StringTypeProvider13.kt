@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * A shared singleton that reports the non-nullable Kotlin type String.
  */
-internal object StringTypeProvider13 : () -> KType {
+object StringTypeProvider13 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * A shared singleton that returns the non-nullable Kotlin type String.
  */
-internal object StringTypeProvider133 : () -> KType {
+object StringTypeProvider133 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Stateless object that yields the same String type on every call.
  */
-internal object StringTypeProvider134 : () -> KType {
+object StringTypeProvider134 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

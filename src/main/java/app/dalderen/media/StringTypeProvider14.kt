@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Stateless object that gives the same String type on each call.
  */
-internal object StringTypeProvider14 : () -> KType {
+object StringTypeProvider14 : () -> KType {
   override fun invoke(): KType {
 		return typeOf<String>()
 	}

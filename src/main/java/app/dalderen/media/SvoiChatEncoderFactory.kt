@@ -31,12 +31,12 @@ class SvoiChatEncoderFactory internal constructor(
     )
 
     /**
-     * Retries only for error.x 4001 or 4003, and only when y is null or has b set and c clear.
+     * Retries only for error codes 4001 or 4003 (encoder init/format), and only for a video encoder or no codec info.
      */
     private fun canRetry(error: ExportException) =
-        (error.x == 4001 || error.x == 4003) &&
-            error.y.let {
-                it == null || it.b && !it.c
+        (error.errorCode == 4001 || error.errorCode == 4003) &&
+            error.codecInfo.let {
+                it == null || it.isVideo && !it.isDecoder
             }
 
     /**

@@ -10,7 +10,7 @@ import u1.F_2
 import u1.m_2
 
 /** Applies a [Presentation] through a shader program that only processes frames its gate keeps. */
-internal class SvoiChatFrameScale(
+class SvoiChatFrameScale(
     private val scale: Presentation,
 ) : F_2 {
     /**

@@ -3,7 +3,7 @@ package app.dalderen.media
 import kotlin.math.floor
 
 /** Chat-video compression settings parsed from an options map. */
-internal data class SvoiChatVideoArguments(
+data class SvoiChatVideoArguments(
     val edge: Int,
     val shortEdge: Int,
     val bitrate: Int,

@@ -1,7 +1,7 @@
 package app.dalderen.media
 
 /** Structural checks for MP4 headers, H.264 SPS data and AAC-LC codec-specific data. */
-internal object SvoiChatVideoFormat {
+object SvoiChatVideoFormat {
     fun mp4(header: ByteArray): Boolean {
         if (header.size < 16) return false
         // Reads the first four bytes as a big-endian box size: 00 00 00 20 gives 32. It must fit

@@ -3,7 +3,7 @@ package app.dalderen.media
 import android.os.Process
 
 /** Lowers the current thread to background priority; the returned function restores the previous one. */
-internal object SvoiFileWorkPriority {
+object SvoiFileWorkPriority {
     fun enter(): () -> Unit {
         val previous = try {
             Process.getThreadPriority(Process.myTid())

@@ -7,7 +7,7 @@ import androidx.media3.effect.GlShaderProgram
 
 /** Drops frames so the video GL path outputs at most 24 frames per second. */
 @UnstableApi
-internal class SvoiFrameDropEffect : GlEffect {
+class SvoiFrameDropEffect : GlEffect {
     /**
      * Dropping frames leaves the stream duration unchanged.
      */

@@ -7,7 +7,7 @@ import androidx.media3.effect.p_2
 
 /** Forwards frames kept by SvoiFrameGate and hands dropped frames straight back to the input listener. */
 @UnstableApi
-internal class SvoiFrameDropShaderProgram : p_2() {
+class SvoiFrameDropShaderProgram : p_2() {
     private val gate = SvoiFrameGate()
 
     override fun queueInputFrame(

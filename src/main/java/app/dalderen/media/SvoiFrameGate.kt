@@ -1,7 +1,7 @@
 package app.dalderen.media
 
 /** Keeps the first frame of each 1/rate-second presentation-time bucket. */
-internal class SvoiFrameGate(private val rate: Int = 24) {
+class SvoiFrameGate(private val rate: Int = 24) {
     private var origin: Long? = null
     private var bucket = -1L
 

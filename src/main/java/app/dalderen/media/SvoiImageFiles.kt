@@ -3,7 +3,7 @@ package app.dalderen.media
 import java.io.File
 
 /** Validates an input image inside the cache directory and names preview outputs there. */
-internal class SvoiImageFiles(private val cacheDirectory: File, input: File, inputMaxBytes: Long) {
+class SvoiImageFiles(private val cacheDirectory: File, input: File, inputMaxBytes: Long) {
     private val canonicalCache = cacheDirectory.canonicalFile
 
     init {

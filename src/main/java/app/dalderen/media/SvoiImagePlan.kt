@@ -13,7 +13,7 @@ import kotlin.math.floor
  * @property inputMaxBytes Largest source file that may be accepted.
  * @property outputMaxBytes Largest result that may be persisted.
  */
-internal data class SvoiImagePlan(
+data class SvoiImagePlan(
     val mime: String,
     val edge: Int,
     val pixels: Long,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Arguments arrive by position; the Map cast checks only that it is a Map, not its key or value
  * types.
  */
-internal class SvoiMediaModuleCoroutine140(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
+class SvoiMediaModuleCoroutine140(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
     override suspend operator fun invoke(scope: CoroutineScope, os: Array<Any?>): Any? {
         val source = os[0] as String
         val destination = os[1] as String

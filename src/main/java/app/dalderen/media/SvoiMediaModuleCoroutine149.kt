@@ -2,7 +2,7 @@ package app.dalderen.media
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SvoiMediaModuleCoroutine149(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
+class SvoiMediaModuleCoroutine149(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
     override suspend operator fun invoke(scope: CoroutineScope, os: Array<Any?>): Any? {
         val source = os[0] as String
         val destination = os[1] as String

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Expects exactly four Strings at indices 0 to 3; any other type fails with ClassCastException
  * before dispatch.
  */
-internal class SvoiMediaModuleCoroutine15(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
+class SvoiMediaModuleCoroutine15(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
     override suspend operator fun invoke(scope: CoroutineScope, os: Array<Any?>): Any? {
         val storageId = os[0] as String
         val objectType = os[1] as String

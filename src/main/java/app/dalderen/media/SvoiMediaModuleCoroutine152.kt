@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType for Map<String, Any?>, keeping its generic arguments.
  */
-internal object SvoiMediaModuleCoroutine152 : Function0<KType> {
+object SvoiMediaModuleCoroutine152 : Function0<KType> {
     override operator fun invoke(): KType {
         return typeOf<Map<String, Any?>>()
     }

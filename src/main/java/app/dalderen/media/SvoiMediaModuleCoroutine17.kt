@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType for String, built fresh by typeOf on each call.
  */
-internal object SvoiMediaModuleCoroutine17 : Function0<KType> {
+object SvoiMediaModuleCoroutine17 : Function0<KType> {
     override operator fun invoke(): KType {
         return typeOf<String>()
     }

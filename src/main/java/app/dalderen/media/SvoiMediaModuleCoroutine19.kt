@@ -3,7 +3,7 @@ package app.dalderen.media
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
-internal class SvoiMediaModuleCoroutine19(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
+class SvoiMediaModuleCoroutine19(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
     override suspend operator fun invoke(scope: CoroutineScope, os: Array<Any?>): Any? {
         val storageId = os[0] as String
         val objectId = os[1] as String

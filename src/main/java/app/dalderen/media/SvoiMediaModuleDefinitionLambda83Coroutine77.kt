@@ -3,7 +3,7 @@ package app.dalderen.media
 import dispatch.ContextSwitch
 
 // Unpacks the call arguments and runs the task on the media dispatcher.
-internal suspend inline fun SvoiMediaModule.definitionLambda83Coroutine77(vararg xs: Any?): Unit {
+suspend inline fun SvoiMediaModule.definitionLambda83Coroutine77(vararg xs: Any?): Unit {
     // Arguments are positional, a String then an Int; too few throws, and a null or wrong type
     // fails the cast.
     val x0 = xs[0] as String

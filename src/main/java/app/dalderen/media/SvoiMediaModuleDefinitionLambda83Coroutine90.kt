@@ -3,7 +3,7 @@ package app.dalderen.media
 import dispatch.ContextSwitch
 
 // Unpacks the call arguments and runs the task on the media dispatcher, returning its result.
-internal suspend inline fun SvoiMediaModule.definitionLambda83Coroutine90(vararg xs: Any?): Any? {
+suspend inline fun SvoiMediaModule.definitionLambda83Coroutine90(vararg xs: Any?): Any? {
     val x0 = xs[0] as String
     val x1 = xs[1] as String
     val x2 = xs[2] as String

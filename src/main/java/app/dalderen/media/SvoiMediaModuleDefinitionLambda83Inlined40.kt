@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Yields the KType of non-null String; a String? type would compare unequal.
  */
-internal object SvoiMediaModuleDefinitionLambda83Inlined40 : () -> KType {
+object SvoiMediaModuleDefinitionLambda83Inlined40 : () -> KType {
     override fun invoke(): KType {
         return typeOf<String>()
     }

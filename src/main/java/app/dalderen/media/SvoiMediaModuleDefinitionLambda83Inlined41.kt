@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Non-null String KType, built fresh on each invoke call.
  */
-internal object SvoiMediaModuleDefinitionLambda83Inlined41 : () -> KType {
+object SvoiMediaModuleDefinitionLambda83Inlined41 : () -> KType {
     override fun invoke(): KType {
         return typeOf<String>()
     }

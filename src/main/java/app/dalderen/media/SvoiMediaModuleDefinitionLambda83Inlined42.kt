@@ -4,7 +4,7 @@ package app.dalderen.media
  * Expects at least three String elements; a shorter array or a null or non-String element throws
  * before any work starts.
  */
-internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined42(
+suspend fun SvoiMediaModuleDefinitionLambda83Inlined42(
     module: SvoiMediaModule,
     arguments: Array<Any?>,
 ) {

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Keeps the full generic arguments, including the nullable Any? value type.
  */
-internal object SvoiMediaModuleDefinitionLambda83Inlined44 : () -> KType {
+object SvoiMediaModuleDefinitionLambda83Inlined44 : () -> KType {
     override fun invoke(): KType {
         return typeOf<Map<String, Any?>>()
     }

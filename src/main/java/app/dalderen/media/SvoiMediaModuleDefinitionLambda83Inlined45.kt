@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined45(
+suspend fun SvoiMediaModuleDefinitionLambda83Inlined45(
     module: SvoiMediaModule,
     arguments: Array<Any?>,
 ): kotlin.Any {

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Non-null String KType for a single argument.
  */
-internal object SvoiMediaModuleDefinitionLambda83Inlined46 : () -> KType {
+object SvoiMediaModuleDefinitionLambda83Inlined46 : () -> KType {
     override fun invoke(): KType {
         return typeOf<String>()
     }

@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Only arguments[0] is read; any extra elements are ignored.
  */
-internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined47(
+suspend fun SvoiMediaModuleDefinitionLambda83Inlined47(
     module: SvoiMediaModule,
     arguments: Array<Any?>,
 ) {

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Non-null Int KType; typeOf keeps nullability.
  */
-internal object SvoiMediaModuleDefinitionLambda83Inlined49 : () -> KType {
+object SvoiMediaModuleDefinitionLambda83Inlined49 : () -> KType {
     override fun invoke(): KType {
         return typeOf<Int>()
     }

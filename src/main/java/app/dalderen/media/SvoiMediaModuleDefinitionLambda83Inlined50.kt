@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined50(
+suspend fun SvoiMediaModuleDefinitionLambda83Inlined50(
     module: SvoiMediaModule,
     arguments: Array<Any?>,
 ): kotlin.Any {

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Non-null String KType; typeOf keeps nullability.
  */
-internal object SvoiMediaModuleDefinitionLambda83Inlined51 : () -> KType {
+object SvoiMediaModuleDefinitionLambda83Inlined51 : () -> KType {
     override fun invoke(): KType {
         return typeOf<String>()
     }

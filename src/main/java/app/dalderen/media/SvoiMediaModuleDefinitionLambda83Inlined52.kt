@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Returns whatever mediaDefinitionLambda27 produces, typed as Any.
  */
-internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined52(
+suspend fun SvoiMediaModuleDefinitionLambda83Inlined52(
     module: SvoiMediaModule,
     arguments: Array<Any?>,
 ): kotlin.Any {

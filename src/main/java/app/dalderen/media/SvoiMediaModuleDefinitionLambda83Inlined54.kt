@@ -3,7 +3,7 @@ package app.dalderen.media
 /**
  * Returns Unit, so any result of mediaDefinitionLambda28 is dropped.
  */
-internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined54(
+suspend fun SvoiMediaModuleDefinitionLambda83Inlined54(
     module: SvoiMediaModule,
     arguments: Array<Any?>,
 ) {

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Non-null String KType; typeOf keeps nullability.
  */
-internal object SvoiMediaModuleDefinitionLambda83Inlined55 : () -> KType {
+object SvoiMediaModuleDefinitionLambda83Inlined55 : () -> KType {
     override fun invoke(): KType {
         return typeOf<String>()
     }

@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal suspend fun SvoiMediaModuleDefinitionLambda83Inlined57(
+suspend fun SvoiMediaModuleDefinitionLambda83Inlined57(
     module: SvoiMediaModule,
     arguments: Array<Any?>,
 ): kotlin.Any {

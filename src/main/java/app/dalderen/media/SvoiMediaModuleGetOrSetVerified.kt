@@ -1,12 +1,11 @@
 package app.dalderen.media
 
 /**
- * Passes ticket through unchanged, so null is forwarded, and returns the store's String result as
- * is.
+ * Passes ticket through unchanged and returns the store's result map as is.
  */
-internal suspend fun SvoiMediaModule.getOrSetVerifiedBlob(
+suspend fun SvoiMediaModule.getOrSetVerifiedBlob(
   namespace: String,
   key: String,
   value: String,
-  ticket: String?,
-): String = localBlobs().getOrSetVerified(namespace, key, value, ticket)
+  ticket: String,
+): Map<String, Any> = localBlobs().getOrSetVerified(namespace, key, value, ticket)

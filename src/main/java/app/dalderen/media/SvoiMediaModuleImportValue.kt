@@ -3,8 +3,8 @@ package app.dalderen.media
 /**
  * Returns the store's String result, which may differ from the given value.
  */
-internal suspend fun SvoiMediaModule.importBlobValue(
+suspend fun SvoiMediaModule.importBlobValue(
   namespace: String,
   key: String,
   value: String,
-): String = localBlobs().importValue(namespace, key, value)
+): Map<String, String> = localBlobs().importValue(namespace, key, value)

@@ -3,6 +3,6 @@ package app.dalderen.media
 /**
  * Removes one exact key in namespace; a prefix match is removeBlobPrefix's job.
  */
-internal suspend fun SvoiMediaModule.removeBlob(namespace: String, key: String) {
+suspend fun SvoiMediaModule.removeBlob(namespace: String, key: String) {
   localBlobs().remove(namespace, key)
 }

@@ -1,6 +1,6 @@
 package app.dalderen.media
 
-internal class SvoiPreviewCancellation(
+class SvoiPreviewCancellation(
   private val clock: () -> Long = { System.nanoTime() / 1_000_000L },
 ) {
   class Job internal constructor(@Volatile var cancelled: Boolean)

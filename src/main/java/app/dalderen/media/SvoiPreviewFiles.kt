@@ -3,7 +3,7 @@ package app.dalderen.media
 import java.io.File
 import java.io.IOException
 
-internal object SvoiPreviewFiles {
+object SvoiPreviewFiles {
   // The source is either a cache copy beside the output or a stored local media file paired with a message preview output.
   @Throws(IOException::class)
   fun allowed(input: File, output: File, cache: File, documents: File): Boolean {

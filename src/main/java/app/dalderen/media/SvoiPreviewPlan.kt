@@ -4,7 +4,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 
-internal object SvoiPreviewPlan {
+object SvoiPreviewPlan {
   data class Size(val width: Int, val height: Int)
 
   const val IMAGE_EDGE = 640

@@ -4,7 +4,7 @@ import kotlin.math.abs
 import kotlin.math.floor
 
 /** Validated video compression settings. */
-internal data class SvoiVideoArguments(
+data class SvoiVideoArguments(
   val edge: Int,
   val shortEdge: Int,
   val bitrate: Int,

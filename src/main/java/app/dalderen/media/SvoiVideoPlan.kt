@@ -2,7 +2,7 @@ package app.dalderen.media
 
 import kotlin.math.floor
 
-internal data class SvoiVideoPlan(
+data class SvoiVideoPlan(
     val width: Int,
     val height: Int,
     val cropHalfWidth: Float,

@@ -2,7 +2,7 @@ package app.dalderen.media
 
 import androidx.media3.transformer.ExportResult
 
-internal object SvoiVideoPreparationFacts {
+object SvoiVideoPreparationFacts {
     // Values of ExportResult's conversion process fields.
     private fun conversionName(value: Int): String? =
         when (value) {

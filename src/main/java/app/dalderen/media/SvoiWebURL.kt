@@ -3,7 +3,7 @@ package app.dalderen.media
 import java.net.IDN
 import java.net.URI
 
-internal object SvoiWebURL {
+object SvoiWebURL {
     fun parse(raw: String): String {
         // The size limit counts UTF-8 bytes, not chars.
         require(raw.isNotEmpty() && raw.toByteArray(Charsets.UTF_8).size <= 8_192 && raw.contains('\\').not()) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.coroutineContext
 
-internal suspend fun uploadSegmentsAction(
+suspend fun uploadSegmentsAction(
   module: SvoiMediaModule,
   requestId: String,
   origin: String,

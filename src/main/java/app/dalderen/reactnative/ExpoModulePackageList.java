@@ -1,6 +1,7 @@
 package app.dalderen.reactnative;
 
 import app.dalderen.media.GlimDocumentScannerModule;
+import app.dalderen.media.SvoiMediaModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
 import expo.modules.asset.AssetModule;
@@ -101,6 +102,7 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(TaskManagerModule.class, null),
             new Pair(VideoModule.class, null),
             // App modules join here as their areas enter the build.
+            new Pair(SvoiMediaModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.

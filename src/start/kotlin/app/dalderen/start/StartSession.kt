@@ -82,7 +82,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   fun <T> await(future: CompletableFuture<T>, seconds: Long = 120): T {
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!future.isDone) {
-      shadowOf(Looper.getMainLooper()).idle()
+      // The app's clock moves on while it waits, as a phone's would: media3's players schedule their work by it.
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2))
       check(System.nanoTime() < deadline) { "No answer within $seconds s" }
       Thread.sleep(2)
     }
