@@ -5,7 +5,7 @@ import android.net.Uri
 import expo.modules.kotlin.Promise
 import java.io.File
 
-internal class SaveFileRunnable(
+class SaveFileRunnable(
     private val context: Context,
     private val destination: Uri,
     private val promise: Promise,

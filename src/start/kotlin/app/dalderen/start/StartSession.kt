@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import app.dalderen.host.AndroidKeyStoreStandIn
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
 import app.dalderen.server.GlimServer
@@ -36,6 +37,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   init {
     // A new process holds no host yet (tests start several apps in one JVM).
     ExpoReactHostFactory.reactHost = null
+    AndroidKeyStoreStandIn.install()
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -80,7 +82,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   fun <T> await(future: CompletableFuture<T>, seconds: Long = 120): T {
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!future.isDone) {
-      shadowOf(Looper.getMainLooper()).idle()
+      // The app's clock moves on while it waits, as a phone's would: media3's players schedule their work by it.
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2))
       check(System.nanoTime() < deadline) { "No answer within $seconds s" }
       Thread.sleep(2)
     }
