@@ -1,8 +1,5 @@
 package app.dalderen.media
 
-import E1.s_2
-import E1.t_2
-import E1.x_2
 import android.content.Context
 import android.media.metrics.LogSessionId
 import android.view.Surface
@@ -10,11 +7,11 @@ import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.transformer.Codec
 import androidx.media3.transformer.DefaultDecoderFactory
 import androidx.media3.transformer.ExportException
 import java.util.ArrayList
-import java.util.Collections
 
 /**
  * Decodes video through the hinted factory and falls back to a software H.264 decoder at most
@@ -50,7 +47,7 @@ class SvoiChatDecoderFactory internal constructor(
             softwareDecoderFactory(context, format, failedName)
         },
         preferSoftwareFirst = { format ->
-            preferSoftwareForShare && primaryDecoderIsQtiAvc(format)
+            preferSoftwareForShare && primaryDecoderIsQtiAvc(context, format)
         },
         assertActive = assertActive,
         hardwareFailure = Companion::knownHardwareDecoder,
@@ -77,9 +74,9 @@ class SvoiChatDecoderFactory internal constructor(
             softwareFactory(format, QTI_AVC_DECODER)?.let {
                 assertActive()
                 try { return it.createForVideoDecoding(format, outputSurface, requestSdrToneMapping, logSessionId) } catch (error: ExportException) {
-                    // Only an error.x of 3001 moves on to the hinted factory; any other failure
-                    // propagates.
-                    if (error.x != 3001) throw error
+                    // Only a decoder init failure (3001) moves on to the hinted factory; any other
+                    // failure propagates.
+                    if (error.errorCode != 3001) throw error
                     // The software route was already tried, so a later hinted failure is rethrown
                     // rather than falling back again.
                     softwarePreferenceFailed = true
@@ -95,19 +92,19 @@ class SvoiChatDecoderFactory internal constructor(
                 logSessionId,
             )
         } catch (error: ExportException) {
-            // Only error.x values 3001 and 3003 can lead to a fallback, and only when y is present
-            // with b and c set, e names a codec, and hardwareFailure accepts that codec.
+            // Only decoder init or format failures (3001, 3003) can lead to a fallback, and only
+            // for a video decoder whose codec name is known and that hardwareFailure accepts.
             val fallbackable =
-                error.x == 3001 || error.x == 3003
-            val diagnostic = error.y
-            val failingCodec = diagnostic?.e as String?
+                error.errorCode == 3001 || error.errorCode == 3003
+            val diagnostic = error.codecInfo
+            val failingCodec = diagnostic?.name
             if (
                 softwarePreferenceFailed ||
                 fallbackUsed ||
                 !fallbackable ||
                 diagnostic == null ||
-                !diagnostic.b ||
-                !diagnostic.c ||
+                !diagnostic.isVideo ||
+                !diagnostic.isDecoder ||
                 failingCodec == null ||
                 !hardwareFailure(format, failingCodec)
             ) {
@@ -159,21 +156,21 @@ class SvoiChatDecoderFactory internal constructor(
             context: Context,
             format: Format,
             failedName: String,
-            availableSelector: MediaCodecSelector = MediaCodecSelector.f0,
+            availableSelector: MediaCodecSelector = MediaCodecSelector.DEFAULT,
         ): Codec.DecoderFactory? {
             if (format.sampleMimeType != MimeTypes.VIDEO_H264) return null
             val available = runCatching {
-                availableSelector.d(
-                    false,
-                    false,
+                availableSelector.getDecoderInfos(
                     MimeTypes.VIDEO_H264,
+                    false,
+                    false,
                 )
             }.getOrNull() ?: return null
             val decoders = ArrayList(
                 available.filter { decoder ->
-                    decoder.h_2 &&
-                        decoder.a != failedName &&
-                        runCatching { decoder.e(format) }.getOrDefault(false)
+                    decoder.softwareOnly &&
+                        decoder.name != failedName &&
+                        runCatching { decoder.isFormatSupported(context, format) }.getOrDefault(false)
                 },
             )
             if (decoders.isEmpty()) return null
@@ -189,42 +186,42 @@ class SvoiChatDecoderFactory internal constructor(
         }
 
         /**
-         * True only if a decoder listed under the sample MIME type or x_2.b(format) has the failed
-         * name and g set. False if the lookup throws.
+         * True only if a decoder listed under the sample MIME type or its alternative MIME type has
+         * the failed name and is hardware accelerated. False if the lookup throws.
          */
         private fun knownHardwareDecoder(format: Format, failedName: String): Boolean =
             runCatching {
-                val all = x_2.d(
+                val all = MediaCodecUtil.getDecoderInfos(
+                    format.sampleMimeType!!,
                     false,
                     false,
-                    format.sampleMimeType,
                 ).plus(
-                    x_2.b(format)?.let { x_2.d(false, false, it) }
+                    MediaCodecUtil.getAlternativeCodecMimeType(format)?.let { MediaCodecUtil.getDecoderInfos(it, false, false) }
                         ?: emptyList(),
                 )
-                all.any { it.a == failedName && it.g }
+                all.any { it.name == failedName && it.hardwareAccelerated }
             }.getOrDefault(false)
 
         /**
          * False for non-H.264 formats, an empty list, or any exception during lookup or sorting.
          */
-        private fun primaryDecoderIsQtiAvc(format: Format): Boolean = if (
+        private fun primaryDecoderIsQtiAvc(context: Context, format: Format): Boolean = if (
             format.sampleMimeType != MimeTypes.VIDEO_H264
         ) {
             false
         } else {
             runCatching {
                 val all = ArrayList(
-                    x_2.d(false, false, format.sampleMimeType)
+                    MediaCodecUtil.getDecoderInfos(format.sampleMimeType!!, false, false)
                         .plus(
-                            x_2.b(format)?.let {
-                                x_2.d(false, false, it)
+                            MediaCodecUtil.getAlternativeCodecMimeType(format)?.let {
+                                MediaCodecUtil.getDecoderInfos(it, false, false)
                             } ?: emptyList(),
                         ),
                 )
-                // Checks the first entry after the t_2 ordering, not the first entry as listed.
-                Collections.sort(all, t_2(0, s_2(format, 0)))
-                all.firstOrNull()?.a == QTI_AVC_DECODER
+                // Checks the first entry after ordering by format support, not the first entry as
+                // listed.
+                MediaCodecUtil.getDecoderInfosSortedByFormatSupport(context, all, format).firstOrNull()?.name == QTI_AVC_DECODER
             }.getOrDefault(false)
         }
 

@@ -6,13 +6,14 @@ import androidx.media3.common.GlTextureInfo
 import androidx.media3.effect.GlShaderProgram
 import androidx.media3.effect.Presentation
 import com.google.common.collect.ImmutableList
-import u1.F_2
-import u1.m_2
+import androidx.media3.effect.DefaultShaderProgram
+import androidx.media3.effect.GlEffect
+import androidx.media3.effect.GlMatrixTransformation
 
 /** Applies a [Presentation] through a shader program that only processes frames its gate keeps. */
 class SvoiChatFrameScale(
     private val scale: Presentation,
-) : F_2 {
+) : GlEffect {
     /**
      * Dropping frames leaves the stream duration unchanged.
      */
@@ -22,9 +23,9 @@ class SvoiChatFrameScale(
         context: Context,
         useHdr: Boolean,
     ): GlShaderProgram {
-        val shader = m_2.d(
+        val shader = DefaultShaderProgram.create(
             context,
-            ImmutableList.of(scale),
+            ImmutableList.of<GlMatrixTransformation>(scale),
             ImmutableList.of(),
             useHdr,
         )
@@ -51,8 +52,8 @@ class SvoiChatFrameScale(
                 } else {
                     // The wrapped shader never sees a dropped frame, so this wrapper makes both
                     // upstream calls for it.
-                    upstream.e(texture)
-                    upstream.c()
+                    upstream.onInputFrameProcessed(texture)
+                    upstream.onReadyToAcceptInputFrame()
                 }
             }
 

@@ -13,7 +13,7 @@ data class SvoiChatVideoArguments(
     val outputMaxBytes: Long
 ) {
     companion object {
-        fun parse(options: Map<String, Any>): SvoiChatVideoArguments {
+        fun parse(options: Map<String, Any?>): SvoiChatVideoArguments {
             val keys = arrayOf(
                 "edge",
                 "shortEdge",

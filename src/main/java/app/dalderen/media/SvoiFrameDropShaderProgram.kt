@@ -3,11 +3,11 @@ package app.dalderen.media
 import androidx.media3.common.GlObjectsProvider
 import androidx.media3.common.GlTextureInfo
 import androidx.media3.common.util.UnstableApi
-import androidx.media3.effect.p_2
+import androidx.media3.effect.PassthroughShaderProgram
 
 /** Forwards frames kept by SvoiFrameGate and hands dropped frames straight back to the input listener. */
 @UnstableApi
-class SvoiFrameDropShaderProgram : p_2() {
+class SvoiFrameDropShaderProgram : PassthroughShaderProgram() {
     private val gate = SvoiFrameGate()
 
     override fun queueInputFrame(
@@ -19,8 +19,8 @@ class SvoiFrameDropShaderProgram : p_2() {
             super.queueInputFrame(glObjectsProvider, inputTexture, presentationTimeUs)
         } else {
             // A dropped frame never reaches super, so the input listener is notified here instead.
-            inputListener.e(inputTexture)
-            inputListener.c()
+            inputListener.onInputFrameProcessed(inputTexture)
+            inputListener.onReadyToAcceptInputFrame()
         }
     }
 
