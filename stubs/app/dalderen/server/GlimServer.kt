@@ -26,6 +26,7 @@ class GlimServer : AutoCloseable {
   fun start(): HttpUrl {
     // Each area's routes:
     updateRoutes()
+    mediaRoutes()
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse {
         requests.add(request)

@@ -8,7 +8,7 @@ import java.io.File
  * Images are prepared by a helper created up front. The video encoder is created lazily under
  * videoLock.
  */
-internal class GlimSharedMediaPreparer(
+class GlimSharedMediaPreparer(
     private val context: Context,
 ) {
     private val images = SvoiImagePreparer()
@@ -45,7 +45,7 @@ internal class GlimSharedMediaPreparer(
         uri: String,
         options: Map<String, Any?>,
         active: () -> Unit,
-    ): Map<String, Any> = images.prepare(context, id, uri, options, active)
+    ): Map<String, Any?> = images.prepare(context, id, uri, options, active)
 
     fun isAnimatedImage(
         uri: String,
@@ -88,7 +88,7 @@ internal class GlimSharedMediaPreparer(
     suspend fun chatVideo(
         id: String,
         uri: String,
-        options: Map<String, Any>,
+        options: Map<String, Any?>,
         active: () -> Unit,
     ): String {
         check(!closed)

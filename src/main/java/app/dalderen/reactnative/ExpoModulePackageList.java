@@ -2,7 +2,9 @@ package app.dalderen.reactnative;
 
 import app.dalderen.accountcrypto.SvoiAccountCryptoModule;
 import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
+import app.dalderen.media.GlimCleanCopyModule;
 import app.dalderen.media.GlimDocumentScannerModule;
+import app.dalderen.media.SvoiMediaModule;
 import app.dalderen.securemessaging.GlimSecureMessagingModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
@@ -104,10 +106,12 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(TaskManagerModule.class, null),
             new Pair(VideoModule.class, null),
             // App modules join here as their areas enter the build.
-            new Pair(SvoiAccountCryptoModule.class, null),
-            new Pair(SvoiSigningUpdaterModule.class, null),
             new Pair(GlimSecureMessagingModule.class, null),
+            new Pair(SvoiAccountCryptoModule.class, null),
+            new Pair(SvoiMediaModule.class, null),
+            new Pair(SvoiSigningUpdaterModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
+            new Pair(GlimCleanCopyModule.class, null)
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.
         modulesMap = MapsKt.mapOf(modulePairs);
