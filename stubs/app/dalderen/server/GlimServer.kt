@@ -27,6 +27,7 @@ class GlimServer : AutoCloseable {
     // Each area's routes:
     updateRoutes()
     mediaRoutes()
+    shareRoutes()
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse {
         requests.add(request)

@@ -8,7 +8,8 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 
 object GlimServiceEndpointPolicy {
-  const val API_ORIGIN = "https://api.endpoint.example"
+  // The system property "glim.apiOrigin" points the API origin at another server (the start command's stand-in).
+  val API_ORIGIN: String get() = System.getProperty("glim.apiOrigin") ?: "https://api.endpoint.example"
   const val MAX_IDENTITY_BYTES = 16384
   private const val STABLE = "https://endpoint.example"
   private const val DIRECT = "https://203.0.113.40"

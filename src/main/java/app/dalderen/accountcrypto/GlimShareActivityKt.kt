@@ -3,7 +3,7 @@ package app.dalderen.accountcrypto
 /**
  * Reads directly only when the input is seekable and its read grant persists; otherwise it copies.
  */
-fun mediaV2ShareInputRoute(
+internal fun mediaV2ShareInputRoute(
     seekable: Boolean,
     persistedReadGrant: Boolean,
 ): GlimMediaV2ShareInputRoute =

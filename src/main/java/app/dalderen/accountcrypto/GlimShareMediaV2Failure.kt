@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException
 import java.security.GeneralSecurityException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
-import patterns.PatternMatcher
+import java.util.regex.Pattern
 
 internal fun mediaV2ShareBridgeToken(
     operation: String,
@@ -421,12 +421,12 @@ internal fun mediaV2ShareTerminalTokenFromDiagnostic(diagnostic: String): String
     // class, family or site not added here drops the signature to the V1 check.
     val v2Atoms = "(?:1000|1001):(?:codec|security|argument|state|null|bounds|cast|unsupported|io|runtime|checked|other):(?:glim|transformer|exoplayer|effect|muxer|extractor|source|common|media3|platform|other):(?:codec-output|video-render|audio-render|audio-format|audio-mixer|video-export|encoder-format|decoder-select|muxer-track|muxer-sample|sequence-duration|sequence-track|transcode-flags|transformer-core|asset-loader|fp-[0-9a-f]{16}(?:-[0-9a-f]{16}){2}|no-line|other)"
     // A full four-field signature is reported under the terminal V2 prefix.
-    if (PatternMatcher.matches(v2Atoms, signature)) {
+    if (Pattern.matches(v2Atoms, signature)) {
         return "GLIM_SHARE_MEDIA_V2_TERMINAL_V2:next:$signature"
     }
     // The export codes here mirror trustedProducerErrorCodes; keep both in step. Signatures not
     // accepted are reported as "other".
     val v1Atoms = "(?:1000|1001):(?:codec|security|argument|state|null|bounds|cast|unsupported|io|runtime|checked|other):(?:glim|transformer|exoplayer|effect|muxer|extractor|source|common|media3|platform|other)|export-(?:1000|1001|200[0-8]|300[1-3]|400[1-3]|5001|6001|700[1-3])|export|storage|access|io|file|timeout|crypto|memory|policy|budget|source|encode|segment|codec|input|state|other"
     return "GLIM_SHARE_MEDIA_V2_TERMINAL_V1:next:" +
-        if (PatternMatcher.matches(v1Atoms, signature)) signature else "other"
+        if (Pattern.matches(v1Atoms, signature)) signature else "other"
 }

@@ -1,5 +1,6 @@
 package app.dalderen.reactnative;
 
+import app.dalderen.accountcrypto.GlimShareBridgeModule;
 import app.dalderen.accountcrypto.SvoiAccountCryptoModule;
 import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
 import app.dalderen.media.GlimCleanCopyModule;
@@ -108,6 +109,7 @@ public final class ExpoModulePackageList implements ModulesProvider {
             // App modules join here as their areas enter the build.
             new Pair(GlimSecureMessagingModule.class, null),
             new Pair(SvoiAccountCryptoModule.class, null),
+            new Pair(GlimShareBridgeModule.class, null),
             new Pair(SvoiMediaModule.class, null),
             new Pair(SvoiSigningUpdaterModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),

@@ -5,7 +5,11 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import app.dalderen.host.AndroidKeyStoreStandIn
 import app.dalderen.host.HostOsStandIn
 import app.dalderen.messenger.MainActivity
@@ -29,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
- * `intent <action> <component> <json extras>`, or `push <host file> <app path>`; $CACHE and $FILES name the app's
+ * `intent <action> <component> <json extras>`, or `push <host file> <app path>`, or `share <bridge message>`; $CACHE and $FILES name the app's
  * cache and files folders, $SERVER the origin of the server stand-in, $LAST the last call's result.
  */
 class StartSession(private val out: PrintStream) : AutoCloseable {
@@ -40,6 +44,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     // The settings that point the app at the server stand-in.
     application.getSharedPreferences("glim-signing-update", 0).edit()
         .putString("source", server.origin.resolve("api/signing-update/").toString()).commit()
+    System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
   }
 
   init {
@@ -75,7 +80,9 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
     val assignment = Regex("""^(\w+)\s*=\s*(.*)$""").matchEntire(text)
+    if (assignment != null && assignment.groupValues[2].startsWith("share ")) return share(assignment.groupValues[2], assignment.groupValues[1])
     if (assignment != null) return call(assignment.groupValues[2], assignment.groupValues[1])
+    if (text.startsWith("share ")) return share(text, null)
     call(text, null)
   }
 
@@ -154,6 +161,11 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
           is Int -> intent.putExtra(key, value)
           is Long -> intent.putExtra(key, value)
           is Double -> intent.putExtra(key, value)
+          // Shared content (content: URIs, one or a list) comes with a read grant, as a sending app gives it.
+          is JSONArray -> intent.putParcelableArrayListExtra(key, ArrayList((0 until value.length()).map { Uri.parse(value.getString(it)) }))
+              .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+          is String -> if (value.startsWith("content:")) intent.putExtra(key, Uri.parse(value)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+              else intent.putExtra(key, value)
           else -> intent.putExtra(key, value.toString())
         }
       }
@@ -163,7 +175,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (name != null) intent.component = ComponentName(application, name)
     when {
       type == null -> application.sendBroadcast(intent)
-      Activity::class.java.isAssignableFrom(type) -> Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup()
+      Activity::class.java.isAssignableFrom(type) -> opened = Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup().get()
       Service::class.java.isAssignableFrom(type) ->
         Robolectric.buildService(type.asSubclass(Service::class.java), intent).create().startCommand(0, 1)
       BroadcastReceiver::class.java.isAssignableFrom(type) ->
@@ -172,6 +184,45 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     }
     shadowOf(Looper.getMainLooper()).idle()
     print("intent ${parts[0]} -> sent")
+  }
+
+  /** The activity the last `intent` line opened. */
+  private var opened: Activity? = null
+
+  /**
+   * `share <message>`: the page of the open share window posts a bridge message ({"id", "op", "args"}) to its
+   * `GlimShare` interface, and the reply the window sends through `window.__glimShareReply` prints (`finish` and
+   * `cancel` get none). No JS runs under Robolectric, so this line plays the page.
+   */
+  private fun share(text: String, keep: String?) {
+    val message = JSONObject(text.removePrefix("share ").trim())
+    val op = message.optString("op")
+    fun find(view: View?): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
+      (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
+    }
+    val web = find(opened?.window?.decorView) ?: return print("share $op !! ERR_SHARE: no share window is open")
+    val page = shadowOf(web)
+    val before = page.lastEvaluatedJavascript
+    val bridge = page.getJavascriptInterface("GlimShare")
+    bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message.toString())
+    if (op == "finish" || op == "cancel") {
+      shadowOf(Looper.getMainLooper()).idle()
+      return print("share $op -> ${if (opened!!.isFinishing) "closed" else "open"}")
+    }
+    val reply = CompletableFuture<JSONArray>()
+    val prefix = "window.__glimShareReply.apply(null,[${message.getInt("id")},"
+    Thread {
+      while (!reply.isDone) {
+        val script = page.lastEvaluatedJavascript
+        if (script !== before && script?.startsWith(prefix) == true) reply.complete(JSONArray(script.substring(prefix.length - 1).removeSuffix(")")))
+        Thread.sleep(2)
+      }
+    }.start()
+    val (result, error) = await(reply).let { plain(it.get(1)) to it.opt(2) }
+    if (error != JSONObject.NULL) return print("share $op !! $error")
+    last = result
+    keep?.let { results[it] = result }
+    print("share $op -> ${json(result)}")
   }
 
   @Synchronized
