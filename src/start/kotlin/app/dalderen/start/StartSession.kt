@@ -29,6 +29,7 @@ import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
@@ -45,6 +46,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     application.getSharedPreferences("glim-signing-update", 0).edit()
         .putString("source", server.origin.resolve("api/signing-update/").toString()).commit()
     System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
+    // The phone's storage has room (Robolectric reports none): 4 GiB free where the app stages files.
+    ShadowStatFs.registerStats(application.cacheDir, 1 shl 20, 1 shl 20, 1 shl 20)
   }
 
   init {
@@ -200,7 +203,17 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     fun find(view: View?): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
       (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
     }
-    val web = find(opened?.window?.decorView) ?: return print("share $op !! ERR_SHARE: no share window is open")
+    // The window shows its page once it has read the account context (on a worker).
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+    var found = find(opened?.window?.decorView)
+    while (found == null && opened?.isFinishing == false && System.nanoTime() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(2)
+      found = find(opened?.window?.decorView)
+    }
+    fun shown(view: View?): List<String> = (view as? android.widget.TextView)?.let { listOf(it.text.toString()) }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } }.orEmpty()
+    val web = found ?: return print("share $op !! ERR_SHARE: no share page is open ${shown(opened?.window?.decorView)}")
     val page = shadowOf(web)
     val before = page.lastEvaluatedJavascript
     val bridge = page.getJavascriptInterface("GlimShare")
@@ -214,7 +227,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     Thread {
       while (!reply.isDone) {
         val script = page.lastEvaluatedJavascript
-        if (script !== before && script?.startsWith(prefix) == true) reply.complete(JSONArray(script.substring(prefix.length - 1).removeSuffix(")")))
+        if (script !== before && script?.startsWith(prefix) == true) reply.complete(JSONArray(script.substring(script.indexOf('[')).removeSuffix(")")))
         Thread.sleep(2)
       }
     }.start()
