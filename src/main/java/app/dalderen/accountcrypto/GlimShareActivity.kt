@@ -292,7 +292,7 @@ class GlimShareActivity : Activity() {
      * A missing key renders as "null", so a missing field and a field whose value is null compare
      * as equal.
      */
-    private fun identity(value: JSONObject) = listOf("owner", "secretKey", "historyKey", "token", "protected", "url", "instance").joinToString("|") { value.opt(it).toString() }
+    private fun identity(value: JSONObject) = listOf("owner", "secretKey", "historyKey", "token", "protected", "url", "instance").joinToString("|") { "${value.opt(it)}" }
     private fun inputSnapshot(): JSONObject = synchronized(inputLock) {
         // The descriptors are copied through their text form while the lock is held, so callers
         // get an independent array.
