@@ -72,16 +72,21 @@ class GlimSecureMessagingTest {
     return instance to result.getJSONObject("public").getJSONObject("device")
   }
 
-  /** A one-device group conversation, anchored as the JS side anchors it (digest = null: the right one). */
-  private fun create(instance: String, pin: JSONObject, revision: Int, digest: String? = null): JSONObject {
-    val own = pin.getString("device")
-    val transcript = JSONArray().put(3).put(JSONArray().put("group").put(group)).put(room).put(1)
-        .put(JSONArray().put(JSONArray(listOf(a, own, pin.getString("signatureKey"))))).put(JSONArray().put(own)).put(own)
-    val anchor = JSONObject().put("v", 3).put("contextKey", "g:$group").put("room", room).put("anchorKind", "genesis")
-        .put("anchorDigest", digest ?: sha512("Glim secure messaging v3\ngenesis\n$transcript")).put("creatorDevice", own)
-        .put("creatorSignatureKey", pin.getString("signatureKey")).put("verification", "fingerprint").put("challenges", JSONArray())
+  /** A group conversation of A's device and [others], anchored as the JS side anchors it (digest = null: the right one). */
+  private fun create(instance: String, pin: JSONObject, revision: Int, digest: String? = null, others: List<JSONObject> = listOf()): JSONObject {
     val command = JSONObject().put("op", "create").put("conversation", room).put("context", JSONObject().put("kind", "group").put("groupId", group))
-    return obj("execute", a, instance, revision, command.toString(), anchor.toString(), null, null)
+        .put("members", JSONArray(others))
+    return obj("execute", a, instance, revision, command.toString(), anchor(pin, others + pin, digest).toString(), null, null)
+  }
+
+  private fun anchor(creator: JSONObject, pins: List<JSONObject>, digest: String? = null): JSONObject {
+    val own = creator.getString("device")
+    val members = pins.map { listOf(it.getString("account"), it.getString("device"), it.getString("signatureKey")) }.sortedBy { it[1] }
+    val transcript = JSONArray().put(3).put(JSONArray().put("group").put(group)).put(room).put(1)
+        .put(JSONArray(members)).put(JSONArray().put(own)).put(own)
+    return JSONObject().put("v", 3).put("contextKey", "g:$group").put("room", room).put("anchorKind", "genesis")
+        .put("anchorDigest", digest ?: sha512("Glim secure messaging v3\ngenesis\n$transcript")).put("creatorDevice", own)
+        .put("creatorSignatureKey", creator.getString("signatureKey")).put("verification", "fingerprint").put("challenges", JSONArray())
   }
 
   private fun send(instance: String, revision: Int, id: String) =
@@ -144,6 +149,23 @@ class GlimSecureMessagingTest {
     assertEquals(7, obj("advanceCursor", a, instance, room, 1, 7).getInt("seq"))
     assertTrue(refused("advanceCursor", a, instance, room, 1, 9).contains("CURSOR_CONFLICT"))
     assertEquals(7, obj("status", a).getJSONArray("cursors").getJSONObject(0).getInt("seq"))
+  }
+
+  @Test
+  fun aMemberJoinsFromTheWelcomeAndReceivesTheSend() {
+    val (instanceA, pinA) = device(a)
+    val (instanceB, pinB) = device(b)
+    val welcome = create(instanceA, pinA, 1, others = listOf(pinB)).getJSONObject("public").getJSONArray("outbox").getJSONObject(0)
+    assertEquals(pinB.getString("device"), welcome.getJSONArray("recipients").getJSONObject(0).getString("device"))
+    val join = JSONObject().put("op", "join").put("conversation", room).put("wire", welcome.getString("wire"))
+    val trust = anchor(pinA, listOf(pinA, pinB)).toString()
+    obj("execute", b, instanceB, 1, join.toString(), trust, """{"room":"$room","seq":1}""", null)
+    assertEquals(pinA.getString("device"), obj("status", b).getJSONArray("fences").getJSONObject(0).getString("creatorDevice"))
+    val wire = send(instanceA, 2, "4".repeat(32)).getJSONObject("public").getJSONArray("outbox").getJSONObject(0).getString("wire")
+    obj("execute", b, instanceB, 2, """{"op":"receive","conversation":"$room","wire":"$wire"}""", null, """{"room":"$room","seq":2}""", null)
+    val message = list("pending", b, instanceB, true, room).getJSONObject(0)
+    assertEquals("4".repeat(32) to pinA.getString("device"), message.getString("id") to message.getJSONObject("message").getJSONObject("sender").getString("device"))
+    assertFalse(message.has("published"))
   }
 
   @Test
