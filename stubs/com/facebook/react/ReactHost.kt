@@ -12,7 +12,17 @@ interface ReactApplication {
   val reactHost: ReactHost?
 }
 
-abstract class ReactNativeHost
+abstract class ReactNativeHost {
+  abstract val reactInstanceManager: ReactInstanceManager
+}
+
+/** The bridge-mode instance manager (the app runs bridgeless; only the members it names). */
+interface ReactInstanceManager {
+  val currentReactContext: ReactContext?
+  fun addReactInstanceEventListener(listener: ReactInstanceEventListener)
+  fun removeReactInstanceEventListener(listener: ReactInstanceEventListener)
+  fun createReactContextInBackground()
+}
 
 interface ReactPackage {
   fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = emptyList()

@@ -1,11 +1,14 @@
-/* Stand-in for React Native's bridge contexts (react-android): a Context wrapper that holds the native modules and the
- * current activity. */
+/* Stand-in for React Native's bridge contexts (react-android): a Context wrapper that holds the native modules, the
+ * current activity and its lifecycle state, and reaches the JS side through its JS modules. */
 package com.facebook.react.bridge
 
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import com.facebook.react.common.LifecycleState
+import com.facebook.react.jstasks.HeadlessJsTaskContext
 import java.lang.ref.WeakReference
+import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface NativeModule {
@@ -27,6 +30,32 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
   val currentActivity: Activity?
     get() = activity.get()
 
+  var lifecycleState = LifecycleState.BEFORE_CREATE
+    private set
+
+  /**
+   * The JS side (the start command plays it): each call native code makes on a JS module arrives here as module
+   * interface name, method name and arguments. Without one, JS is an app with no headless task registered, which
+   * reports a started task finished at once, as React Native's AppRegistry does.
+   */
+  @Volatile var javaScript: ((String, String, List<Any?>) -> Unit)? = null
+
+  fun <T : JavaScriptModule> getJSModule(type: Class<T>): T? =
+      type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+        val arguments = args?.toList().orEmpty()
+        when {
+          method.name == "equals" && arguments.size == 1 -> proxy === arguments[0]
+          method.name == "hashCode" && arguments.isEmpty() -> System.identityHashCode(proxy)
+          method.name == "toString" && arguments.isEmpty() -> "JS module ${type.simpleName}"
+          else -> {
+            val side = javaScript
+            if (side != null) side(type.simpleName, method.name, arguments)
+            else if (method.name == "startHeadlessTask") HeadlessJsTaskContext.getInstance(this).finishTask(arguments[0] as Int)
+            null
+          }
+        }
+      })
+
   fun addLifecycleEventListener(listener: LifecycleEventListener) {
     lifecycleListeners.add(listener)
   }
@@ -37,10 +66,14 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
   fun onHostResume(current: Activity?) {
     activity = WeakReference(current)
+    lifecycleState = LifecycleState.RESUMED
     lifecycleListeners.forEach { it.onHostResume() }
   }
 
-  fun onHostPause() = lifecycleListeners.forEach { it.onHostPause() }
+  fun onHostPause() {
+    lifecycleState = LifecycleState.BEFORE_RESUME
+    lifecycleListeners.forEach { it.onHostPause() }
+  }
 
   fun hasActiveReactInstance(): Boolean = active
 

@@ -1,15 +1,17 @@
-/* Stand-in for React Native's headless-task registry of one React context (react-android): starts a task under a new id,
- * keeps it active until it is finished or its timeout runs out, and tells the listeners. The JS task itself does not run
- * here (no JS engine); whoever started a task finishes it. */
+/* Stand-in for React Native's headless-task registry of one React context (react-android): starts a task under a new id
+ * on the JS side (AppRegistry.startHeadlessTask, which the start command plays), keeps it active until it is finished or
+ * its timeout runs out, and tells the listeners. */
 package com.facebook.react.jstasks
 
 import android.os.Handler
 import android.os.Looper
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.modules.appregistry.AppRegistry
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 
-class HeadlessJsTaskContext private constructor() {
+class HeadlessJsTaskContext private constructor(private val reactContext: ReactContext) {
   private val listeners = CopyOnWriteArraySet<HeadlessJsTaskEventListener>()
   private val active = HashMap<Int, Runnable?>()
   private val main = Handler(Looper.getMainLooper())
@@ -23,12 +25,15 @@ class HeadlessJsTaskContext private constructor() {
     listeners.remove(listener)
   }
 
-  @Synchronized
   fun startTask(config: HeadlessJsTaskConfig): Int {
-    val taskId = ++lastId
-    val timeout = if (config.timeout > 0) Runnable { finishTask(taskId) }.also { main.postDelayed(it, config.timeout) } else null
-    active[taskId] = timeout
+    val taskId = synchronized(this) {
+      val taskId = ++lastId
+      val timeout = if (config.timeout > 0) Runnable { finishTask(taskId) }.also { main.postDelayed(it, config.timeout) } else null
+      active[taskId] = timeout
+      taskId
+    }
     listeners.forEach { it.onHeadlessJsTaskStart(taskId) }
+    reactContext.getJSModule(AppRegistry::class.java)?.startHeadlessTask(taskId, config.taskKey, config.data as WritableMap)
     return taskId
   }
 
@@ -47,6 +52,6 @@ class HeadlessJsTaskContext private constructor() {
 
     @JvmStatic
     @Synchronized
-    fun getInstance(context: ReactContext): HeadlessJsTaskContext = instances.getOrPut(context) { HeadlessJsTaskContext() }
+    fun getInstance(context: ReactContext): HeadlessJsTaskContext = instances.getOrPut(context) { HeadlessJsTaskContext(context) }
   }
 }

@@ -10,7 +10,7 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.facebook.react.jstasks.HeadlessJsTaskEventListener
 import com.facebook.react.jstasks.NoRetryPolicy
-import m5.a_2
+import com.facebook.proguard.annotations.DoNotStrip
 import java.lang.ref.WeakReference
 
 /**
@@ -50,7 +50,7 @@ class AndroidReceptionWork(
     private var signalLease: Pair<GlimBackgroundService, Long>? = null
     // Work starts only when the scope is open, the React instance is active, the app is not
     // resumed, a config exists and the service is ready for it.
-    private val scope = ReceptionWorkScope(
+    private val scope: ReceptionWorkScope = ReceptionWorkScope(
         {
             val context = react.get()
             val config = AndroidRuntimeState.config
@@ -195,7 +195,7 @@ class AndroidReceptionWork(
         }
     }
 
-    @a_2
+    @DoNotStrip
     fun interface AppRegistry : JavaScriptModule {
         fun cancelHeadlessTask(taskId: Int, taskKey: String)
     }

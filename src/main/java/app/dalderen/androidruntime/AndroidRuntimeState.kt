@@ -25,7 +25,6 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
-import re.c_2
 
 internal object AndroidRuntimeState {
   const val SERVICE_ID = 18741
@@ -702,7 +701,7 @@ internal object AndroidRuntimeState {
         .setContentIntent(open)
         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         .setLocalOnly(false)
-        .extend(c_2().apply { h_2 = "glim:call:${call.session}" })
+        .extend(NotificationCompat.WearableExtender().setDismissalId("glim:call:${call.session}"))
         .apply {
           callAppIntent(context, call.session)?.let {
             addAction(
@@ -1134,7 +1133,7 @@ internal object AndroidRuntimeState {
       .setPriority(NotificationCompat.PRIORITY_HIGH)
       .setSound(sound)
       .setLocalOnly(false)
-      .extend(c_2().apply { h_2 = "glim:message:$notificationId" })
+      .extend(NotificationCompat.WearableExtender().setDismissalId("glim:message:$notificationId"))
       .setVibrate(longArrayOf(0, 180, 120, 180).takeIf { preparedData["vibration"] == true } ?: longArrayOf(0))
       .setPublicVersion(publicVersion)
       .setGroup("glim-unread")
@@ -1222,7 +1221,7 @@ internal object AndroidRuntimeState {
       .setOnlyAlertOnce(true)
       .setSilent(true)
       .setLocalOnly(false)
-      .extend(c_2().apply { h_2 = "glim:missed:$session" })
+      .extend(NotificationCompat.WearableExtender().setDismissalId("glim:missed:$session"))
       .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
       .build()
     // The "message:" prefix lets clearMessage("missed:<session>") cancel this notification too.

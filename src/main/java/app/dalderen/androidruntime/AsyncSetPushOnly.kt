@@ -5,6 +5,6 @@ import expo.modules.kotlin.Promise
 class AsyncSetPushOnly : (Array<Any>, Promise) -> Unit {
     override fun invoke(arguments: Array<Any>, promise: Promise) {
         // Writes pushOnly from the promise argument; arguments is never read.
-        AndroidRuntimeState.pushOnly = (promise as Any as Boolean)
+        AndroidRuntimeState.setPushOnly(promise as Any as Boolean)
     }
 }

@@ -1,12 +1,5 @@
 package app.dalderen.androidruntime
 
-import C4.c_2
-import E2.W_2
-import oe.k_2
-import y0.C_2
-import y0.n_2
-import java.net.Socket
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -25,11 +18,14 @@ import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
 import okhttp3.Call
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.WebSocket
 
 internal class GlimBackgroundService : Service() {
-  private val client = OkHttpClient.Builder().apply { b(10,TimeUnit.SECONDS); d(10,TimeUnit.SECONDS); c(0,TimeUnit.MILLISECONDS); A=le.b_2.b("interval", 25, TimeUnit.SECONDS) }.build()
+  private val client = OkHttpClient.Builder().connectTimeout(10,TimeUnit.SECONDS).writeTimeout(10,TimeUnit.SECONDS).readTimeout(0,TimeUnit.MILLISECONDS).pingInterval(25, TimeUnit.SECONDS).build()
   private val directClient: OkHttpClient by lazy { buildDirectClient(client) }
   /**
    * wakeLock is lateinit and assigned in onCreate after this field exists, so release first checks
@@ -76,13 +72,13 @@ internal class GlimBackgroundService : Service() {
     val config = AndroidRuntimeState.config ?: return; val epoch=++connectionEpoch; serviceIdentityCall?.cancel(); serviceIdentityCall=null; reconnect?.let(handler::removeCallbacks); reconnect=null; socket?.cancel(); socket=null; connecting=config
     ready=false; lastSeen=System.currentTimeMillis(); updateForeground()
     if (GlimServiceEndpointPolicy.usesDirect(config.url)) {
-      if (serviceIdentityVerified) { openSocket(config, "https://api.service.example", epoch); return }
+      if (serviceIdentityVerified) { openSocket(config, GlimServiceEndpointPolicy.API_ORIGIN, epoch); return }
       // The service identity is checked off the main thread before the direct route is used.
       serviceIdentityWorker.execute {
         // Any exception from verify counts as unverified; the result is applied only if the epoch,
         // config and service are all unchanged.
         val verified = runCatching { GlimServiceEndpointPolicy.verify { call -> trackIdentityCall(epoch, call) } }.isSuccess
-        handler.post { if (!destroyed && connectionEpoch == epoch && connecting == config && AndroidRuntimeState.config == config) if (verified) { serviceIdentityVerified=true; openSocket(config, "https://api.service.example", epoch) } else { wake("disconnected", false); schedule() } }
+        handler.post { if (!destroyed && connectionEpoch == epoch && connecting == config && AndroidRuntimeState.config == config) if (verified) { serviceIdentityVerified=true; openSocket(config, GlimServiceEndpointPolicy.API_ORIGIN, epoch) } else { wake("disconnected", false); schedule() } }
       }
       return
     }
@@ -99,8 +95,8 @@ internal class GlimBackgroundService : Service() {
   internal fun current(webSocket: WebSocket, config: BackgroundConfig) = !destroyed && socket === webSocket && connecting == config && AndroidRuntimeState.config == config
   private fun openSocket(config: BackgroundConfig, networkOrigin: String, epoch: Long) {
     if (destroyed || connectionEpoch != epoch || AndroidRuntimeState.config != config) return
-    val request = c_2().apply { z("${networkOrigin.replace("https://","wss://").replace("http://","ws://")}/api/events"); o("Authorization", "Bearer ${config.token}"); GlimServiceEndpointPolicy.headers(config.url).forEach { (name,value)->o(name,value) } }.b()
-    socket = (if (GlimServiceEndpointPolicy.usesDirect(config.url)) directClient else client).d(request, OpenSocketListener(this, config, networkOrigin))
+    val request = Request.Builder().apply { url("${networkOrigin.replace("https://","wss://").replace("http://","ws://")}/api/events"); header("Authorization", "Bearer ${config.token}"); GlimServiceEndpointPolicy.headers(config.url).forEach { (name,value)->header(name,value) } }.build()
+    socket = (if (GlimServiceEndpointPolicy.usesDirect(config.url)) directClient else client).newWebSocket(request, OpenSocketListener(this, config, networkOrigin))
   }
   // Exponential backoff capped at 30 s, with a random spread of +/-20 %.
   internal fun schedule() { if (destroyed || AndroidRuntimeState.config == null || reconnect != null) return; updateForeground(); reconnect = Runnable { reconnect = null; connect() }.also { handler.postDelayed(it, (1000 * (1 shl min(retries++, 5))).coerceAtMost(30_000).let { value -> (value * (.8 + Math.random() * .4)).toLong() }) } }
@@ -109,16 +105,16 @@ internal class GlimBackgroundService : Service() {
     val resource=AndroidRuntimeState.foregroundCallNotificationId() ?: 18741
     // True on the first call, because the id starts at 0, and whenever the id changes.
     val stable=foregroundNotificationId != resource
-    val notification: Notification=AndroidRuntimeState.foregroundCallNotification(this, stable) ?: run { val builder=n_2(this,"glim-native-connection-v1"); builder.A.icon=android.R.drawable.stat_notify_sync_noanim; builder.e=n_2.d("Glim"); builder.f=n_2.d(if (microphone) AndroidRuntimeState.language("Звонок в Glim", "Glim call") else null); builder.t=-1; builder.q="service"
+    val notification: Notification=AndroidRuntimeState.foregroundCallNotification(this, stable) ?: run { val builder=NotificationCompat.Builder(this,"glim-native-connection-v1"); builder.setSmallIcon(android.R.drawable.stat_notify_sync_noanim); builder.setContentTitle("Glim"); builder.setContentText(if (microphone) AndroidRuntimeState.language("Звонок в Glim", "Glim call") else null); builder.setVisibility(NotificationCompat.VISIBILITY_SECRET); builder.setCategory("service")
       // Ongoing and only-alert-once flags.
-      builder.p=true; builder.e(2, true); builder.e(8, true); builder.B=true; builder.l=false; builder.g=AndroidRuntimeState.waitingIntent(this); builder.k=-1; builder.b() }
+      builder.setLocalOnly(true); builder.setOngoing(true); builder.setOnlyAlertOnce(true); builder.setSilent(true); builder.setShowWhen(false); builder.setContentIntent(AndroidRuntimeState.waitingIntent(this)); builder.setPriority(NotificationCompat.PRIORITY_LOW); builder.build() }
     // From API 34 the special-use type is always declared and the microphone type is added only
     // while the microphone is active.
     if (Build.VERSION.SDK_INT >= 34) startForeground(resource, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or if (microphone) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
     else if (Build.VERSION.SDK_INT >= 30) startForeground(resource, notification, if (microphone) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0) else startForeground(resource, notification)
     val previous=foregroundNotificationId; foregroundNotificationId=resource
     // Only one foreground notification is left after the id switches; 0 means none was shown yet.
-    if (previous != 0 && previous != resource) C_2(this).b.cancel(null, previous)
+    if (previous != 0 && previous != resource) NotificationManagerCompat.from(this).cancel(previous)
   }
   fun refreshCallNotification() { if (!destroyed && foregroundStarted) updateForeground() }
   fun microphone(active: Boolean) {
@@ -149,18 +145,9 @@ internal class GlimBackgroundService : Service() {
   override fun onDestroy() {
     // Captured before it is cleared so the shutdown can compare it with the current config.
     val stoppedConnection = connecting
-    destroyed=true; connectionEpoch++; serviceIdentityCall?.cancel(); serviceIdentityCall=null; serviceIdentityWorker.shutdownNow(); handler.removeCallbacksAndMessages(null); socket?.cancel(); socket = null; connecting = null; client.x.n().shutdown()
+    destroyed=true; connectionEpoch++; serviceIdentityCall?.cancel(); serviceIdentityCall=null; serviceIdentityWorker.shutdownNow(); handler.removeCallbacksAndMessages(null); socket?.cancel(); socket = null; connecting = null; client.dispatcher.executorService.shutdown()
     // Close the idle connections held in the client's connection pool.
-    val pool = client.y.x as W_2
-    val connections = (pool.d as ConcurrentLinkedQueue<*>).iterator()
-    while (connections.hasNext()) {
-      val connection = connections.next() as k_2
-      // A connection is removed only while its p list is empty, and its socket is closed after the
-      // monitor is left.
-      val idleSocket: Socket? = synchronized(connection) { if (connection.p.isEmpty()) { connections.remove(); connection.j = true; connection.d!! } else null }
-      if (idleSocket != null) le.b_2.e(idleSocket)
-    }
-    if ((pool.d as ConcurrentLinkedQueue<*>).isEmpty()) (pool.b as ne.b_2).a()
+    client.connectionPool.evictAll()
     signalWake.close()
     // Another instance that is already registered is left untouched.
     if (AndroidRuntimeState.service === this) {
@@ -174,10 +161,8 @@ internal class GlimBackgroundService : Service() {
   private val heartbeat = object : Runnable { override fun run() { if (destroyed || AndroidRuntimeState.config == null) return
     // A socket silent for over 45 s, three heartbeat periods, is dropped; ready, changed and pong
     // messages refresh lastSeen.
-    if (socket == null) connect() else if (System.currentTimeMillis() - lastSeen > 45_000) { socket?.cancel(); socket = null; ready = false; connect() } else if (ready) socket?.b("""{"type":"ping"}""")
+    if (socket == null) connect() else if (System.currentTimeMillis() - lastSeen > 45_000) { socket?.cancel(); socket = null; ready = false; connect() } else if (ready) socket?.send("""{"type":"ping"}""")
     AndroidRuntimeState.retryMainCallNotification(); AndroidRuntimeState.emit("wake", mapOf("topic" to if (ready) "ready" else "disconnected")); handler.postDelayed(this, 15_000) } }
 }
 
-internal fun buildDirectClient(client: OkHttpClient) = client.b().apply {
-  h=false; i=false
-}.build()
+internal fun buildDirectClient(client: OkHttpClient) = client.newBuilder().followRedirects(false).followSslRedirects(false).build()

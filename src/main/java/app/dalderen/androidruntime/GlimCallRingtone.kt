@@ -2,6 +2,7 @@ package app.dalderen.androidruntime
 
 import android.content.Context
 import android.net.Uri
+import app.dalderen.androidruntime.AppStrings as R
 
 internal object GlimCallRingtone {
     private const val PREFS = "glim-call-ringtone"

@@ -1,7 +1,7 @@
 package app.dalderen.androidruntime
 
-import featureflags.NativeFeatureFlags
-import headless.HeadlessTaskExecutor
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
+import com.facebook.react.jstasks.NoRetryPolicy
 import app.storage.HeadlessTaskAccess
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
@@ -11,7 +11,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.core.app.NotificationCompat
-import reactevents.ReactContextListener
+import com.facebook.react.ReactInstanceEventListener
 import java.util.LinkedHashMap
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -135,10 +135,10 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
         start(work, context)
         return
       }
-      if (NativeFeatureFlags.enableBridgelessArchitecture()) {
+      if (ReactNativeFeatureFlags.enableBridgelessArchitecture()) {
         val host = reactHost ?: error("Required value was null.")
         var startupCheck: Future<*>? = null
-        val listener = object : ReactContextListener {
+        val listener = object : ReactInstanceEventListener {
           override fun onReactContextInitialized(context: ReactContext) {
             handler.post {
               work.cleanupStart?.invoke()
@@ -148,12 +148,12 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
           }
         }
         work.cleanupStart = {
-          host.h(listener)
+          host.removeReactInstanceEventListener(listener)
           startupCheck?.cancel(true)
         }
-        host.b(listener)
+        host.addReactInstanceEventListener(listener)
         val promise = host.start()
-        host.l()?.let { context ->
+        host.currentReactContext?.let { context ->
           work.cleanupStart?.invoke()
           work.cleanupStart = null
           if (valid(work)) start(work, context)
@@ -164,7 +164,7 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
           val finished = try {
             // Waits for the remaining time, at most 10 s and at least 1 ms. With 30 s left it
             // waits 10 s.
-            promise.b(
+            promise.waitForCompletion(
               (work.request.expiresAt - System.currentTimeMillis())
                 .coerceAtMost(10_000L).coerceAtLeast(1L),
               TimeUnit.MILLISECONDS
@@ -179,15 +179,15 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
           handler.post {
             // The work may have started through the listener, or ended, while this was queued.
             if (!valid(work) || work.taskId != null) return@post
-            val ready = host.l()
-            if (!promise.a() && !promise.isCancelled && ready != null) {
+            val ready = host.currentReactContext
+            if (!promise.isFaulted() && !promise.isCancelled() && ready != null) {
               work.cleanupStart?.invoke()
               work.cleanupStart = null
               start(work, ready)
             } else if (
               finished ||
-              promise.a() ||
-              promise.isCancelled ||
+              promise.isFaulted() ||
+              promise.isCancelled() ||
               work.request.kind != "call"
             ) {
               failWork(work)
@@ -197,7 +197,7 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
         return
       }
       val manager = reactNativeHost.reactInstanceManager
-      val listener = object : ReactContextListener {
+      val listener = object : ReactInstanceEventListener {
         override fun onReactContextInitialized(context: ReactContext) {
           handler.post {
             work.cleanupStart?.invoke()
@@ -207,11 +207,11 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
         }
       }
       work.cleanupStart = {
-        manager.r.remove(listener)
+        manager.removeReactInstanceEventListener(listener)
       }
-      manager.r.add(listener)
-      manager.d()
-      manager.f()?.let { context ->
+      manager.addReactInstanceEventListener(listener)
+      manager.createReactContextInBackground()
+      manager.currentReactContext?.let { context ->
         work.cleanupStart?.invoke()
         work.cleanupStart = null
         if (valid(work)) start(work, context)
@@ -240,7 +240,7 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
           (work.request.expiresAt - System.currentTimeMillis())
             .coerceAtMost(40_000).coerceAtLeast(1L),
           true,
-          HeadlessTaskExecutor.INSTANCE
+          NoRetryPolicy.INSTANCE
         )
       )
     } catch (_: Throwable) {

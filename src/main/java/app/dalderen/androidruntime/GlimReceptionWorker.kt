@@ -131,7 +131,7 @@ internal class GlimReceptionWorker(
   }
 
   /** Starts the headless JS task and waits until it reports completion or the window closes. */
-  private fun runFallback(epoch: String): Result = try {
+  private fun runFallback(epoch: String): Result { return try {
     val reactHost = (applicationContext as? ReactApplication)?.reactHost
       ?: return Result.failure()
     val startFuture = reactHost.start()
@@ -192,7 +192,7 @@ internal class GlimReceptionWorker(
     Result.success()
   } catch (e: Exception) {
     retryOrExpire(epoch)
-  }
+  } }
 
   override fun doWork(): Result {
     val epoch: String

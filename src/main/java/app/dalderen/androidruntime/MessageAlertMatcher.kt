@@ -4,5 +4,5 @@ internal class MessageAlertMatcher(private val call: NativeRuntimeCall?) : () ->
     /**
      * True only when this exact call object is the current alert.
      */
-    override fun invoke(): Boolean = call != null && AndroidRuntimeState.messageAlertCall === call
+    override fun invoke(): Boolean = call != null && AndroidRuntimeState.messageAlertCall() === call
 }

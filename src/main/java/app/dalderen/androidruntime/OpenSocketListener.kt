@@ -1,6 +1,6 @@
 package app.dalderen.androidruntime
 
-import ke.D_2
+import okhttp3.WebSocketListener
 import okhttp3.Response
 import okhttp3.WebSocket
 import org.json.JSONObject
@@ -9,7 +9,7 @@ internal class OpenSocketListener(
   private val service: GlimBackgroundService,
   private val config: BackgroundConfig,
   private val networkOrigin: String,
-) : D_2() {
+) : WebSocketListener() {
 
   /**
    * Auth is sent on the main thread, where a socket that is no longer current is cancelled
@@ -49,10 +49,10 @@ internal class OpenSocketListener(
   /**
    * Answers the peer's close with the same code.
    */
-  override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.c(code, null) }
+  override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
 }
 
-internal fun sendAuth(service: GlimBackgroundService, webSocket: WebSocket, config: BackgroundConfig) { if (service.current(webSocket,config)) webSocket.b(JSONObject().put("type","auth").put("token",config.token).toString()) else webSocket.cancel() }
+internal fun sendAuth(service: GlimBackgroundService, webSocket: WebSocket, config: BackgroundConfig) { if (service.current(webSocket,config)) webSocket.send(JSONObject().put("type","auth").put("token",config.token).toString()) else webSocket.cancel() }
 
 private fun handleMessage(
   service: GlimBackgroundService,

@@ -4,11 +4,11 @@ import com.google.android.gms.tasks.Task
 
 import expo.modules.kotlin.Promise
 
-import Y7.d_2
+import com.google.android.gms.tasks.OnCompleteListener
 
-private class ResolveNullListener<TResult>(
+internal class ResolveNullListener<TResult>(
   private val promise: Promise,
-) : d_2<TResult> {
+) : OnCompleteListener<TResult> {
   /**
    * Resolves with null whether the task succeeded or failed, and ignores its result.
    */

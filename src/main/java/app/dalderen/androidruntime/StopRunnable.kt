@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Wraps AndroidRuntimeState.stop so it can run wherever a Runnable is accepted.
  */
-private class StopRunnable(
+internal class StopRunnable(
   private val context: Context,
 ) : Runnable {
   override fun run() {

@@ -5,6 +5,6 @@ package app.dalderen.androidruntime
  */
 class SvoiSetPushOnlyFunction3 : (Array<Any?>) -> Unit {
     override fun invoke(args: Array<Any?>) {
-        AndroidRuntimeState.pushOnly = args[0] as Boolean
+        AndroidRuntimeState.setPushOnly(args[0] as Boolean)
     }
 }

@@ -1,6 +1,6 @@
 package app.dalderen.androidruntime
 
-import W8.e_2
+import com.google.firebase.installations.FirebaseInstallationsException
 
 import android.util.Log
 
@@ -8,30 +8,30 @@ import com.google.android.gms.tasks.Task
 
 import expo.modules.kotlin.Promise
 
-import Y7.d_2
+import com.google.android.gms.tasks.OnCompleteListener
 
-private class TokenListener<TResult>(
+internal class TokenListener<TResult>(
   private val promise: Promise,
   private val installation: String,
-) : d_2<TResult> {
+) : OnCompleteListener<TResult> {
   override fun onComplete(task: Task<TResult>) {
-    if (task.l()) {
+    if (task.isSuccessful) {
       Log.w("GlimPush", "token-ready")
-      promise.h(mapOf("installation" to installation, "token" to task.h()))
+      promise.resolve(mapOf("installation" to installation, "token" to task.result))
       return
     }
-    var error: Throwable? = task.g()
+    var error: Throwable? = task.exception
     // Stays UNKNOWN unless some cause matches, and a deeper match overwrites a shallower one.
     var reason = "UNKNOWN"
     // Walk up to six levels of the cause chain looking for a known failure reason.
     repeat(6) {
       reason =
         when (val cause = error) {
-          is e_2 ->
-            when (cause.x) {
-              1 -> "BAD_CONFIG"
-              2 -> "UNAVAILABLE"
-              3 -> "TOO_MANY_REQUESTS"
+          is FirebaseInstallationsException ->
+            when (cause.status) {
+              FirebaseInstallationsException.Status.BAD_CONFIG -> "BAD_CONFIG"
+              FirebaseInstallationsException.Status.UNAVAILABLE -> "UNAVAILABLE"
+              FirebaseInstallationsException.Status.TOO_MANY_REQUESTS -> "TOO_MANY_REQUESTS"
               else -> throw NullPointerException()
             }
 

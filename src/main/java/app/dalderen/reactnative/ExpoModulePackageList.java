@@ -1,5 +1,6 @@
 package app.dalderen.reactnative;
 
+import app.dalderen.androidruntime.SvoiAndroidRuntimeModule;
 import app.dalderen.media.GlimDocumentScannerModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
@@ -101,6 +102,7 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(TaskManagerModule.class, null),
             new Pair(VideoModule.class, null),
             // App modules join here as their areas enter the build.
+            new Pair(SvoiAndroidRuntimeModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.
