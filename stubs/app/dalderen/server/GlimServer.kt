@@ -25,6 +25,7 @@ class GlimServer : AutoCloseable {
 
   fun start(): HttpUrl {
     // Each area's routes:
+    eventsRoutes()
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse {
         requests.add(request)

@@ -6,6 +6,16 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.dalderen.server.events
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.jstasks.HeadlessJsTaskContext
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
 import app.dalderen.server.GlimServer
@@ -16,26 +26,41 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import java.io.PrintStream
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
  * `intent <action> <component> <json extras>`, or `push <host file> <app path>`; $CACHE and $FILES name the app's
- * cache and files folders, $SERVER the origin of the server stand-in.
+ * cache and files folders, $SERVER the origin of the server stand-in. The phone meanwhile starts and stops the
+ * services the app asks for, has a network for its work, and runs the app's headless JS tasks with the calls that
+ * `task <key> <call>; <call>` lines give them.
  */
 class StartSession(private val out: PrintStream) : AutoCloseable {
   val application = RuntimeEnvironment.getApplication() as MainApplication
   val server = GlimServer().apply { start() }
+  private val services = LinkedHashMap<String, ServiceController<out Service>>()
+  private var startId = 0
+  private val tasks = HashMap<String, List<String>>()
+  private val javaScript = Executors.newSingleThreadExecutor { Thread(it, "js").apply { isDaemon = true } }
+  private val runningTasks = AtomicInteger()
 
   init {
     // A new process holds no host yet (tests start several apps in one JVM).
     ExpoReactHostFactory.reactHost = null
+    // The app's API origin is the server stand-in; work runs on its own threads.
+    System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
+    WorkManagerTestInitHelper.initializeTestWorkManager(application,
+        Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
+        WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -46,6 +71,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     check(host.start().waitForCompletion(30, TimeUnit.SECONDS)) { "The React host did not start" }
     appContext = requireNotNull(host.currentReactContext?.getNativeModule(NativeModulesProxy::class.java)).appContext
     appContext.eventListener = { module, name, body -> print("event $module.$name ${json(body)}") }
+    (host.currentReactContext as ReactContext).javaScript = ::javaScriptCall
   }
 
   fun play(line: String) {
@@ -54,6 +80,12 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
+    if (text.startsWith("task ")) return text.removePrefix("task ").trim().split(Regex("\\s+"), 2).let {
+      tasks[it[0]] = it.getOrElse(1) { "" }.split(";").map(String::trim).filter(String::isNotEmpty)
+    }
+    if (text.startsWith("wait ")) return waitFor(text.removePrefix("wait ").trim().toLong())
+    if (text.startsWith("grant ")) return shadowOf(application).grantPermissions(text.removePrefix("grant ").trim())
+    if (text.startsWith("server ")) return serverLine(text.removePrefix("server ").trim())
     val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(text)
     if (call == null) return print("$text !! ERR_CALL_SYNTAX: expected Module.function(json, ...)")
     val (module, function, arguments) = call.destructured
@@ -76,16 +108,100 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     print(await(result))
   }
 
-  /** Runs the main looper until the future is done, as the app's main thread would meanwhile. */
+  /** Runs the main looper (and the phone) until the future is done, as the app's main thread would meanwhile. */
   fun <T> await(future: CompletableFuture<T>, seconds: Long = 120): T {
+    if (Looper.myLooper() != Looper.getMainLooper()) return future.get(seconds, TimeUnit.SECONDS)
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!future.isDone) {
       shadowOf(Looper.getMainLooper()).idle()
+      runPhone(false)
       check(System.nanoTime() < deadline) { "No answer within $seconds s" }
       Thread.sleep(2)
     }
     shadowOf(Looper.getMainLooper()).idle()
+    runPhone(true)
     return future.get()
+  }
+
+  /** `wait <ms>`: the phone runs on for that long (the server's events arrive, work and headless tasks run). */
+  fun waitFor(milliseconds: Long) {
+    val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(milliseconds)
+    var rounds = 0
+    while (System.nanoTime() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      runPhone(rounds++ % 25 == 0)
+      Thread.sleep(2)
+    }
+  }
+
+  /**
+   * What the system does between the app's steps: starts the services the app started (one instance per service,
+   * each start another onStartCommand), destroys those stopped, and, since the phone has a network, meets the
+   * constraints of enqueued work.
+   */
+  private fun runPhone(work: Boolean) {
+    val shadow = shadowOf(application)
+    while (true) {
+      val intent = shadow.nextStartedService ?: break
+      val name = intent.component?.className
+          ?: application.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: continue
+      val controller = services.getOrPut(name) {
+        Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+      }
+      controller.withIntent(intent).startCommand(0, ++startId)
+    }
+    while (true) {
+      val intent = shadow.nextStoppedService ?: break
+      services.remove(intent.component?.className)?.destroy()
+    }
+    services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+      services.remove(it.key)
+      it.value.destroy()
+    }
+    if (!work) return
+    val workManager = WorkManager.getInstance(application)
+    val driver = WorkManagerTestInitHelper.getTestDriver(application) ?: return
+    workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+      runCatching { driver.setAllConstraintsMet(it.id) }
+    }
+  }
+
+  /** The JS side of the React context: runs a headless task with the calls its `task` line gave it. */
+  private fun javaScriptCall(module: String, method: String, args: List<Any?>) {
+    val context = application.reactHost.currentReactContext as ReactContext
+    if (method == "cancelHeadlessTask") return print("task ${args[1]} cancelled")
+    if (method != "startHeadlessTask") return
+    val taskId = args[0] as Int
+    val key = args[1] as String
+    val data = (args[2] as ReadableMap).toHashMap()
+    print("task $key ${json(data)}")
+    runningTasks.incrementAndGet()
+    javaScript.execute {
+      try {
+        val calls = tasks[key]
+        if (calls == null) print("task $key !! no task registered under this key")
+        calls?.forEach { call ->
+          play(data.entries.fold(call) { line, (name, value) ->
+            line.replace("\$$name", if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value.toString())
+          })
+        }
+      } finally {
+        // As React Native's JS does when the task's promise settles: the native side hears it finished.
+        HeadlessJsTaskContext.getInstance(context).run { if (isTaskRunning(taskId)) finishTask(taskId) }
+        runningTasks.decrementAndGet()
+      }
+    }
+  }
+
+  /** `server send <json>` publishes an event to the open event sockets; `server close <code>` ends their sessions. */
+  private fun serverLine(text: String) {
+    val (command, argument) = text.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+    when (command) {
+      "send" -> server.events.send(argument)
+      "close" -> server.events.close(argument.toInt(), "closed by the server")
+      else -> return print("server !! ERR_SERVER: unknown command $command")
+    }
+    print("server $command -> ${server.events.authenticated.size} sockets")
   }
 
   /** `push <host file> <app path>`: copies a file of this machine into the app's storage, as adb push would. */
@@ -117,8 +233,17 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     when {
       type == null -> application.sendBroadcast(intent)
       Activity::class.java.isAssignableFrom(type) -> Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup()
-      Service::class.java.isAssignableFrom(type) ->
-        Robolectric.buildService(type.asSubclass(Service::class.java), intent).create().startCommand(0, 1)
+      // An FCM message reaches the app's messaging service as Firebase's receiver hands over a high-priority one.
+      intent.action == "com.google.firebase.MESSAGING_EVENT" -> {
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+        val delivered = FcmBroadcastProcessor(application).startMessagingService(application, intent)
+        while (!delivered.isComplete) Thread.sleep(2)
+        runPhone(false)
+      }
+      Service::class.java.isAssignableFrom(type) -> {
+        application.startService(intent)
+        runPhone(false)
+      }
       BroadcastReceiver::class.java.isAssignableFrom(type) ->
         (type.getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(application, intent)
       else -> return print("intent !! ERR_INTENT: $name is not an activity, service or receiver")
@@ -132,6 +257,9 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   override fun close() {
     appContext.onDestroy()
+    javaScript.shutdownNow()
+    services.values.toList().forEach { it.destroy() }
+    shadowOf(Looper.getMainLooper()).idle()
     server.close()
     out.flush()
   }
