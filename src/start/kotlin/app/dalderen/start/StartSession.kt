@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -40,7 +41,7 @@ import org.robolectric.android.controller.ServiceController
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
  * `intent <action> <component> <json extras>`, or `push <host file> <app path>`; $CACHE and $FILES name the app's
- * cache and files folders, $SERVER the origin of the server stand-in. The phone meanwhile starts and stops the
+ * cache and files folders, $SERVER the origin of the server stand-in, $NOW (or $NOW+ms) the phone's time in ms. The phone meanwhile starts and stops the
  * services the app asks for, has a network for its work, and runs the app's headless JS tasks with the calls that
  * `task <key> <call>; <call>` lines give them.
  */
@@ -58,6 +59,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     ExpoReactHostFactory.reactHost = null
     // The app's API origin is the server stand-in; work runs on its own threads.
     System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
+    // Installing the app grants its install-time permissions; the runtime ones wait for the user (`grant`).
+    application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS)
+        .requestedPermissions.orEmpty().filter { it.removePrefix("android.permission.") !in RUNTIME_PERMISSIONS }
+        .forEach { shadowOf(application).grantPermissions(it) }
     WorkManagerTestInitHelper.initializeTestWorkManager(application,
         Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
@@ -77,6 +82,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   fun play(line: String) {
     val text = line.trim().replace("\$CACHE", application.cacheDir.path).replace("\$FILES", application.filesDir.path)
         .replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+        .replace(Regex("\\\$NOW(\\+\\d+)?")) { (System.currentTimeMillis() + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
@@ -233,10 +239,11 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     when {
       type == null -> application.sendBroadcast(intent)
       Activity::class.java.isAssignableFrom(type) -> Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup()
-      // An FCM message reaches the app's messaging service as Firebase's receiver hands over a high-priority one.
-      intent.action == "com.google.firebase.MESSAGING_EVENT" -> {
+      // An FCM message from Google Play services: Firebase's receiver hands it to the app's messaging service (as
+      // for a message delivered in the foreground, which it starts rather than binds).
+      intent.action == "com.google.android.c2dm.intent.RECEIVE" -> {
         intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-        val delivered = FcmBroadcastProcessor(application).startMessagingService(application, intent)
+        val delivered = FcmBroadcastProcessor(application).process(intent)
         while (!delivered.isComplete) Thread.sleep(2)
         runPhone(false)
       }
@@ -265,6 +272,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   }
 
   companion object {
+    private val RUNTIME_PERMISSIONS = ("POST_NOTIFICATIONS RECORD_AUDIO CAMERA READ_CONTACTS WRITE_CONTACTS ACCESS_FINE_LOCATION " +
+        "ACCESS_COARSE_LOCATION ACCESS_BACKGROUND_LOCATION READ_MEDIA_IMAGES READ_MEDIA_VIDEO READ_MEDIA_AUDIO " +
+        "READ_EXTERNAL_STORAGE WRITE_EXTERNAL_STORAGE BLUETOOTH_CONNECT READ_PHONE_STATE CALL_PHONE SEND_SMS").split(" ")
+
     fun plain(value: Any?): Any? = when (value) {
       JSONObject.NULL, null -> null
       is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
