@@ -10,7 +10,8 @@ import java.util.concurrent.TimeUnit
 object GlimServiceEndpointPolicy {
     // The app's API origin; the system property "glim.apiOrigin" points it at another server (the start command's
     // server stand-in).
-    val API_ORIGIN: String = System.getProperty("glim.apiOrigin") ?: "https://api.service.example"
+    val API_ORIGIN: String
+        get() = System.getProperty("glim.apiOrigin") ?: "https://api.service.example"
     const val MAX_IDENTITY_BYTES = 16 * 1024
     private val logicalOrigins = setOf(
         "https://203.0.113.10",
