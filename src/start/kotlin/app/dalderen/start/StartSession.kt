@@ -19,6 +19,9 @@ import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.google.firebase.messaging.FcmBroadcastProcessor
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
+import app.dalderen.messenger.R
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import app.dalderen.server.GlimServer
 import expo.modules.ExpoReactHostFactory
 import expo.modules.adapters.react.NativeModulesProxy
@@ -63,6 +66,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS)
         .requestedPermissions.orEmpty().filter { it.removePrefix("android.permission.") !in RUNTIME_PERMISSIONS }
         .forEach { shadowOf(application).grantPermissions(it) }
+    // Firebase starts from the app's google-services strings, as its start provider does (Robolectric runs no providers).
+    FirebaseApp.initializeApp(application, FirebaseOptions.Builder().setApplicationId(application.getString(R.string.google_app_id))
+        .setApiKey(application.getString(R.string.google_api_key)).setProjectId(application.getString(R.string.project_id))
+        .setGcmSenderId(application.getString(R.string.gcm_defaultSenderId)).build())
     WorkManagerTestInitHelper.initializeTestWorkManager(application,
         Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
