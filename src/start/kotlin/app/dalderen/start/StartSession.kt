@@ -66,7 +66,9 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS)
         .requestedPermissions.orEmpty().filter { it.removePrefix("android.permission.") !in RUNTIME_PERMISSIONS }
         .forEach { shadowOf(application).grantPermissions(it) }
-    // Firebase starts from the app's google-services strings, as its start provider does (Robolectric runs no providers).
+    // Firebase starts from the app's google-services strings, as its start provider does (Robolectric runs no providers;
+    // a new process holds no Firebase app yet).
+    FirebaseApp.clearInstancesForTest()
     FirebaseApp.initializeApp(application, FirebaseOptions.Builder().setApplicationId(application.getString(R.string.google_app_id))
         .setApiKey(application.getString(R.string.google_api_key)).setProjectId(application.getString(R.string.project_id))
         .setGcmSenderId(application.getString(R.string.gcm_defaultSenderId)).build())
