@@ -211,12 +211,13 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   /** `server send <json>` publishes an event to the open event sockets; `server close <code>` ends their sessions. */
   private fun serverLine(text: String) {
     val (command, argument) = text.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+    val sockets = server.events.authenticated.size
     when (command) {
       "send" -> server.events.send(argument)
       "close" -> server.events.close(argument.toInt(), "closed by the server")
       else -> return print("server !! ERR_SERVER: unknown command $command")
     }
-    print("server $command -> ${server.events.authenticated.size} sockets")
+    print("server $command -> $sockets sockets")
   }
 
   /** `push <host file> <app path>`: copies a file of this machine into the app's storage, as adb push would. */
