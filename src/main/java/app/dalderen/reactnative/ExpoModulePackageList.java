@@ -2,6 +2,7 @@ package app.dalderen.reactnative;
 
 import app.dalderen.accountcrypto.SvoiAccountCryptoModule;
 import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
+import app.dalderen.androidruntime.SvoiAndroidRuntimeModule;
 import app.dalderen.media.GlimDocumentScannerModule;
 import app.dalderen.securemessaging.GlimSecureMessagingModule;
 
@@ -107,6 +108,7 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(SvoiAccountCryptoModule.class, null),
             new Pair(SvoiSigningUpdaterModule.class, null),
             new Pair(GlimSecureMessagingModule.class, null),
+            new Pair(SvoiAndroidRuntimeModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.

@@ -5,11 +5,25 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import app.dalderen.host.AndroidKeyStoreStandIn
 import app.dalderen.host.HostOsStandIn
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.dalderen.server.events
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.jstasks.HeadlessJsTaskContext
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
+import app.dalderen.messenger.R
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import app.dalderen.server.GlimServer
 import expo.modules.ExpoReactHostFactory
 import expo.modules.adapters.react.NativeModulesProxy
@@ -18,6 +32,8 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import java.io.PrintStream
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,16 +41,25 @@ import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
  * `intent <action> <component> <json extras>`, or `push <host file> <app path>`; $CACHE and $FILES name the app's
- * cache and files folders, $SERVER the origin of the server stand-in, $LAST the last call's result.
+ * cache and files folders, $SERVER the origin of the server stand-in, $NOW (or $NOW+ms) the phone's time in ms;
+ * `NAME = Module.function(...)` keeps a result for later lines. The phone meanwhile starts and stops the
+ * services the app asks for, has a network for its work, and runs the app's headless JS tasks with the calls that
+ * `task <key> <call>; <call>` lines give them.
  */
 class StartSession(private val out: PrintStream) : AutoCloseable {
   val application = RuntimeEnvironment.getApplication() as MainApplication
   val server = GlimServer().apply { start() }
+  private val services = LinkedHashMap<String, ServiceController<out Service>>()
+  private var startId = 0
+  private val tasks = HashMap<String, List<String>>()
+  private val javaScript = Executors.newSingleThreadExecutor { Thread(it, "js").apply { isDaemon = true } }
+  private val runningTasks = AtomicInteger()
 
   init {
     // The settings that point the app at the server stand-in.
@@ -47,6 +72,21 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     ExpoReactHostFactory.reactHost = null
     AndroidKeyStoreStandIn.install()
     HostOsStandIn.install()
+    // The app's API origin is the server stand-in; work runs on its own threads.
+    System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
+    // Installing the app grants its install-time permissions; the runtime ones wait for the user (`grant`).
+    application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS)
+        .requestedPermissions.orEmpty().filter { it.removePrefix("android.permission.") !in RUNTIME_PERMISSIONS }
+        .forEach { shadowOf(application).grantPermissions(it) }
+    // Firebase starts from the app's google-services strings, as its start provider does (Robolectric runs no providers;
+    // a new process holds no Firebase app yet).
+    FirebaseApp.clearInstancesForTest()
+    FirebaseApp.initializeApp(application, FirebaseOptions.Builder().setApplicationId(application.getString(R.string.google_app_id))
+        .setApiKey(application.getString(R.string.google_api_key)).setProjectId(application.getString(R.string.project_id))
+        .setGcmSenderId(application.getString(R.string.gcm_defaultSenderId)).build())
+    WorkManagerTestInitHelper.initializeTestWorkManager(application,
+        Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
+        WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -57,6 +97,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     check(host.start().waitForCompletion(30, TimeUnit.SECONDS)) { "The React host did not start" }
     appContext = requireNotNull(host.currentReactContext?.getNativeModule(NativeModulesProxy::class.java)).appContext
     appContext.eventListener = { module, name, body -> print("event $module.$name ${json(body)}") }
+    (host.currentReactContext as ReactContext).javaScript = ::javaScriptCall
   }
 
   /** Results kept by `NAME = Module.function(...)` lines (and the last result as LAST); later lines read them as
@@ -72,6 +113,12 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
+    if (text.startsWith("task ")) return text.removePrefix("task ").trim().split(Regex("\\s+"), 2).let {
+      tasks[it[0]] = it.getOrElse(1) { "" }.split(";").map(String::trim).filter(String::isNotEmpty)
+    }
+    if (text.startsWith("wait ")) return waitFor(text.removePrefix("wait ").trim().toLong())
+    if (text.startsWith("grant ")) return shadowOf(application).grantPermissions(text.removePrefix("grant ").trim())
+    if (text.startsWith("server ")) return serverLine(text.removePrefix("server ").trim())
     val assignment = Regex("""^(\w+)\s*=\s*(.*)$""").matchEntire(text)
     if (assignment != null) return call(assignment.groupValues[2], assignment.groupValues[1])
     call(text, null)
@@ -79,6 +126,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   private fun substitute(line: String) = line.trim().replace("\$CACHE", application.cacheDir.path)
       .replace("\$FILES", application.filesDir.path).replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+      .replace(Regex("\\\$NOW(\\+\\d+)?")) { (System.currentTimeMillis() + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
       .replace(Regex("""\$(\w+)((?:\.\w+)*)""")) { found ->
         val (name, path) = found.destructured
         if (name !in results) found.value
@@ -117,16 +165,101 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     print(await(result))
   }
 
-  /** Runs the main looper until the future is done, as the app's main thread would meanwhile. */
+  /** Runs the main looper (and the phone) until the future is done, as the app's main thread would meanwhile. */
   fun <T> await(future: CompletableFuture<T>, seconds: Long = 120): T {
+    if (Looper.myLooper() != Looper.getMainLooper()) return future.get(seconds, TimeUnit.SECONDS)
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!future.isDone) {
       shadowOf(Looper.getMainLooper()).idle()
+      runPhone(false)
       check(System.nanoTime() < deadline) { "No answer within $seconds s" }
       Thread.sleep(2)
     }
     shadowOf(Looper.getMainLooper()).idle()
+    runPhone(true)
     return future.get()
+  }
+
+  /** `wait <ms>`: the phone runs on for that long (the server's events arrive, work and headless tasks run). */
+  fun waitFor(milliseconds: Long) {
+    val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(milliseconds)
+    var rounds = 0
+    while (System.nanoTime() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      runPhone(rounds++ % 25 == 0)
+      Thread.sleep(2)
+    }
+  }
+
+  /**
+   * What the system does between the app's steps: starts the services the app started (one instance per service,
+   * each start another onStartCommand), destroys those stopped, and, since the phone has a network, meets the
+   * constraints of enqueued work.
+   */
+  private fun runPhone(work: Boolean) {
+    val shadow = shadowOf(application)
+    while (true) {
+      val intent = shadow.nextStartedService ?: break
+      val name = intent.component?.className
+          ?: application.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: continue
+      val controller = services.getOrPut(name) {
+        Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+      }
+      controller.withIntent(intent).startCommand(0, ++startId)
+    }
+    while (true) {
+      val intent = shadow.nextStoppedService ?: break
+      services.remove(intent.component?.className)?.destroy()
+    }
+    services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+      services.remove(it.key)
+      it.value.destroy()
+    }
+    if (!work) return
+    val workManager = WorkManager.getInstance(application)
+    val driver = WorkManagerTestInitHelper.getTestDriver(application) ?: return
+    workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+      runCatching { driver.setAllConstraintsMet(it.id) }
+    }
+  }
+
+  /** The JS side of the React context: runs a headless task with the calls its `task` line gave it. */
+  private fun javaScriptCall(module: String, method: String, args: List<Any?>) {
+    val context = application.reactHost.currentReactContext as ReactContext
+    if (method == "cancelHeadlessTask") return print("task ${args[1]} cancelled")
+    if (method != "startHeadlessTask") return
+    val taskId = args[0] as Int
+    val key = args[1] as String
+    val data = (args[2] as ReadableMap).toHashMap()
+    print("task $key ${json(data)}")
+    runningTasks.incrementAndGet()
+    javaScript.execute {
+      try {
+        val calls = tasks[key]
+        if (calls == null) print("task $key !! no task registered under this key")
+        calls?.forEach { call ->
+          play(data.entries.fold(call) { line, (name, value) ->
+            line.replace("\$$name", if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value.toString())
+          })
+        }
+      } finally {
+        // As React Native's JS does when the task's promise settles: the native side hears it finished.
+        HeadlessJsTaskContext.getInstance(context).run { if (isTaskRunning(taskId)) finishTask(taskId) }
+        runningTasks.decrementAndGet()
+      }
+    }
+  }
+
+  /** `server send <json>` publishes an event to the open event sockets; `server close <code>` ends their sessions. */
+  private fun serverLine(text: String) {
+    val (command, argument) = text.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+    val sockets = server.events.authenticated.size
+    when (command) {
+      "send" -> server.events.send(argument)
+      "close" -> server.events.close(argument.toInt(), "closed by the server")
+      else -> return print("server !! ERR_SERVER: unknown command $command")
+    }
+    print("server $command -> $sockets sockets")
   }
 
   /** `push <host file> <app path>`: copies a file of this machine into the app's storage, as adb push would. */
@@ -158,8 +291,18 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     when {
       type == null -> application.sendBroadcast(intent)
       Activity::class.java.isAssignableFrom(type) -> Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup()
-      Service::class.java.isAssignableFrom(type) ->
-        Robolectric.buildService(type.asSubclass(Service::class.java), intent).create().startCommand(0, 1)
+      // An FCM message from Google Play services: Firebase's receiver hands it to the app's messaging service (as
+      // for a message delivered in the foreground, which it starts rather than binds).
+      intent.action == "com.google.android.c2dm.intent.RECEIVE" -> {
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+        val delivered = FcmBroadcastProcessor(application).process(intent)
+        while (!delivered.isComplete) Thread.sleep(2)
+        runPhone(false)
+      }
+      Service::class.java.isAssignableFrom(type) -> {
+        application.startService(intent)
+        runPhone(false)
+      }
       BroadcastReceiver::class.java.isAssignableFrom(type) ->
         (type.getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(application, intent)
       else -> return print("intent !! ERR_INTENT: $name is not an activity, service or receiver")
@@ -173,11 +316,18 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   override fun close() {
     appContext.onDestroy()
+    javaScript.shutdownNow()
+    services.values.toList().forEach { it.destroy() }
+    shadowOf(Looper.getMainLooper()).idle()
     server.close()
     out.flush()
   }
 
   companion object {
+    private val RUNTIME_PERMISSIONS = ("POST_NOTIFICATIONS RECORD_AUDIO CAMERA READ_CONTACTS WRITE_CONTACTS ACCESS_FINE_LOCATION " +
+        "ACCESS_COARSE_LOCATION ACCESS_BACKGROUND_LOCATION READ_MEDIA_IMAGES READ_MEDIA_VIDEO READ_MEDIA_AUDIO " +
+        "READ_EXTERNAL_STORAGE WRITE_EXTERNAL_STORAGE BLUETOOTH_CONNECT READ_PHONE_STATE CALL_PHONE SEND_SMS").split(" ")
+
     fun plain(value: Any?): Any? = when (value) {
       JSONObject.NULL, null -> null
       is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
