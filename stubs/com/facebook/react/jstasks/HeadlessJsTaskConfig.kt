@@ -1,0 +1,11 @@
+/* Stand-in for React Native's headless-task description (react-android): the task's key, its data, its timeout (0: none)
+ * and whether it may run while the app is in the foreground. Data and retry policy are carried, not read: no JS runs. */
+package com.facebook.react.jstasks
+
+class HeadlessJsTaskConfig @JvmOverloads constructor(
+    val taskKey: String,
+    val data: Any?,
+    val timeout: Long = 0,
+    val isAllowedInForeground: Boolean = false,
+    val retryPolicy: Any? = null,
+)

@@ -1,0 +1,52 @@
+/* Stand-in for React Native's headless-task registry of one React context (react-android): starts a task under a new id,
+ * keeps it active until it is finished or its timeout runs out, and tells the listeners. The JS task itself does not run
+ * here (no JS engine); whoever started a task finishes it. */
+package com.facebook.react.jstasks
+
+import android.os.Handler
+import android.os.Looper
+import com.facebook.react.bridge.ReactContext
+import java.util.WeakHashMap
+import java.util.concurrent.CopyOnWriteArraySet
+
+class HeadlessJsTaskContext private constructor() {
+  private val listeners = CopyOnWriteArraySet<HeadlessJsTaskEventListener>()
+  private val active = HashMap<Int, Runnable?>()
+  private val main = Handler(Looper.getMainLooper())
+  private var lastId = 0
+
+  fun addTaskEventListener(listener: HeadlessJsTaskEventListener) {
+    listeners.add(listener)
+  }
+
+  fun removeTaskEventListener(listener: HeadlessJsTaskEventListener) {
+    listeners.remove(listener)
+  }
+
+  @Synchronized
+  fun startTask(config: HeadlessJsTaskConfig): Int {
+    val taskId = ++lastId
+    val timeout = if (config.timeout > 0) Runnable { finishTask(taskId) }.also { main.postDelayed(it, config.timeout) } else null
+    active[taskId] = timeout
+    listeners.forEach { it.onHeadlessJsTaskStart(taskId) }
+    return taskId
+  }
+
+  @Synchronized
+  fun finishTask(taskId: Int) {
+    check(active.containsKey(taskId)) { "Tried to finish non-existent task with id $taskId." }
+    active.remove(taskId)?.let(main::removeCallbacks)
+    main.post { listeners.forEach { it.onHeadlessJsTaskFinish(taskId) } }
+  }
+
+  @Synchronized
+  fun isTaskRunning(taskId: Int): Boolean = active.containsKey(taskId)
+
+  companion object {
+    private val instances = WeakHashMap<ReactContext, HeadlessJsTaskContext>()
+
+    @JvmStatic
+    @Synchronized
+    fun getInstance(context: ReactContext): HeadlessJsTaskContext = instances.getOrPut(context) { HeadlessJsTaskContext() }
+  }
+}
