@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable
 /**
  * An opaque base color with three radial color fields painted over it.
  */
-private class CallBackdrop : Drawable() {
+internal class CallBackdrop : Drawable() {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var gradients = emptyList<Shader>()

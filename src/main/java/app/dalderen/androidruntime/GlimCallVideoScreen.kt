@@ -1,7 +1,5 @@
 package app.dalderen.androidruntime
 
-import svgpath.SvgPathParser
-
 import android.app.Activity
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -15,6 +13,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.graphics.PathParser
+import app.dalderen.androidruntime.AppStrings as R
 
 import com.facebook.react.bridge.ReactContext
 import com.gardalor.WebRTCModule.GlimCallVideoView
@@ -298,16 +298,7 @@ internal class GlimCallVideoScreen(
                 else -> 0x9923262F.toInt()
             }
             canvas.drawCircle(centreX, centreY, side / 2, painter)
-            // SVG path data of the icon, drawn in a 24x24 box.
-            val data = when (kind) {
-                "hangup" -> "M3 15.5v-3a2 2 0 0 1 1.2-1.8 19.5 19.5 0 0 1 15.6 0 2 2 0 0 1 1.2 1.8v3a1 1 0 0 1-1.3.9l-3.5-1.2a1 1 0 0 1-.7-.9v-1.8a15 15 0 0 0-7 0v1.8a1 1 0 0 1-.7.9l-3.5 1.2a1 1 0 0 1-1.3-.9Z"
-                "micOff" -> "m3 3 18 18M9 9v3a3 3 0 0 0 5 2m1-5V6a3 3 0 0 0-5-2M6 11v1a6 6 0 0 0 10 4m2-4v-1M12 18v3m-3 0h6"
-                "mic" -> "M9 6a3 3 0 0 1 6 0v6a3 3 0 0 1-6 0V6Zm-3 5v1a6 6 0 0 0 12 0v-1M12 18v3m-3 0h6"
-                "video" -> "M3 6h12v12H3V6Zm12 4 6-4v12l-6-4"
-                "videoOff" -> "m3 3 18 18M3 6h5m7 4 6-4v12l-3-2M3 6v12h12v-3"
-                else -> "M11 4 6 8H3v8h3l5 4V4Zm4 4a6 6 0 0 1 0 8m3-11a10 10 0 0 1 0 14"
-            }
-            val path = SvgPathParser.parse(data)
+            val path = PathParser.createPathFromPathData(icon(kind))
             // The 24-unit icon box spans 45% of the circle. A 60px circle gives scale 1.125, and
             // the translate centres the box on the circle.
             val iconScale = side * 0.45f / 24f
@@ -329,6 +320,18 @@ internal class GlimCallVideoScreen(
             painter.textAlign = android.graphics.Paint.Align.CENTER
             // Label baseline at 83dp within the 98dp row, below the circle centred at 33dp.
             canvas.drawText(label, centreX, dp(83).toFloat(), painter)
+        }
+    }
+
+    companion object {
+        // SVG path data of the icon, drawn in a 24x24 box.
+        internal fun icon(kind: String) = when (kind) {
+            "hangup" -> "M3 15.5v-3a2 2 0 0 1 1.2-1.8 19.5 19.5 0 0 1 15.6 0 2 2 0 0 1 1.2 1.8v3a1 1 0 0 1-1.3.9l-3.5-1.2a1 1 0 0 1-.7-.9v-1.8a15 15 0 0 0-7 0v1.8a1 1 0 0 1-.7.9l-3.5 1.2a1 1 0 0 1-1.3-.9Z"
+            "micOff" -> "m3 3 18 18M9 9v3a3 3 0 0 0 5 2m1-5V6a3 3 0 0 0-5-2M6 11v1a6 6 0 0 0 10 4m2-4v-1M12 18v3m-3 0h6"
+            "mic" -> "M9 6a3 3 0 0 1 6 0v6a3 3 0 0 1-6 0V6Zm-3 5v1a6 6 0 0 0 12 0v-1M12 18v3m-3 0h6"
+            "video" -> "M3 6h12v12H3V6Zm12 4 6-4v12l-6-4"
+            "videoOff" -> "m3 3 18 18M3 6h5m7 4 6-4v12l-3-2M3 6v12h12v-3"
+            else -> "M11 4 6 8H3v8h3l5 4V4Zm4 4a6 6 0 0 1 0 8m3-11a10 10 0 0 1 0 14"
         }
     }
 }

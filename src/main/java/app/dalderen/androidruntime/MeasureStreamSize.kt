@@ -1,12 +1,11 @@
 package app.dalderen.androidruntime
 
-import uc.h
-
 import android.content.ContentResolver
 import android.net.Uri
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 private suspend fun ContentResolver.measureStreamSize(
@@ -27,9 +26,12 @@ private suspend fun ContentResolver.measureStreamSize(
         require(total <= limit.toLong()) { "Недостаточно места во временном хранилище." }
       }
     } finally {
-      h.o(buffer)
+      buffer.fill(0)
     }
     // An empty stream counts as unreadable, not as size zero.
     require(total > 0) { "Не удалось прочитать выбранное видео." }
     total.toDouble()
   }
+
+internal fun Definition1Lambda4Block(resolver: ContentResolver, source: Uri, limit: Double): suspend CoroutineScope.() -> Double =
+  { resolver.measureStreamSize(source, limit) }

@@ -1,7 +1,5 @@
 package app.dalderen.androidruntime
 
-import T2.LogTagHelper
-
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -11,6 +9,7 @@ import java.util.UUID
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 private suspend fun pickFile(
@@ -26,7 +25,7 @@ private suspend fun pickFile(
   val directory = File(ctx.cacheDir, "glim-picked").apply { mkdirs() }
   // The extension is kept only when it is 1-10 alphanumerics, e.g. "clip.MP4" gives ".MP4";
   // otherwise there is no suffix.
-  val suffix = name.substringAfterLast('.', "").takeIf { LogTagHelper.matches("[a-zA-Z0-9]{1,10}", it) }?.let { ".$it" }.orEmpty()
+  val suffix = name.substringAfterLast('.', "").takeIf { Regex("[a-zA-Z0-9]{1,10}").matches(it) }?.let { ".$it" }.orEmpty()
   val file = File(directory, "${UUID.randomUUID()}$suffix")
   var size = 0L
   var success = false
@@ -74,3 +73,6 @@ private suspend fun pickFile(
     if (!success) file.delete()
   }
 }
+
+internal fun Definition1Lambda3Block(maxBytes: Int, uri: String, ctx: Context, name: String): suspend CoroutineScope.() -> Map<String, Any> =
+  { pickFile(maxBytes, uri, ctx, name) }

@@ -11,6 +11,7 @@ import java.io.RandomAccessFile
 import java.util.UUID
 import kotlin.coroutines.coroutineContext
 import kotlin.math.floor
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 internal suspend fun SvoiAndroidRuntimeModule.readPickedVideo(
@@ -138,3 +139,25 @@ internal suspend fun SvoiAndroidRuntimeModule.readPickedVideo(
         if (!completed) target.delete()
     }
 }
+
+/**
+ * Grows the copy ahead of the writes, at least 8 MiB at a time and never past the temp limit, after
+ * checking that the cache volume still holds the added bytes. Returns the new reserved size.
+ */
+internal fun reservePickedVideo(out: RandomAccessFile, root: File, reserved: Long, next: Long, tempLimit: Long): Long {
+    val target = minOf(tempLimit, maxOf(next, reserved + 8L * 1_048_576))
+    check(root.usableSpace >= target - reserved) { "Недостаточно места во временном хранилище." }
+    out.setLength(target)
+    return target
+}
+
+internal fun Definition1Lambda5Block(
+    maxSizeBytes: Double,
+    tempLimitBytes: Double,
+    raw: String,
+    ctx: Context,
+    fileName: String,
+    requireLocalFile: Boolean,
+    module: SvoiAndroidRuntimeModule,
+): suspend CoroutineScope.() -> Map<String, Any?> =
+    { module.readPickedVideo(maxSizeBytes, tempLimitBytes, raw, ctx, fileName, requireLocalFile) }
