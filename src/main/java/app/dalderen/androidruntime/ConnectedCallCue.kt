@@ -1,23 +1,23 @@
 package app.dalderen.androidruntime
 
 /**
- * The short cue played once a call connects: requested by JS, taken once when the call is answered
- * and its audio is ready.
+ * The cue played once when an answered call connects, if asked for and still due (within 10 s of connecting). A plain
+ * class: it lives inside the data class NativeRuntimeCall and compares by identity.
  */
-internal class ConnectedCallCue {
+class ConnectedCallCue {
   private var enabled = false
   private var connectedAt = 0L
-  private var done = false
+  private var played = false
 
   fun request(enabled: Boolean, connectedAtUptime: Long) {
     this.enabled = enabled
     connectedAt = connectedAtUptime
   }
 
-  fun take(answered: Boolean, audioReady: Boolean, suppressed: Boolean, nowUptime: Long): Boolean {
-    if (done || !enabled || suppressed || !answered || !audioReady || connectedAt <= 0) return false
-    done = true
-    // A cue more than 5 s after the connect no longer marks it and is dropped.
-    return nowUptime - connectedAt <= 5_000
+  fun take(answered: Boolean, audioReady: Boolean, force: Boolean, nowUptime: Long): Boolean {
+    if (played || !enabled || !answered || connectedAt <= 0 || !(audioReady || force)) return false
+    if (nowUptime - connectedAt > 10_000) return false
+    played = true
+    return true
   }
 }

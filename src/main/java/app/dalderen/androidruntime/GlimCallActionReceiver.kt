@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-/** Takes the decline and end actions of a call notification without bringing up a screen. */
+/** Decline and end from a call notification, handled without bringing up an activity. */
 class GlimCallActionReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     AndroidRuntimeState.context(context)
