@@ -3,6 +3,7 @@
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 public abstract class ReactActivity extends Activity {
@@ -37,6 +38,12 @@ public abstract class ReactActivity extends Activity {
   protected void onPause() {
     delegate.onPause();
     super.onPause();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    delegate.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -3,6 +3,7 @@
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import com.facebook.react.bridge.ReactContext;
 
@@ -55,6 +56,13 @@ public class ReactActivityDelegate {
     ReactContext context = getReactHost().getCurrentReactContext();
     if (context != null) {
       context.onHostPause();
+    }
+  }
+
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    ReactContext context = getReactHost().getCurrentReactContext();
+    if (context != null) {
+      context.onActivityResult(activity, requestCode, resultCode, data);
     }
   }
 }

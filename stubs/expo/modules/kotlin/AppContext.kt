@@ -5,6 +5,7 @@ package expo.modules.kotlin
 import android.app.Activity
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactContext
+import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.exception.UnexpectedException
 import expo.modules.kotlin.modules.Module
@@ -38,6 +39,10 @@ class AppContext(val modulesProvider: ModulesProvider, reactContext: ReactContex
   init {
     modules.values.forEach { (_, definition) -> definition.onCreate?.invoke() }
     reactContext.addLifecycleEventListener(this)
+    reactContext.addActivityEventListener { activity, requestCode, resultCode, data ->
+      val payload = OnActivityResultPayload(requestCode, resultCode, data)
+      modules.values.forEach { it.second.onActivityResult?.invoke(activity, payload) }
+    }
   }
 
   /** Calls a module function with JS-like arguments; the promise settles with its result or its coded error. */

@@ -5,6 +5,7 @@ package com.facebook.react.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import java.lang.ref.WeakReference
@@ -19,6 +20,10 @@ interface LifecycleEventListener {
   fun onHostResume()
   fun onHostPause()
   fun onHostDestroy()
+}
+
+fun interface ActivityEventListener {
+  fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?)
 }
 
 open class ReactContext(base: Context) : ContextWrapper(base) {
@@ -69,6 +74,15 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
     lifecycleState = LifecycleState.RESUMED
     lifecycleListeners.forEach { it.onHostResume() }
   }
+
+  private val activityListeners = CopyOnWriteArrayList<ActivityEventListener>()
+
+  fun addActivityEventListener(listener: ActivityEventListener) {
+    activityListeners.add(listener)
+  }
+
+  fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+      activityListeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
 
   fun onHostPause() {
     lifecycleState = LifecycleState.BEFORE_RESUME

@@ -1,7 +1,9 @@
 /* Stand-in for Expo's Module and its definition DSL (expo-modules-core). */
 package expo.modules.kotlin.modules
 
+import android.app.Activity
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.functions.AsyncFunctionBuilder
 import expo.modules.kotlin.functions.AsyncFunctionComponent
 import kotlin.reflect.typeOf
@@ -25,6 +27,7 @@ class ModuleDefinitionData(
     val onDestroy: (() -> Unit)?,
     val onActivityEntersForeground: (() -> Unit)?,
     val onActivityEntersBackground: (() -> Unit)?,
+    val onActivityResult: ((Activity, OnActivityResultPayload) -> Unit)? = null,
 )
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
@@ -35,6 +38,7 @@ class ModuleDefinitionBuilder(val module: Module) {
   private var onDestroy: (() -> Unit)? = null
   private var onForeground: (() -> Unit)? = null
   private var onBackground: (() -> Unit)? = null
+  private var onActivityResult: ((Activity, OnActivityResultPayload) -> Unit)? = null
   @PublishedApi internal val functions = LinkedHashMap<String, AsyncFunctionComponent>()
 
   fun Name(name: String) {
@@ -59,6 +63,10 @@ class ModuleDefinitionBuilder(val module: Module) {
 
   fun OnActivityEntersBackground(body: () -> Unit) {
     onBackground = body
+  }
+
+  fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) {
+    onActivityResult = body
   }
 
   fun AsyncFunction(name: String): AsyncFunctionBuilder = AsyncFunctionBuilder(name, functions)
@@ -106,7 +114,7 @@ class ModuleDefinitionBuilder(val module: Module) {
     body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4, a[5] as P5, a[6] as P6, a[7] as P7)
   })
 
-  fun build() = ModuleDefinitionData(name, events, functions, onCreate, onDestroy, onForeground, onBackground)
+  fun build() = ModuleDefinitionData(name, events, functions, onCreate, onDestroy, onForeground, onBackground, onActivityResult)
 }
 
 @Suppress("FunctionName")

@@ -1,12 +1,15 @@
 package app.dalderen.androidruntime
 
 import android.content.Context
+import com.facebook.react.common.LifecycleState
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.ModuleDefinition
+import kotlinx.coroutines.coroutineScope
 
 /**
  * The app's Android runtime for JS: the live connection and its service, push reception and its headless tasks,
@@ -16,6 +19,10 @@ class SvoiAndroidRuntimeModule : Module() {
   private var unlisten: (() -> Unit)? = null
   private var receptionWork: AndroidReceptionWork? = null
   private var unbindReception: (() -> Unit)? = null
+  private val gallery = AndroidGalleryPicker()
+  private val resumed = { appContext.reactContext?.lifecycleState == LifecycleState.RESUMED }
+  private val fullScreen = GlimFullScreenSetup({ appContext.currentActivity }, resumed)
+  private val badge = GlimBadgeSetup({ appContext.currentActivity }, resumed)
 
   internal fun context(): Context = AndroidRuntimeState.context(requireNotNull(appContext.reactContext))
 
@@ -46,12 +53,19 @@ class SvoiAndroidRuntimeModule : Module() {
       unlisten?.invoke()
       unlisten = null
       AndroidRuntimeState.unbindVideoContext(appContext.reactContext)
+      gallery.close()
+      fullScreen.cancel()
+      badge.cancel()
       ReceptionTrace.mark("module-close")
     }
 
     OnActivityEntersForeground {
       AndroidRuntimeState.foregroundActivity(appContext.currentActivity)
       ReceptionTrace.mark("activity-resumed")
+    }
+
+    OnActivityResult { activity, result ->
+      gallery.result(activity, result.requestCode, result.resultCode, result.data)
     }
 
     OnActivityEntersBackground {
@@ -113,5 +127,75 @@ class SvoiAndroidRuntimeModule : Module() {
     AsyncFunction("messageAlertSnapshot") { -> AndroidRuntimeState.messageAlertSnapshot(context()) }.runOnQueue(Queues.MAIN)
     AsyncFunction("exportReceptionDiagnostics") { -> GlimReceptionDiagnosticStore.export(context()) }
     AsyncFunction("clearReceptionDiagnostics") { -> GlimReceptionDiagnosticStore.clear(context()) }
+
+    // Calls: the call notification and its screens, and the actions they queue for JS.
+    AsyncFunction("reportCall") { data: Map<String, Any?> -> AndroidRuntimeState.reportCall(context(), values(data), true) }
+      .runOnQueue(Queues.MAIN)
+    AsyncFunction("reportOutgoingCall") { data: Map<String, Any?> -> AndroidRuntimeState.reportCall(context(), values(data), false) }
+      .runOnQueue(Queues.MAIN)
+    AsyncFunction("presentCall") { session: String, data: Map<String, Any?> -> AndroidRuntimeState.presentCall(session, values(data)) }
+      .runOnQueue(Queues.MAIN)
+    AsyncFunction("answeringCall") { session: String -> AndroidRuntimeState.answeringCall(context(), session) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("connectedCall") { session: String -> AndroidRuntimeState.connectedCall(context(), session) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("callConnectedSound") { session: String, enabled: Boolean ->
+      AndroidRuntimeState.callConnectedSound(context(), session, enabled)
+    }.runOnQueue(Queues.MAIN)
+    AsyncFunction("queueCallAction") { session: String, cameraEnabled: Boolean ->
+      AndroidRuntimeState.queueCallAction("camera", session, cameraEnabled)
+    }.runOnQueue(Queues.MAIN)
+    AsyncFunction("finishCall") { session: String -> AndroidRuntimeState.finishCall(session) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("silenceIncoming") { session: String -> AndroidRuntimeState.silenceIncoming(session) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("incomingSilenced") { -> AndroidRuntimeState.incomingSilenced() }.runOnQueue(Queues.MAIN)
+    AsyncFunction("microphone") { active: Boolean -> AndroidRuntimeState.microphone(active) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("callVisibility") { -> AndroidRuntimeState.callVisibility() }.runOnQueue(Queues.MAIN)
+    AsyncFunction("consumeAction") { -> AndroidRuntimeState.consumeAction() }.runOnQueue(Queues.MAIN)
+
+    // Audio: ringing, outputs, alerts and the recording focus.
+    AsyncFunction("ring") { kind: String, uri: String, sound: Boolean, vibration: Boolean, preferred: String ->
+      AndroidRuntimeState.audio(context()).ring(kind, uri, sound, vibration, preferred)
+    }.runOnQueue(Queues.MAIN)
+    AsyncFunction("stopRinging") { -> AndroidRuntimeState.audio(context()).stopRinging() }.runOnQueue(Queues.MAIN)
+    AsyncFunction("configureRingtone") { name: String -> GlimCallRingtone.configure(context(), name) }
+    AsyncFunction("selectedRingtone") { -> GlimCallRingtone.selected(context()) }
+    AsyncFunction("outputs") { -> AndroidRuntimeState.audio(context()).outputs() }.runOnQueue(Queues.MAIN)
+    AsyncFunction("select") { id: String -> AndroidRuntimeState.audio(context()).select(id) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("beginAudio") { preferred: String -> AndroidRuntimeState.audio(context()).beginAudio(preferred) }
+      .runOnQueue(Queues.MAIN)
+    AsyncFunction("endAudio") { -> AndroidRuntimeState.audio(context()).endAudio() }.runOnQueue(Queues.MAIN)
+    AsyncFunction("playAlert") { uri: String -> AndroidRuntimeState.audio(context()).playAlert(uri) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("playSentAlert") { uri: String -> AndroidRuntimeState.audio(context()).playSentAlert(uri) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("playMessageAlert") { uri: String, kind: String ->
+      AndroidRuntimeState.audio(context()).playMessageAlert(uri, kind, MessageAlertMatcher(AndroidRuntimeState.messageAlertCall()))
+    }.runOnQueue(Queues.MAIN)
+    AsyncFunction("stopAlert") { -> AndroidRuntimeState.audio(context()).stopAlert() }.runOnQueue(Queues.MAIN)
+    AsyncFunction("beginRecordingAudio") { owner: String -> AndroidRuntimeState.beginRecordingAudio(context(), owner) }
+      .runOnQueue(Queues.MAIN)
+    AsyncFunction("endRecordingAudio") { owner: String -> AndroidRuntimeState.endRecordingAudio(owner) }.runOnQueue(Queues.MAIN)
+    AsyncFunction("interruptRecordingAudio") { -> AndroidRuntimeState.interruptRecordingAudio() }.runOnQueue(Queues.MAIN)
+
+    // Pickers and picked files.
+    AsyncFunction("openGallery") { count: Int, colors: Map<String, String>, promise: Promise ->
+      val activity = appContext.currentActivity
+      if (activity == null) promise.reject("GALLERY_OPEN", "Не удалось открыть галерею.", null)
+      else gallery.open(activity, count, colors, promise)
+    }.runOnQueue(Queues.MAIN)
+    AsyncFunction("pickFile") Coroutine { uri: String, name: String, maxBytes: Int ->
+      coroutineScope { Lambda81Coroutine4(this@SvoiAndroidRuntimeModule).invoke(this, arrayOf(uri, name, maxBytes)) }
+    }
+    AsyncFunction("measureStream") Coroutine { uri: String, limit: Double ->
+      coroutineScope { Lambda81Coroutine7(this@SvoiAndroidRuntimeModule).invoke(this, arrayOf(uri, limit)) }
+    }
+    AsyncFunction("readPickedVideo") Coroutine { uri: String, fileName: String, maxSizeBytes: Double, requireLocalFile: Boolean,
+      tempLimitBytes: Double ->
+      coroutineScope {
+        Lambda81Coroutine13(this@SvoiAndroidRuntimeModule).invoke(this, arrayOf(uri, fileName, maxSizeBytes, requireLocalFile, tempLimitBytes))
+      }
+    }
+
+    // Setup prompts: the full-screen intent grant and the badge prompt.
+    AsyncFunction("requestFullScreenSetup") { owner: String, texts: Map<String, String> -> fullScreen.request(owner, texts) }
+      .runOnQueue(Queues.MAIN)
+    AsyncFunction("requestBadgeSetup") { owner: String, texts: Map<String, String> -> badge.request(owner, texts) }
+      .runOnQueue(Queues.MAIN)
   }
 }
