@@ -117,6 +117,7 @@ public class AndroidDeps {
         }
         String aapt2 = one(o, "--aapt2");
         boolean inlineMacros = Boolean.parseBoolean(o.getOrDefault("--inline-macros", List.of("false")).get(0));
+        List<String> dropAttrs = o.getOrDefault("--drop-framework-attrs", List.of());
         if (Files.isRegularFile(Path.of(aapt2)) && !Files.isExecutable(Path.of(aapt2))) {
             Path.of(aapt2).toFile().setExecutable(true);   // unpacked from a jar: no exec bit
         }
@@ -156,6 +157,7 @@ public class AndroidDeps {
                 }
                 if (hasRes) {
                     if (!isFresh(flat, aar)) {
+                        dropFrameworkAttrs(resDir, dropAttrs);
                         if (inlineMacros) {
                             inlineMacros(resDir);
                         }
@@ -199,6 +201,26 @@ public class AndroidDeps {
      * Older aapt2 builds (Debian's) reject the {@code <macro>} resource type (used by material 1.5+). A macro is
      * only a compile-time alias, so replace every {@code @macro/x} by its value and drop the definitions.
      */
+    /**
+     * A library's styleables may name framework attributes newer than the framework linked against (androidx.core's
+     * {@code android:lStar}, API 31, with Debian's framework-res); drop those declarations so the link succeeds.
+     */
+    static void dropFrameworkAttrs(Path resDir, List<String> names) throws IOException {
+        if (names.isEmpty()) {
+            return;
+        }
+        Pattern attr = Pattern.compile("\\s*<attr name=\"android:(" + String.join("|", names) + ")\"\\s*/>");
+        try (Stream<Path> s = Files.walk(resDir)) {
+            for (Path x : s.filter(p -> p.toString().endsWith(".xml")).collect(Collectors.toList())) {
+                String text = Files.readString(x);
+                String changed = attr.matcher(text).replaceAll("");
+                if (!changed.equals(text)) {
+                    Files.writeString(x, changed);
+                }
+            }
+        }
+    }
+
     static void inlineMacros(Path resDir) throws IOException {
         List<Path> xmls;
         try (Stream<Path> s = Files.walk(resDir)) {

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ServiceController
 class StartSession(private val out: PrintStream) : AutoCloseable {
   val application = RuntimeEnvironment.getApplication() as MainApplication
   val server = GlimServer().apply { start() }
+  val phone = CallsPhone(application)
   private val services = LinkedHashMap<String, ServiceController<out Service>>()
   private var startId = 0
   private val tasks = HashMap<String, List<String>>()
@@ -86,6 +87,9 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.startsWith("wait ")) return waitFor(text.removePrefix("wait ").trim().toLong())
     if (text.startsWith("grant ")) return shadowOf(application).grantPermissions(text.removePrefix("grant ").trim())
     if (text.startsWith("server ")) return serverLine(text.removePrefix("server ").trim())
+    if (text == "sounds") return print("sounds -> ${json(phone.sounds())}")
+    if (text == "screens") return print("screens -> ${json(phone.screens())}")
+    if (text.startsWith("notification ")) return tap(text.removePrefix("notification ").trim())
     val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(text)
     if (call == null) return print("$text !! ERR_CALL_SYNTAX: expected Module.function(json, ...)")
     val (module, function, arguments) = call.destructured
@@ -106,6 +110,16 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
       }
     })
     print(await(result))
+    phone.startActivities()
+  }
+
+  /** `notification <name>`: the user taps that part of the newest notification having it (CallsPhone.tap). */
+  private fun tap(name: String) {
+    val pending = phone.tap(name) ?: return print("notification !! ERR_NOTIFICATION: no posted notification has $name")
+    pending.send()
+    shadowOf(Looper.getMainLooper()).idle()
+    phone.startActivities()
+    print("notification $name -> sent")
   }
 
   /** Runs the main looper (and the phone) until the future is done, as the app's main thread would meanwhile. */
