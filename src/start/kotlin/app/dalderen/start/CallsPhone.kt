@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource
  */
 class CallsPhone(private val application: Application) {
   private val players = ArrayList<Pair<MediaPlayer, ShadowMediaPlayer>>()
-  private val screens = ArrayList<ActivityController<out Activity>>()
+  val screens = ArrayList<ActivityController<out Activity>>()
 
   init {
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
@@ -45,7 +45,7 @@ class CallsPhone(private val application: Application) {
   }
 
   /** `screens`: the screens the app opened for itself, open or finished. */
-  fun screens(): Map<String, String> = screens.associate {
+  fun screenStates(): Map<String, String> = screens.associate {
     it.get().javaClass.simpleName to if (it.get().isFinishing || it.get().isDestroyed) "finished" else "open"
   }
 

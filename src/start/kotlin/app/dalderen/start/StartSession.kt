@@ -88,7 +88,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.startsWith("grant ")) return shadowOf(application).grantPermissions(text.removePrefix("grant ").trim())
     if (text.startsWith("server ")) return serverLine(text.removePrefix("server ").trim())
     if (text == "sounds") return print("sounds -> ${json(phone.sounds())}")
-    if (text == "screens") return print("screens -> ${json(phone.screens())}")
+    if (text == "screens") return print("screens -> ${json(phone.screenStates())}")
     if (text.startsWith("notification ")) return tap(text.removePrefix("notification ").trim())
     val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(text)
     if (call == null) return print("$text !! ERR_CALL_SYNTAX: expected Module.function(json, ...)")
