@@ -5,8 +5,10 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -14,8 +16,8 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
-import android.webkit.MimeTypeMap
 import java.io.File
+import java.net.URLConnection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -65,6 +67,20 @@ class CallsPhone(private val application: Application) {
         ?: notification.actions?.firstOrNull { it.title?.toString() == name }?.actionIntent
   }
 
+  /** `pick <uri> ...`: what the photo or document picker returns when the app opens it next (nothing: cancelled). */
+  var picked = emptyList<String>()
+
+  /** The system picker the app opened for a result answers with the picked items. */
+  fun answerPicker(activity: Activity) {
+    val started = shadowOf(activity).nextStartedActivityForResult ?: return
+    val data = Intent()
+    if (picked.isNotEmpty()) {
+      data.data = Uri.parse(picked[0])
+      data.clipData = ClipData.newRawUri("", data.data).apply { picked.drop(1).forEach { addItem(ClipData.Item(Uri.parse(it))) } }
+    }
+    shadowOf(activity).receiveResult(started.intent, if (picked.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+  }
+
   /** Opens the app's own screens it asked the system for; one already open gets the intent as a new one. */
   fun startActivities() {
     while (true) {
@@ -95,7 +111,7 @@ class CallsPhone(private val application: Application) {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { file(uri).let { addRow(arrayOf(it.name, it.length())) } }
 
-    override fun getType(uri: Uri): String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(uri.path.orEmpty()).extension)
+    override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(uri.path.orEmpty())
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 

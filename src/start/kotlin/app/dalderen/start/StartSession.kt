@@ -87,6 +87,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.startsWith("wait ")) return waitFor(text.removePrefix("wait ").trim().toLong())
     if (text.startsWith("grant ")) return shadowOf(application).grantPermissions(text.removePrefix("grant ").trim())
     if (text.startsWith("server ")) return serverLine(text.removePrefix("server ").trim())
+    if (text == "pick" || text.startsWith("pick ")) return text.split(Regex("\\s+")).drop(1).let { phone.picked = it }
     if (text == "sounds") return print("sounds -> ${json(phone.sounds())}")
     if (text == "screens") return print("screens -> ${json(phone.screenStates())}")
     if (text.startsWith("notification ")) return tap(text.removePrefix("notification ").trim())
@@ -154,6 +155,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
    * constraints of enqueued work.
    */
   private fun runPhone(work: Boolean) {
+    phone.answerPicker(activity)
     val shadow = shadowOf(application)
     while (true) {
       val intent = shadow.nextStartedService ?: break
