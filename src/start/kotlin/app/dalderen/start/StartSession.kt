@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -18,6 +19,9 @@ import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.google.firebase.messaging.FcmBroadcastProcessor
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
+import app.dalderen.messenger.R
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import app.dalderen.server.GlimServer
 import expo.modules.ExpoReactHostFactory
 import expo.modules.adapters.react.NativeModulesProxy
@@ -40,7 +44,7 @@ import org.robolectric.android.controller.ServiceController
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
  * `intent <action> <component> <json extras>`, or `push <host file> <app path>`; $CACHE and $FILES name the app's
- * cache and files folders, $SERVER the origin of the server stand-in. The phone meanwhile starts and stops the
+ * cache and files folders, $SERVER the origin of the server stand-in, $NOW (or $NOW+ms) the phone's time in ms. The phone meanwhile starts and stops the
  * services the app asks for, has a network for its work, and runs the app's headless JS tasks with the calls that
  * `task <key> <call>; <call>` lines give them.
  */
@@ -59,6 +63,16 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     ExpoReactHostFactory.reactHost = null
     // The app's API origin is the server stand-in; work runs on its own threads.
     System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
+    // Installing the app grants its install-time permissions; the runtime ones wait for the user (`grant`).
+    application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS)
+        .requestedPermissions.orEmpty().filter { it.removePrefix("android.permission.") !in RUNTIME_PERMISSIONS }
+        .forEach { shadowOf(application).grantPermissions(it) }
+    // Firebase starts from the app's google-services strings, as its start provider does (Robolectric runs no providers;
+    // a new process holds no Firebase app yet).
+    FirebaseApp.clearInstancesForTest()
+    FirebaseApp.initializeApp(application, FirebaseOptions.Builder().setApplicationId(application.getString(R.string.google_app_id))
+        .setApiKey(application.getString(R.string.google_api_key)).setProjectId(application.getString(R.string.project_id))
+        .setGcmSenderId(application.getString(R.string.gcm_defaultSenderId)).build())
     WorkManagerTestInitHelper.initializeTestWorkManager(application,
         Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
@@ -78,6 +92,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   fun play(line: String) {
     val text = line.trim().replace("\$CACHE", application.cacheDir.path).replace("\$FILES", application.filesDir.path)
         .replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+        .replace(Regex("\\\$NOW(\\+\\d+)?")) { (System.currentTimeMillis() + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
@@ -212,12 +227,13 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   /** `server send <json>` publishes an event to the open event sockets; `server close <code>` ends their sessions. */
   private fun serverLine(text: String) {
     val (command, argument) = text.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+    val sockets = server.events.authenticated.size
     when (command) {
       "send" -> server.events.send(argument)
       "close" -> server.events.close(argument.toInt(), "closed by the server")
       else -> return print("server !! ERR_SERVER: unknown command $command")
     }
-    print("server $command -> ${server.events.authenticated.size} sockets")
+    print("server $command -> $sockets sockets")
   }
 
   /** `push <host file> <app path>`: copies a file of this machine into the app's storage, as adb push would. */
@@ -249,10 +265,11 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     when {
       type == null -> application.sendBroadcast(intent)
       Activity::class.java.isAssignableFrom(type) -> Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup()
-      // An FCM message reaches the app's messaging service as Firebase's receiver hands over a high-priority one.
-      intent.action == "com.google.firebase.MESSAGING_EVENT" -> {
+      // An FCM message from Google Play services: Firebase's receiver hands it to the app's messaging service (as
+      // for a message delivered in the foreground, which it starts rather than binds).
+      intent.action == "com.google.android.c2dm.intent.RECEIVE" -> {
         intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-        val delivered = FcmBroadcastProcessor(application).startMessagingService(application, intent)
+        val delivered = FcmBroadcastProcessor(application).process(intent)
         while (!delivered.isComplete) Thread.sleep(2)
         runPhone(false)
       }
@@ -281,6 +298,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   }
 
   companion object {
+    private val RUNTIME_PERMISSIONS = ("POST_NOTIFICATIONS RECORD_AUDIO CAMERA READ_CONTACTS WRITE_CONTACTS ACCESS_FINE_LOCATION " +
+        "ACCESS_COARSE_LOCATION ACCESS_BACKGROUND_LOCATION READ_MEDIA_IMAGES READ_MEDIA_VIDEO READ_MEDIA_AUDIO " +
+        "READ_EXTERNAL_STORAGE WRITE_EXTERNAL_STORAGE BLUETOOTH_CONNECT READ_PHONE_STATE CALL_PHONE SEND_SMS").split(" ")
+
     fun plain(value: Any?): Any? = when (value) {
       JSONObject.NULL, null -> null
       is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
