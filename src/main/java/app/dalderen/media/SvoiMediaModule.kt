@@ -1,17 +1,25 @@
 package app.dalderen.media
 
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.withContext
 
 /**
  * The app's media module: the local blob store and media v2 (encrypted segmented upload and download). Each kind
- * of work runs on its own single thread, so the calls of one kind keep their order.
+ * of work runs on its own single thread, so the calls of one kind keep their order. Part 2: image preparation,
+ * previews, video encoding, saving to the gallery or a document, sharing and the in-app browser.
  */
 class SvoiMediaModule : Module() {
   val localBlobDispatcher = dispatcher("svoi-media-blobs")
@@ -20,6 +28,15 @@ class SvoiMediaModule : Module() {
 
   @Volatile var mediaV2Value: GlimMediaV2Runtime? = null
   private var localBlobsValue: GlimLocalBlobStore? = null
+
+  // Part 2: images, previews and video.
+  val imageDispatcher = dispatcher("svoi-media-images")
+  val previewDispatcher = dispatcher("svoi-media-previews")
+  val imagePreparer = SvoiImagePreparer()
+  val previewCancellation = SvoiPreviewCancellation()
+  @Volatile var previewClosed = false
+  private val encoderValue = lazy { SvoiVideoEncoder() }
+  val encoder by encoderValue
 
   private val context
     get() = appContext.reactContext ?: throw IllegalStateException("No application context")
@@ -154,15 +171,125 @@ class SvoiMediaModule : Module() {
       withContext(mediaV2Dispatcher) { registerResource(transferId, direction, digest, bytes) }
     }
 
+    // Part 2: image preparation, previews, video encoding, saving, sharing, the in-app browser.
+    AsyncFunction("prepareImage") Coroutine { id: String, uri: String, options: Map<String, Any?> ->
+      withContext(imageDispatcher) { prepareImage(id, uri, options) }
+    }
+    AsyncFunction("preparePreview") Coroutine { uri: String, video: Boolean, destination: String ->
+      // Registered under the destination, the key that cancel() takes for a preview.
+      val job = previewCancellation.register(destination)
+      try {
+        withContext(previewDispatcher) { preparePreview(uri, video, destination, job) }
+      } finally {
+        previewCancellation.finish(destination, job)
+      }
+    }
+    AsyncFunction("saveToGallery") Coroutine { uri: String, name: String, mime: String ->
+      withContext(Dispatchers.IO) { saveToGallery(uri, name, mime) }
+    }
+    AsyncFunction("encodeChat") Coroutine { id: String, uri: String, options: Map<String, Any?> ->
+      encoder.encodeChat(context, id, uri, SvoiChatVideoArguments.parse(options))
+    }
+    AsyncFunction("encodeChatWithFacts") Coroutine { id: String, uri: String, options: Map<String, Any?> ->
+      encoder.encodeChatWithFacts(context, id, uri, SvoiChatVideoArguments.parse(options))
+    }
+    AsyncFunction("encode") Coroutine { id: String, uri: String, edge: Int, shortEdge: Int, bitrate: Int, audioBitrate: Int, duration: Double, round: Boolean ->
+      encoder.encode(context, id, uri, edge, shortEdge, bitrate, audioBitrate, duration, round)
+    }
+    AsyncFunction("encodeWithArguments") Coroutine { id: String, uri: String, options: Map<String, Any?> ->
+      val args = SvoiVideoArguments.parse(options)
+      encoder.encode(
+        context, id, uri, args.edge, args.shortEdge, args.bitrate, args.audioBitrate, args.duration, args.round,
+        args.inputMaxBytes, args.outputMaxBytes,
+      )
+    }
+    AsyncFunction("isAnimatedImage") { uri: String, mime: String -> isAnimatedImage(uri, mime) }
+    AsyncFunction("shareFiles") { uris: List<String>, mimes: List<String>, title: String -> shareFiles(uris, mimes, title) }
+    // One key for every kind of work: a preparation or encode id, or a preview's destination URI.
+    AsyncFunction("cancel") { id: String ->
+      imagePreparer.cancel(id)
+      previewCancellation.cancel(id)
+      if (encoderValue.isInitialized()) encoder.cancel(id)
+    }
+    AsyncFunction("inspectVideo") { uri: String, maxBytes: Double -> encoder.inspect(context, uri, maxBytes.toLong()) }
+    AsyncFunction("inspectChatVideo") { uri: String, maxBytes: Double -> encoder.inspectChat(context, uri, maxBytes.toLong()) }
+    AsyncFunction("openWebLink") { url: String, mode: String -> openWebLink(url, mode) }
+    AsyncFunction("saveFile") { uri: String, destination: String, mime: String, promise: Promise ->
+      val target = Uri.parse(destination)
+      require(target.scheme == "content" && context.contentResolver.getType(target).let { it == null || it == mime }) {
+        "Not a document of this type"
+      }
+      Dispatchers.IO.asExecutor().execute(SaveFileRunnable(context, target, promise, ownFile(uri, context.cacheDir, context.filesDir)))
+    }
+
     OnDestroy {
       synchronized(this@SvoiMediaModule) {
         mediaV2Value?.close()
         mediaV2Value = null
       }
+      previewClosed = true
+      previewCancellation.close()
+      imagePreparer.close()
+      if (encoderValue.isInitialized()) encoder.close()
+      imageDispatcher.close()
+      previewDispatcher.close()
       localBlobDispatcher.close()
       mediaV2Dispatcher.close()
       mediaV2DownloadDispatcher.close()
     }
+  }
+
+  private fun ownFile(uri: String, vararg roots: File): File {
+    val parsed = Uri.parse(uri)
+    require(parsed.scheme == "file") { "Not a file URI" }
+    val file = File(requireNotNull(parsed.path)).canonicalFile
+    require(file.isFile && roots.any { file.path.startsWith(it.canonicalPath + File.separator) }) { "Not a file of the app" }
+    return file
+  }
+
+  private fun isAnimatedImage(uri: String, mime: String): Boolean {
+    val file = ownFile(uri, context.cacheDir)
+    require(file.length() in 1L..20_971_520L)
+    // A passing still-image check means not animated; other failures reach JS.
+    return try {
+      SvoiStillImageFormat.verify(file, mime) {}
+      false
+    } catch (_: SvoiAnimatedImageException) {
+      true
+    }
+  }
+
+  private fun shareFiles(uris: List<String>, mimes: List<String>, title: String) {
+    require(uris.size in 1..32 && mimes.size == uris.size && title.length <= 256) { "Invalid share" }
+    val shared = ArrayList(uris.map {
+      FileProvider.getUriForFile(context, context.packageName + ".media", ownFile(it, context.cacheDir, context.filesDir))
+    })
+    val send = if (shared.size == 1) {
+      Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared[0])
+    } else {
+      Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)
+    }
+    send.type = mimes.distinct().singleOrNull() ?: "*/*"
+    send.clipData = ClipData.newRawUri(title, shared[0]).apply { shared.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    start(Intent.createChooser(send, title))
+  }
+
+  /** mode "app" opens the in-app browser, "system" the phone's browser. */
+  private fun openWebLink(url: String, mode: String) {
+    val link = SvoiWebURL.parse(url)
+    start(
+      when (mode) {
+        "app" -> GlimWebBrowserActivity.intent(context, link)
+        "system" -> Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        else -> throw IllegalArgumentException("Unknown browser mode")
+      },
+    )
+  }
+
+  private fun start(intent: Intent) {
+    val activity = appContext.currentActivity
+    if (activity != null) activity.startActivity(intent) else context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
   }
 
   private fun dispatcher(name: String): ExecutorCoroutineDispatcher =
