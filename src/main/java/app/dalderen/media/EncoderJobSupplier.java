@@ -23,7 +23,7 @@ public final class EncoderJobSupplier implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: return SvoiVideoEncoder.checkDeadline(encoder, job, startTime);
-            default: return SvoiVideoEncoder$next$boundedEncoders$1.checkDeadline(encoder, job, startTime);
+            default: return SvoiVideoEncoder.checkDeadline(encoder, job, startTime);
         }
     }
 }

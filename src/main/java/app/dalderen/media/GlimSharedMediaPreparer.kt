@@ -45,7 +45,7 @@ class GlimSharedMediaPreparer(
         uri: String,
         options: Map<String, Any?>,
         active: () -> Unit,
-    ): Map<String, Any?> = images.prepare(context, id, uri, options, active)
+    ): Map<String, Any> = images.prepare(context, id, uri, options, active)
 
     fun isAnimatedImage(
         uri: String,

@@ -63,7 +63,7 @@ class SvoiImagePreparer {
         uri: String,
         options: Map<String, Any?>,
         ownerActive: () -> Unit = {},
-    ): Map<String, Any?> {
+    ): Map<String, Any> {
         if (!Regex("[A-Za-z0-9_.-]{1,160}").matches(id)) throw IllegalArgumentException("Подготовка файла отменена. Файл не отправлен.")
         synchronized(pendingCancel) {
             // Claims the id under the lock. A cancel that arrived before this call is consumed
