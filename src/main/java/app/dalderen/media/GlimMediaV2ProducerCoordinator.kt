@@ -366,7 +366,10 @@ class GlimMediaV2ProducerCoordinator(
     val tracks = LinkedHashMap<Int, ProbeTrack>()
     var durationUs = C.TIME_UNSET
     val extractor: Extractor = Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED)
-    val mp4 = ByteArray(16).let { header -> channel.read(ByteBuffer.wrap(header), 0L); SvoiChatVideoFormat.mp4(header) }
+    val mp4 = ByteArray(64).let { header ->
+      val read = channel.read(ByteBuffer.wrap(header), 0L)
+      read > 0 && SvoiChatVideoFormat.mp4(header.copyOf(read))
+    }
     if (mp4) {
       extractor.init(object : ExtractorOutput {
         override fun track(id: Int, type: Int): TrackOutput = tracks.getOrPut(id) { ProbeTrack() }

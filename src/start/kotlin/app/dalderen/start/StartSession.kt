@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import app.dalderen.host.AndroidKeyStoreStandIn
+import app.dalderen.host.HostDirectorySyncStandIn
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
 import app.dalderen.server.GlimServer
@@ -38,6 +39,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     // A new process holds no host yet (tests start several apps in one JVM).
     ExpoReactHostFactory.reactHost = null
     AndroidKeyStoreStandIn.install()
+    HostDirectorySyncStandIn.install()
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -56,18 +58,21 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.isEmpty() || text.startsWith("#")) return
     if (text.startsWith("intent ")) return intent(text.removePrefix("intent ").trim())
     if (text.startsWith("push ")) return push(text.split(Regex("\\s+")))
-    val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(text)
+    // `name = Module.function(...)` keeps the result; `${name}` or `${name.key}` puts it (as JSON) into later lines.
+    val bound = Regex("""^(\w+)\s*=\s*(\w+\.\w+\(.*)$""").matchEntire(text)
+    val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(bound?.groupValues?.get(2) ?: text)
     if (call == null) return print("$text !! ERR_CALL_SYNTAX: expected Module.function(json, ...)")
     val (module, function, arguments) = call.destructured
     val label = "$module.$function"
     val args = try {
-      plain(JSONArray("[$arguments]")) as List<*>
+      plain(JSONArray("[${substitute(arguments)}]")) as List<*>
     } catch (error: Exception) {
       return print("$label !! ERR_CALL_SYNTAX: ${error.message}")
     }
     val result = CompletableFuture<String>()
     appContext.callFunction(module, function, args, object : Promise {
       override fun resolve(value: Any?) {
+        bound?.let { values[it.groupValues[1]] = value }
         result.complete("$label -> ${json(value)}")
       }
 
@@ -76,6 +81,13 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
       }
     })
     print(await(result))
+  }
+
+  private val values = HashMap<String, Any?>()
+
+  private fun substitute(text: String): String = text.replace(Regex("""\$\{(\w+)((?:\.\w+)*)\}""")) { match ->
+    val path = match.groupValues[2].split('.').filter { it.isNotEmpty() }
+    json(path.fold(values[match.groupValues[1]]) { value, key -> (value as? Map<*, *>)?.get(key) })
   }
 
   /** Runs the main looper until the future is done, as the app's main thread would meanwhile. */
