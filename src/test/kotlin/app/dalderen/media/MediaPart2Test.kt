@@ -80,7 +80,7 @@ class MediaPart2Test {
     assertTrue(line, line.endsWith("\"width\":640,\"height\":480}"))
     assertEquals(640, BitmapFactory.decodeFile(File(folder, "glim-preview-a1.png").path).width)
     // The host has no video decoder: Robolectric's retriever stands in for it with a frame of the clip.
-    val clip = File(folder, "clip.mp4").apply { writeBytes(File("examples/clip.mp4").readBytes()) }
+    val clip = File(folder, "clip.mp4").apply { writeBytes(File("examples/clip-av.mp4").readBytes()) }
     ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
     ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
     ShadowMediaMetadataRetriever.addFrame(clip.path, 0, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
@@ -104,7 +104,7 @@ class MediaPart2Test {
 
   @Test
   fun inspectReadsASmallMp4AndEncodingEndsCleanlyWithoutCodecs() {
-    File("examples/clip.mp4").copyTo(File(cache, "clip.mp4"))
+    File("examples/clip-av.mp4").copyTo(File(cache, "clip.mp4"))
     assertEquals(
       "SvoiMedia.inspectChatVideo -> {\"width\":320,\"height\":240,\"duration\":1,\"hasAudio\":true,\"compatibleMp4\":true," +
         "\"videoBitsPerSecond\":75960,\"frameRate\":24,\"audioBitsPerSecond\":66003}",
