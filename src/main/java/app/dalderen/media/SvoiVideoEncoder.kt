@@ -178,7 +178,8 @@ class SvoiVideoEncoder {
       val result = try {
         job.result.await()
       } catch (error: CancellationException) {
-        handler.post(EncoderRunnable(this, id, 0))
+        // The job leaves the table below before the encoder's thread runs, so it is stopped by itself.
+        handler.post { stop(job) }
         throw error
       }
       checkDeadline(this, job, start)
@@ -254,7 +255,10 @@ class SvoiVideoEncoder {
     /** Runs on the encoder's thread, where the Transformer lives. */
     @JvmStatic
     fun cancelJob(encoder: SvoiVideoEncoder, path: String) {
-      val job = encoder.jobs[path] ?: return
+      encoder.jobs[path]?.let(::stop)
+    }
+
+    private fun stop(job: Job) {
       job.cancelled = true
       job.transformer?.cancel()
       job.result.completeExceptionally(IllegalStateException(if (job.timedOut) FAILED else CANCELLED))
@@ -268,7 +272,7 @@ class SvoiVideoEncoder {
     @JvmStatic
     fun onTimeout(encoder: SvoiVideoEncoder, job: Job) {
       job.timedOut = true
-      cancelJob(encoder, job.id)
+      stop(job)
     }
 
     /** Throws once the encoder is closed, the job cancelled or its time is up. */
