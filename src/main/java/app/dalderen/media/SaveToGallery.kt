@@ -3,13 +3,13 @@ package app.dalderen.media
 /**
  * Throws IllegalStateException when no application context is available.
  */
-internal suspend fun SvoiMediaModule.saveToGallery(
+suspend fun SvoiMediaModule.saveToGallery(
     uri: String,
     name: String,
     mime: String,
 ) {
     SvoiMediaSave.gallery(
-        context = appContext.b.f()
+        context = appContext.reactContext
             ?: throw IllegalStateException("No application context"),
         uri = uri,
         name = name,

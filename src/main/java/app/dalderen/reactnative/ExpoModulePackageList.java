@@ -5,6 +5,8 @@ import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
 import app.dalderen.androidruntime.SvoiAndroidRuntimeModule;
 import app.dalderen.media.GlimDocumentScannerModule;
 import app.dalderen.securemessaging.GlimSecureMessagingModule;
+import app.dalderen.media.GlimCleanCopyModule;
+import app.dalderen.media.SvoiMediaModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
 import expo.modules.asset.AssetModule;
@@ -109,7 +111,9 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(SvoiSigningUpdaterModule.class, null),
             new Pair(GlimSecureMessagingModule.class, null),
             new Pair(SvoiAndroidRuntimeModule.class, null),
+            new Pair(SvoiMediaModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
+            new Pair(GlimCleanCopyModule.class, null)
         };
         // modulesMap is declared as Object, so both accessors below cast it to Map.
         modulesMap = MapsKt.mapOf(modulePairs);

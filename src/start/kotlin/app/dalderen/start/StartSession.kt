@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.google.firebase.messaging.FcmBroadcastProcessor
+import app.dalderen.host.HostDirectorySyncStandIn
 import app.dalderen.messenger.MainActivity
 import app.dalderen.messenger.MainApplication
 import app.dalderen.messenger.R
@@ -88,6 +89,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     WorkManagerTestInitHelper.initializeTestWorkManager(application,
         Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+    HostDirectorySyncStandIn.install()
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -132,6 +134,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   private fun substitute(line: String) = line.trim().replace("\$CACHE", application.cacheDir.path)
       .replace("\$FILES", application.filesDir.path).replace("\$SERVER", server.origin.toString().removeSuffix("/"))
       .replace(Regex("\\\$NOW(\\+\\d+)?")) { (System.currentTimeMillis() + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
+      .replace(Regex("""\$\{(\w+)((?:\.\w+)*)\}""")) { found ->
+        val (name, path) = found.destructured
+        json(path.split('.').drop(1).fold(results[name], ::step))
+      }
       .replace(Regex("""\$(\w+)((?:\.\w+)*)""")) { found ->
         val (name, path) = found.destructured
         if (name !in results) found.value
@@ -185,7 +191,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (Looper.myLooper() != Looper.getMainLooper()) return future.get(seconds, TimeUnit.SECONDS)
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!future.isDone) {
-      shadowOf(Looper.getMainLooper()).idle()
+      // The app's clock moves on while it waits, as a phone's would: media3's players schedule their work by it.
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2))
       runPhone(false)
       check(System.nanoTime() < deadline) { "No answer within $seconds s" }
       Thread.sleep(2)
