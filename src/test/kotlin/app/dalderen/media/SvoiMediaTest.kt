@@ -145,6 +145,30 @@ class SvoiMediaTest {
   }
 
   @Test
+  fun shareBridgeDeliversASourceOverItsOwnRuntime() {
+    val clip = File(cache, "share.mp4").also(::writeClip)
+    val bridge = GlimMediaV2ShareBridge(session.application)
+    // The share window calls the bridge off the main thread, which meanwhile runs the export.
+    fun <T> off(work: () -> T): T = session.await(CompletableFuture.supplyAsync(work))
+    val source = off { bridge.createSource("file://$clip", OPTIONS) }["sourceRef"] as String
+    off { bridge.startEncoding(source) }
+    val handle = off { bridge.installSenderKey(TRANSFER, KEY) }
+    val delivery = off { bridge.createDelivery(source, TRANSFER, handle) }
+    var segments = 0
+    while (true) {
+      val item = off { bridge.nextDelivery(delivery) }
+      if (item["done"] == true) break
+      bridge.acknowledgeDelivery(delivery, item["index"] as Int, item["sealedRef"] as String)
+      segments++
+    }
+    assertEquals(2, segments)
+    assertEquals("media-v2-delivery-active", runCatching { bridge.commitSource(source) }.exceptionOrNull()?.message)
+    bridge.releaseDelivery(delivery, false)
+    off { bridge.commitSource(source) }
+    bridge.close()
+  }
+
+  @Test
   fun openingRefusesAWrongKeyAndATamperedSegment() {
     val crypto = GlimMediaV2SegmentCrypto(File(cache, "crypto"))
     val key = ByteArray(32) { 7 }
