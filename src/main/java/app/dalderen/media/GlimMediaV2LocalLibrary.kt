@@ -41,7 +41,7 @@ class GlimMediaV2LocalLibrary(root: File, playbackCacheRoot: File) {
     segments: List<GlimMediaV2OpenedSegment>,
   ): List<GlimMediaV2LocalSegment> {
     val session = existingSession(direction, transferId)
-    val rows = rows(session, transferId).toMutableList()
+    val rows = rows(session).toMutableList()
     return segments.map { segment ->
       // A segment appended before (a batch taken again after a restart) must be the same one.
       rows.getOrNull(segment.index)?.let {
@@ -79,7 +79,7 @@ class GlimMediaV2LocalLibrary(root: File, playbackCacheRoot: File) {
     val target = savedFile(direction, transferId, digest, bytes)
     val session = session(direction, transferId)
     if (!session.isDirectory && target.isFile && target.length() == bytes) return savedResult(target, bytes, digest)
-    val rows = rows(existingSession(direction, transferId), transferId)
+    val rows = rows(existingSession(direction, transferId))
     val media = File(session, MEDIA)
     if (rows.size != segments || media.length() != bytes || sha256(media.readBytes()) != digest) {
       throw IOException("media-v2-final")
@@ -94,7 +94,7 @@ class GlimMediaV2LocalLibrary(root: File, playbackCacheRoot: File) {
   fun playable(transferId: String, contiguous: Int): String? {
     val session = session(GlimMediaV2LocalDirection.RECEIVE, transferId)
     if (!session.isDirectory || contiguous < 2) return null
-    val rows = rows(session, transferId)
+    val rows = rows(session)
     if (rows.size < contiguous) return null
     val length = rows.take(contiguous).sumOf { it.clearBytes }
     val prefix = ByteArray(length.toInt())
@@ -117,7 +117,7 @@ class GlimMediaV2LocalLibrary(root: File, playbackCacheRoot: File) {
   @Synchronized
   fun verifiedReceiveRows(transferId: String): List<GlimMediaV2LocalSegment> {
     val session = session(GlimMediaV2LocalDirection.RECEIVE, transferId)
-    return if (session.isDirectory) rows(session, transferId) else emptyList()
+    return if (session.isDirectory) rows(session) else emptyList()
   }
 
   @Synchronized
@@ -153,7 +153,7 @@ class GlimMediaV2LocalLibrary(root: File, playbackCacheRoot: File) {
    * The rows whose bytes verify, in order; a row left without its bytes or bytes left without their row (a write cut
    * short) are dropped, so the session continues from the last whole segment.
    */
-  private fun rows(session: File, transferId: String): List<GlimMediaV2LocalSegment> {
+  private fun rows(session: File): List<GlimMediaV2LocalSegment> {
     val media = File(session, MEDIA)
     val result = ArrayList<GlimMediaV2LocalSegment>()
     var offset = 0L
