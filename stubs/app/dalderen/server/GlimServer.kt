@@ -26,6 +26,7 @@ class GlimServer : AutoCloseable {
   fun start(): HttpUrl {
     // Each area's routes:
     updateRoutes()
+    eventsRoutes()
     mediaRoutes()
     shareRoutes()
     server.dispatcher = object : Dispatcher() {

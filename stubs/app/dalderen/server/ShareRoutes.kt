@@ -1,6 +1,6 @@
-/* Stand-in for the app's server as the share window calls it: the server identity, the media policy, the sealed file
- * parts a share uploads (one JSON part, or a GLMP binary batch) for peers and groups, and the secure-messaging v3
- * routes that take requests (rooms listed, posts accepted). */
+/* Stand-in for the app's server as the share window calls it (its identity is served by EventsRoutes): the media
+ * policy, the sealed file parts a share uploads (one JSON part, or a GLMP binary batch) for peers and groups, and the
+ * secure-messaging v3 routes that take requests (rooms listed, posts accepted). */
 package app.dalderen.server
 
 import java.io.DataInputStream
@@ -25,7 +25,6 @@ fun GlimServer.shareRoutes() {
   fun guarded(handle: (RecordedRequest) -> MockResponse): (RecordedRequest) -> MockResponse =
     { request -> if (authorized(request)) handle(request) else MockResponse().setResponseCode(401) }
 
-  route("GET", "/api/server/info") { json(JSONObject().put("version", 1).put("serverId", "52eca449-bb40-43a8-8af2-f2d64ba4df99")) }
   route("GET", "/api/media/policy", guarded { json(JSONObject().put("version", 1).put("revision", 1).put("photo", "standard").put("video", "720p")) })
   for (prefix in listOf("/api/files", "/api/groups/history/files")) {
     route("POST", "$prefix/part", guarded { request ->

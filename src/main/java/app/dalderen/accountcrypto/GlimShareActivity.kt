@@ -33,6 +33,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.dalderen.androidruntime.GlimServiceEndpointPolicy
 import app.dalderen.media.GlimMediaV2ShareBridge
 import app.dalderen.media.GlimSharedMediaPreparer
 import app.dalderen.securemessaging.GlimSecureShareGateway

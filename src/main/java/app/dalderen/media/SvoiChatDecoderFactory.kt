@@ -12,7 +12,6 @@ import androidx.media3.transformer.Codec
 import androidx.media3.transformer.DefaultDecoderFactory
 import androidx.media3.transformer.ExportException
 import java.util.ArrayList
-import java.util.Collections
 
 /**
  * Decodes video through the hinted factory and falls back to a software H.264 decoder at most

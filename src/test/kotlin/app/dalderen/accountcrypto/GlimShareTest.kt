@@ -35,10 +35,10 @@ class GlimShareTest {
     return output.toString().lines().filter { it.isNotBlank() }
   }
 
-  private fun persist(file: String, digest: String = "\$INPUT.files.1.digest") =
+  private fun persist(file: String, digest: String = "\${INPUT.files.1.digest}") =
     "share {\"id\":20,\"op\":\"persist\",\"args\":{\"job\":{\"v\":1,\"id\":\"$job\",\"owner\":\"$owner\",\"wireId\":\"$job\"," +
-      "\"time\":1,\"complete\":false,\"target\":{\"kind\":\"peer\",\"id\":\"$peer\"},\"file\":{\"id\":\"$file\"," +
-      "\"name\":\"note.txt\",\"mime\":\"text/plain\",\"kind\":\"file\",\"bytes\":${note.length},\"digest\":\"$digest\"}}}}"
+      "\"time\":1,\"complete\":false,\"target\":{\"kind\":\"peer\",\"id\":\"$peer\"},\"file\":{\"id\":$file," +
+      "\"name\":\"note.txt\",\"mime\":\"text/plain\",\"kind\":\"file\",\"bytes\":${note.length},\"digest\":$digest}}}}"
 
   /** The app's context, two files and a text shared to the window, the page ready and its input read. */
   private fun open(): List<String> {
@@ -46,7 +46,7 @@ class GlimShareTest {
     File(outbox, "a.bin").writeBytes(ByteArray(300_000) { it.toByte() })
     File(outbox, "note.txt").writeText(note)
     val context = JSONObject().put("owner", owner).put("secretKey", secret).put("token", "7f".repeat(32))
-      .put("protected", false).put("url", "https://203.0.113.40").put("instance", "c3".repeat(16))
+      .put("protected", false).put("url", "https://203.0.113.10").put("instance", "c3".repeat(16))
       .put("contacts", listOf(mapOf("id" to peer)))
     return play(
       "GlimSystemShare.setContext(${JSONObject.quote(context.toString())})",
@@ -67,10 +67,10 @@ class GlimShareTest {
     assertTrue(opened[3], opened[3].contains("\"name\":\"note.txt\"") && opened[3].endsWith("\"text\":\"Look\"}"))
     val lines = play(
       "share {\"id\":3,\"op\":\"prepareInput\",\"args\":{\"v\":1}}",
-      persist("\$INPUT.files.1.id"),
+      persist("\${INPUT.files.1.id}"),
       "RUN = share {\"id\":4,\"op\":\"beginUploadParts\",\"args\":{\"job\":\"$job\"}}",
-      "share {\"id\":5,\"op\":\"uploadPartsParallel\",\"args\":{\"run\":\$RUN,\"job\":\"$job\",\"indices\":[0]}}",
-      "share {\"id\":6,\"op\":\"endUploadParts\",\"args\":{\"run\":\$RUN,\"job\":\"$job\",\"cancel\":false}}",
+      "share {\"id\":5,\"op\":\"uploadPartsParallel\",\"args\":{\"run\":\${RUN},\"job\":\"$job\",\"indices\":[0]}}",
+      "share {\"id\":6,\"op\":\"endUploadParts\",\"args\":{\"run\":\${RUN},\"job\":\"$job\",\"cancel\":false}}",
       "share {\"id\":7,\"op\":\"request\",\"args\":{\"path\":\"/api/accounts/export\"}}",
       "GlimSystemShare.jobs(\"$owner\")",
       "GlimSystemShare.readPart(\"$owner\", \"$job\", 0)",
@@ -84,6 +84,10 @@ class GlimShareTest {
     assertEquals("GlimSystemShare.readPart -> \"${Base64.getEncoder().encodeToString(note.toByteArray())}\"", lines[7])
     assertTrue(lines[9], lines[9].startsWith("GlimSystemShare.readPart !! "))
     // The server got the part sealed for the peer (crypto_box), as the job stored it; it opens to the file-part wire.
+    // The placeholder origin is a direct one: the server's identity was checked and the upload names it.
+    val upload = session.server.requests.single { it.path == "/api/files/parts" }
+    assertEquals("52eca449-bb40-43a8-8af2-f2d64ba4df99", upload.getHeader("X-Glim-Server-Id"))
+    assertTrue(session.server.requests.any { it.path == "/api/server/info" })
     val sent = session.server.shareParts.getValue("$job/0")
     assertEquals(JSONObject(JSONObject("{\"v\":${lines[8].substringAfter("-> ")}}").getString("v")).toString(), sent.toString())
     val wire = JSONObject(MediaWireBox().decrypt(sent.toString(), peer, secret))
@@ -101,10 +105,10 @@ class GlimShareTest {
     open()
     val lines = play(
       // Before prepareInput the window persists nothing; a descriptor that differs from the shared file is refused.
-      persist("\$INPUT.files.1.id"),
+      persist("\${INPUT.files.1.id}"),
       "share {\"id\":3,\"op\":\"prepareInput\",\"args\":{\"v\":1}}",
-      persist("\$INPUT.files.1.id", "00".repeat(32)),
-      persist("\$INPUT.files.0.id"),
+      persist("\${INPUT.files.1.id}", "\"${"00".repeat(32)}\""),
+      persist("\${INPUT.files.0.id}"),
       // No upload run for an unknown job; random gives only 16 or 32 bytes.
       "share {\"id\":8,\"op\":\"beginUploadParts\",\"args\":{\"job\":\"$job\"}}",
       "share {\"id\":9,\"op\":\"random\",\"args\":{\"bytes\":8}}",
