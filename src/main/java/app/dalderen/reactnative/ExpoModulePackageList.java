@@ -2,12 +2,12 @@ package app.dalderen.reactnative;
 
 import app.dalderen.accountcrypto.GlimShareBridgeModule;
 import app.dalderen.accountcrypto.SvoiAccountCryptoModule;
-import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
 import app.dalderen.androidruntime.SvoiAndroidRuntimeModule;
-import app.dalderen.media.GlimDocumentScannerModule;
-import app.dalderen.securemessaging.GlimSecureMessagingModule;
+import app.dalderen.androidruntime.SvoiSigningUpdaterModule;
 import app.dalderen.media.GlimCleanCopyModule;
+import app.dalderen.media.GlimDocumentScannerModule;
 import app.dalderen.media.SvoiMediaModule;
+import app.dalderen.securemessaging.GlimSecureMessagingModule;
 
 import expo.modules.adapters.react.ReactAdapterPackage;
 import expo.modules.asset.AssetModule;
@@ -107,12 +107,11 @@ public final class ExpoModulePackageList implements ModulesProvider {
             new Pair(SMSModule.class, null),
             new Pair(TaskManagerModule.class, null),
             new Pair(VideoModule.class, null),
-            // App modules join here as their areas enter the build.
+            new Pair(GlimSecureMessagingModule.class, null),
             new Pair(SvoiAccountCryptoModule.class, null),
             new Pair(GlimShareBridgeModule.class, null),
-            new Pair(SvoiSigningUpdaterModule.class, null),
-            new Pair(GlimSecureMessagingModule.class, null),
             new Pair(SvoiAndroidRuntimeModule.class, null),
+            new Pair(SvoiSigningUpdaterModule.class, null),
             new Pair(SvoiMediaModule.class, null),
             new Pair(GlimDocumentScannerModule.class, null),
             new Pair(GlimCleanCopyModule.class, null)
