@@ -116,6 +116,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   private val results = HashMap<String, Any?>()
 
   fun play(line: String) {
+    if (line.isBlank() || line.trim().startsWith("#")) return
     val text = try {
       substitute(line)
     } catch (error: Exception) {
