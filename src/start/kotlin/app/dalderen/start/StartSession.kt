@@ -38,6 +38,7 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import java.io.PrintStream
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.TimeUnit
@@ -137,9 +138,9 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text.startsWith("notification ")) return tap(text.removePrefix("notification ").trim())
     val assignment = Regex("""^(\w+)\s*=\s*(.*)$""").matchEntire(text)
     if (assignment != null && assignment.groupValues[2].startsWith("share ")) return share(assignment.groupValues[2], assignment.groupValues[1])
-    if (assignment != null) return call(assignment.groupValues[2], assignment.groupValues[1])
+    if (assignment != null) return callLine(assignment.groupValues[2], assignment.groupValues[1])
     if (text.startsWith("share ")) return share(text, null)
-    call(text, null)
+    callLine(text, null)
   }
 
   private fun substitute(line: String) = line.trim().replace("\$CACHE", application.cacheDir.path)
@@ -162,7 +163,32 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     else -> throw IllegalArgumentException("no .$key in ${json(value)}")
   }
 
-  private fun call(text: String, keep: String?) {
+  /** A module function's refusal: its code and message. */
+  class Refused(val code: String, message: String?) : Exception(message)
+
+  /** Calls a module function as JS would; the future holds its result, or fails with [Refused]. */
+  fun invoke(module: String, function: String, args: List<Any?>): CompletableFuture<Any?> {
+    val result = CompletableFuture<Any?>()
+    appContext.callFunction(module, function, args, object : Promise {
+      override fun resolve(value: Any?) {
+        result.complete(value)
+      }
+
+      override fun reject(code: String, message: String?, cause: Throwable?) {
+        result.completeExceptionally(Refused(code, message))
+      }
+    })
+    return result
+  }
+
+  /** Calls a module function and waits for it: its result, or the [Refused] thrown. */
+  fun call(module: String, function: String, vararg args: Any?): Any? = try {
+    await(invoke(module, function, args.toList()))
+  } catch (error: ExecutionException) {
+    throw error.cause!!
+  }
+
+  private fun callLine(text: String, keep: String?) {
     val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(text)
     if (call == null) return print("$text !! ERR_CALL_SYNTAX: expected Module.function(json, ...)")
     val (module, function, arguments) = call.destructured
@@ -172,18 +198,12 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     } catch (error: Exception) {
       return print("$label !! ERR_CALL_SYNTAX: ${error.message}")
     }
-    val result = CompletableFuture<String>()
-    appContext.callFunction(module, function, args, object : Promise {
-      override fun resolve(value: Any?) {
-        results["LAST"] = value
-        keep?.let { results[it] = value }
-        result.complete("$label -> ${json(value)}")
-      }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) {
-        result.complete("$label !! $code: $message")
-      }
-    })
+    val result = invoke(module, function, args).handle { value, error ->
+      if (error is Refused) return@handle "$label !! ${error.code}: ${error.message}"
+      results["LAST"] = value
+      keep?.let { results[it] = value }
+      "$label -> ${json(value)}"
+    }
     print(await(result))
     phone.startActivities()
   }

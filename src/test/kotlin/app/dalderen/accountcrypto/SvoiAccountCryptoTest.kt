@@ -1,7 +1,6 @@
 package app.dalderen.accountcrypto
 
 import app.dalderen.start.StartSession
-import expo.modules.kotlin.Promise
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.util.concurrent.CompletableFuture
@@ -24,19 +23,9 @@ class SvoiAccountCryptoTest {
   fun close() = session.close()
 
   /** Starts a call; the future holds its result, or "!! CODE: message" when it is refused. */
-  private fun start(function: String, vararg args: Any?): CompletableFuture<Any?> {
-    val result = CompletableFuture<Any?>()
-    session.appContext.callFunction("SvoiAccountCrypto", function, args.toList(), object : Promise {
-      override fun resolve(value: Any?) {
-        result.complete(value)
-      }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) {
-        result.complete("!! $code: $message")
-      }
-    })
-    return result
-  }
+  private fun start(function: String, vararg args: Any?): CompletableFuture<Any?> =
+    session.invoke("SvoiAccountCrypto", function, args.toList())
+        .exceptionally { error -> (error as StartSession.Refused).let { "!! ${it.code}: ${it.message}" } }
 
   private fun call(function: String, vararg args: Any?) = session.await(start(function, *args))
 

@@ -9,12 +9,10 @@ import android.provider.Settings
 import android.util.Base64
 import app.dalderen.server.GlimServer
 import app.dalderen.start.StartSession
-import expo.modules.kotlin.Promise
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.lang.reflect.InvocationTargetException
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
@@ -152,16 +150,7 @@ class SigningUpdaterTest {
     session.server.routes.add(0, GlimServer.Route("GET", Regex(".*/envelope")) {
       MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS)
     })
-    val result = CompletableFuture<String>()
-    session.appContext.callFunction("SvoiSigningUpdater", "check", emptyList(), object : Promise {
-      override fun resolve(value: Any?) {
-        result.complete("resolved")
-      }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) {
-        result.complete(message)
-      }
-    })
+    val result = session.invoke("SvoiSigningUpdater", "check", emptyList()).handle { _, error -> error?.message ?: "resolved" }
     while (session.server.requests.isEmpty()) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(2) }
     session.appContext.onHostPause()
     assertEquals("BACKGROUND_CANCELLED", session.await(result))

@@ -6,7 +6,6 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.muxer.BufferInfo
 import androidx.media3.muxer.Mp4Muxer
 import app.dalderen.start.StartSession
-import expo.modules.kotlin.Promise
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -31,31 +30,13 @@ class SvoiMediaTest {
   @After
   fun close() = session.close()
 
-  private class Refused(val code: String, message: String?) : Exception("$code: $message")
+  private fun call(function: String, vararg args: Any?) = session.call("SvoiMedia", function, *args)
 
-  private fun call(function: String, vararg args: Any?): Any? {
-    val result = CompletableFuture<Any?>()
-    session.appContext.callFunction("SvoiMedia", function, args.toList(), object : Promise {
-      override fun resolve(value: Any?) {
-        result.complete(value)
-      }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) {
-        result.completeExceptionally(Refused(code, message))
-      }
-    })
-    return try {
-      session.await(result)
-    } catch (error: java.util.concurrent.ExecutionException) {
-      throw error.cause!!
-    }
-  }
-
-  private fun refused(function: String, vararg args: Any?): Refused =
+  private fun refused(function: String, vararg args: Any?): StartSession.Refused =
     try {
       call(function, *args)
       throw AssertionError("$function was not refused")
-    } catch (error: Refused) {
+    } catch (error: StartSession.Refused) {
       error
     }
 

@@ -2,13 +2,10 @@ package app.dalderen.securemessaging
 
 import android.database.sqlite.SQLiteDatabase
 import app.dalderen.start.StartSession
-import expo.modules.kotlin.Promise
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.security.MessageDigest
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.ExecutionException
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -33,25 +30,7 @@ class GlimSecureMessagingTest {
   @After
   fun close() = session.close()
 
-  class Refused(val code: String, message: String?) : Exception(message)
-
-  private fun call(function: String, vararg args: Any?): Any? {
-    val result = CompletableFuture<Any?>()
-    session.appContext.callFunction("GlimSecureMessaging", function, args.toList(), object : Promise {
-      override fun resolve(value: Any?) {
-        result.complete(value)
-      }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) {
-        result.completeExceptionally(Refused(code, message))
-      }
-    })
-    return try {
-      session.await(result)
-    } catch (error: ExecutionException) {
-      throw error.cause!!
-    }
-  }
+  private fun call(function: String, vararg args: Any?) = session.call("GlimSecureMessaging", function, *args)
 
   private fun obj(function: String, vararg args: Any?) = JSONObject(call(function, *args) as String)
 
@@ -61,7 +40,7 @@ class GlimSecureMessagingTest {
     call(function, *args)
     fail("$function was not refused")
     ""
-  } catch (error: Refused) {
+  } catch (error: StartSession.Refused) {
     error.message.orEmpty()
   }
 
@@ -177,7 +156,7 @@ class GlimSecureMessagingTest {
     try {
       create(instance, pin, 1, "0".repeat(128))
       fail()
-    } catch (_: Refused) {
+    } catch (_: StartSession.Refused) {
     }
     val status = obj("status", a)
     assertEquals(1 to 0, status.getInt("revision") to status.getJSONArray("fences").length())
