@@ -1,6 +1,7 @@
 package app.dalderen.messenger
 
 import app.dalderen.reactnative.ReceptionWorkRunnable
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import com.facebook.react.ReactActivity
@@ -15,6 +16,12 @@ class MainActivity : ReactActivity() {
     setTheme(R.style.AppTheme)
     // Passes null, so the saved state is never handed to super.onCreate.
     super.onCreate(null)
+  }
+
+  /** Keeps the intent a notification's tap brings it forward with: the runtime reads it when the activity resumes. */
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
   }
 
   /**

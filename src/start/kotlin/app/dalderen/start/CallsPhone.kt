@@ -12,29 +12,46 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
 import java.net.URLConnection
+import java.util.IdentityHashMap
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /**
- * The parts of the phone that calls, their sounds and the pickers meet: a media player that plays any sound (2 s
- * long), the screens the app opens for itself, taps on a posted notification, and a document provider that hands
- * out this machine's files as `content://app.dalderen.start/<path>`, as a picker would.
+ * The parts of the phone that calls, their sounds and the pickers meet: a built-in earpiece and speaker, a media
+ * player that plays any sound (2 s long), the screens the app opens (its own, and the system's by their intents), taps
+ * on a posted notification, and a document provider that hands out this machine's files as
+ * `content://app.dalderen.start/<path>`, as a picker would.
  */
 class CallsPhone(private val application: Application) {
   private val players = ArrayList<Pair<MediaPlayer, ShadowMediaPlayer>>()
   val screens = ArrayList<ActivityController<out Activity>>()
+  /** The system's screens the app opened (settings, the browser), by their intents. */
+  val systemScreens = ArrayList<Intent>()
+  /** The app's main screen, which the start command opened. */
+  lateinit var main: ActivityController<out Activity>
+  /** The app's screens in the order they came to the front. */
+  private val front = ArrayList<Activity>()
 
   init {
+    val audio = shadowOf(application.getSystemService(AudioManager::class.java))
+    listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+        .forEach { audio.addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(it).build(), false) }
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
     ShadowMediaPlayer.setCreateListener { player, shadow -> synchronized(players) { players.add(player to shadow) } }
     ShadowContentResolver.registerProviderInternal(AUTHORITY, PickedFiles().apply { attachInfo(application, ProviderInfo().apply { authority = AUTHORITY }) })
@@ -46,19 +63,29 @@ class CallsPhone(private val application: Application) {
         .map { (_, shadow) -> mapOf("source" to describe(shadow.dataSource), "state" to shadow.state.name.lowercase()) }
   }
 
-  /** `screens`: the screens the app opened for itself, open or finished. */
+  /** `screens`: the screens the app opened for itself, open or finished, then the system's by action and data. */
   fun screenStates(): Map<String, String> = screens.associate {
     it.get().javaClass.simpleName to if (it.get().isFinishing || it.get().isDestroyed) "finished" else "open"
-  }
+  } + systemScreens.associate { listOfNotNull(it.action, it.dataString).joinToString(" ") to "open" }
+
+  /** The app's screen in front: the last to come forward that is still open. */
+  fun top(): Activity? = front.lastOrNull { !it.isFinishing && !it.isDestroyed }
 
   /**
    * `notification <name>`: taps the newest posted notification's `content` or `fullScreen` intent, or one of its call
    * actions (`answer`, `decline`, `hangUp`) or buttons (by title). Returns the intent it sends, for the app.
    */
   fun tap(name: String): PendingIntent? {
-    val manager = application.getSystemService(NotificationManager::class.java)
-    return shadowOf(manager).allNotifications.asReversed().firstNotNullOfOrNull { pick(it, name) }
+    notice()
+    return notifications().sortedByDescending { posted[it.notification] }.firstNotNullOfOrNull { pick(it.notification, name) }
   }
+
+  /** The order the phone saw the notifications posted in (Robolectric's post times tie): those of a later step come later. */
+  private val posted = IdentityHashMap<Notification, Int>()
+
+  fun notice() = notifications().sortedBy { it.postTime }.forEach { posted.putIfAbsent(it.notification, posted.size) }
+
+  private fun notifications() = application.getSystemService(NotificationManager::class.java)!!.activeNotifications
 
   private fun pick(notification: Notification, name: String): PendingIntent? = when (name) {
     "content" -> notification.contentIntent
@@ -72,26 +99,65 @@ class CallsPhone(private val application: Application) {
 
   /** The system picker the app opened for a result answers with the picked items. */
   fun answerPicker(activity: Activity) {
-    val started = shadowOf(activity).nextStartedActivityForResult ?: return
+    // Robolectric lists every started screen here; those started for a result (a request code) are the pickers.
+    val started = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 } ?: return
     val data = Intent()
     if (picked.isNotEmpty()) {
       data.data = Uri.parse(picked[0])
       data.clipData = ClipData.newRawUri("", data.data).apply { picked.drop(1).forEach { addItem(ClipData.Item(Uri.parse(it))) } }
     }
     shadowOf(activity).receiveResult(started.intent, if (picked.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    // The picker has answered and closed: it is no screen that stays open.
+    if (shadowOf(application).peekNextStartedActivity()?.filterEquals(started.intent) == true) shadowOf(application).nextStartedActivity
   }
 
-  /** Opens the app's own screens it asked the system for; one already open gets the intent as a new one. Other
-   * screens (the system's) stay in the queue of started activities. */
+  /**
+   * Opens the screens the app asked the system for: its own (one already open gets the intent as a new one and comes
+   * to the front, the main screen too) and the system's, which are kept by their intents.
+   */
   fun startActivities() {
     while (true) {
-      val name = shadowOf(application).peekNextStartedActivity()?.component?.className ?: return
-      if (!name.startsWith("app.dalderen.androidruntime.")) return
-      val intent = shadowOf(application).nextStartedActivity
-      val open = screens.lastOrNull { it.get().javaClass.name == name && !it.get().isFinishing && !it.get().isDestroyed }
-      if (open != null) open.newIntent(intent)
-      else screens.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup())
+      val intent = shadowOf(application).nextStartedActivity ?: return settle()
+      val name = intent.component?.takeIf { it.packageName == application.packageName }?.className
+      val open = (screens + main).lastOrNull { it.get().javaClass.name == name && !it.get().isFinishing && !it.get().isDestroyed }
+      when {
+        name == null -> systemScreens += intent
+        // As on a phone, a screen is paused while a new intent reaches it, then resumed.
+        open != null -> open.pause().newIntent(intent).resume()
+        else -> screens.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup())
+      }
+      name?.let { front.add((open ?: screens.last()).get()) }
     }
+  }
+
+  /** As on a phone: a screen that finished is paused, stopped and destroyed; the screen in front has the window focus,
+   * the screens behind it don't. */
+  private fun settle() {
+    screens.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.close() }
+    val top = top()
+    (screens + main).filter { !it.get().isFinishing && !it.get().isDestroyed && it.get().hasWindowFocus() != (it.get() === top) }
+        .forEach { it.windowFocusChanged(it.get() === top) }
+  }
+
+  /** `screen`: the front screen's name, then its visible views, one a line: class, resource id name, text or
+   * content description, enabled. */
+  fun screen(): List<String> {
+    val top = top() ?: return listOf("screen !! ERR_SCREEN: no screen of the app is open")
+    fun shown(view: View): List<View> = if (!view.isShown) emptyList()
+        else listOf(view) + (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } }.orEmpty()
+    return listOf("screen -> ${top.javaClass.simpleName}") + shown(top.findViewById<View>(android.R.id.content)!!).drop(1).map { view ->
+      listOfNotNull("  " + view.javaClass.simpleName,
+          view.id.takeIf { it != View.NO_ID }?.let { runCatching { "#" + view.resources.getResourceEntryName(it) }.getOrNull() },
+          ((view as? TextView)?.text?.takeIf { it.isNotEmpty() } ?: view.contentDescription)?.let { StartSession.json(it.toString()) },
+          if (view.isEnabled) "enabled" else "disabled").joinToString(" ")
+    }
+  }
+
+  /** A screen the start command opened itself: the main screen first, then those its `intent` lines open. */
+  fun opened(screen: ActivityController<out Activity>) {
+    if (::main.isInitialized) screens.add(screen) else main = screen
+    front.add(screen.get())
+    settle()
   }
 
   private fun describe(source: DataSource?): String {

@@ -1,6 +1,9 @@
 package app.dalderen.start
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -12,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import app.dalderen.androidruntime.AndroidRuntimeState
 import app.dalderen.host.AndroidKeyStoreStandIn
 import app.dalderen.host.HostOsStandIn
 import androidx.work.Configuration
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
 /**
@@ -85,7 +90,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
     // The phone's storage has room (Robolectric reports none): 4 GiB free where the app stages files.
     ShadowStatFs.registerStats(application.cacheDir, 1 shl 20, 1 shl 20, 1 shl 20)
-    // Installing the app grants its install-time permissions; the runtime ones wait for the user (`grant`).
+    // Installing the app grants its install-time permissions; the runtime ones wait for the user (`grant`). The phone
+    // keeps when it was installed.
+    shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName)
+        .apply { firstInstallTime = System.currentTimeMillis(); lastUpdateTime = firstInstallTime }
     application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS)
         .requestedPermissions.orEmpty().filter { it.removePrefix("android.permission.") !in RUNTIME_PERMISSIONS }
         .forEach { shadowOf(application).grantPermissions(it) }
@@ -101,7 +109,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     HostDirectorySyncStandIn.install()
   }
 
-  val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also(phone::opened).get()
   val appContext: AppContext
 
   init {
@@ -135,6 +143,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text == "pick" || text.startsWith("pick ")) return text.split(Regex("\\s+")).drop(1).let { phone.picked = it }
     if (text == "sounds") return print("sounds -> ${json(phone.sounds())}")
     if (text == "screens") return print("screens -> ${json(phone.screenStates())}")
+    if (text == "screen") return phone.screen().forEach(::print)
+    if (text == "dialog" || text.startsWith("dialog ")) return dialog(text.removePrefix("dialog").trim())
+    if (text == "deny fullScreenIntent") return shadowOf(application).denyPermissions(Manifest.permission.USE_FULL_SCREEN_INTENT)
+    if (text == "badges off") return badgesOff()
     if (text.startsWith("notification ")) return tap(text.removePrefix("notification ").trim())
     val assignment = Regex("""^(\w+)\s*=\s*(.*)$""").matchEntire(text)
     if (assignment != null && assignment.groupValues[2].startsWith("share ")) return share(assignment.groupValues[2], assignment.groupValues[1])
@@ -217,6 +229,29 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     print("notification $name -> sent")
   }
 
+  /** `dialog` prints the dialog the app shows (title, message, buttons); `dialog <button>` taps that button. */
+  private fun dialog(button: String) {
+    val shown = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } as? AlertDialog
+        ?: return print("dialog !! ERR_DIALOG: no dialog is shown")
+    val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+        .mapNotNull(shown::getButton).filter(View::isShown)
+    if (button.isEmpty()) return print("dialog -> ${json(mapOf("title" to shadowOf(shown).title?.toString(),
+        "message" to shadowOf(shown).message?.toString(), "buttons" to buttons.map { it.text.toString() }))}")
+    val tapped = buttons.firstOrNull { it.text.toString() == button } ?: return print("dialog !! ERR_DIALOG: no button $button")
+    tapped.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    phone.startActivities()
+    print("dialog $button -> tapped")
+  }
+
+  /** `badges off`: the user turns badges off on the app's message channel, in the system's channel settings. */
+  private fun badgesOff() {
+    val channel = application.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(AndroidRuntimeState.MESSAGE_CHANNEL)
+        ?: return print("badges !! ERR_CHANNEL: the app has no message channel yet")
+    channel.setShowBadge(false)
+    print("badges off -> ${channel.id}")
+  }
+
   /** Runs the main looper (and the phone) until the future is done, as the app's main thread would meanwhile. */
   fun <T> await(future: CompletableFuture<T>, seconds: Long = 120): T {
     if (Looper.myLooper() != Looper.getMainLooper()) return future.get(seconds, TimeUnit.SECONDS)
@@ -251,6 +286,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
    */
   private fun runPhone(work: Boolean) {
     phone.answerPicker(activity)
+    phone.notice()
     val shadow = shadowOf(application)
     while (true) {
       val intent = shadow.nextStartedService ?: break
@@ -349,7 +385,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (name != null) intent.component = ComponentName(application, name)
     when {
       type == null -> application.sendBroadcast(intent)
-      Activity::class.java.isAssignableFrom(type) -> opened = Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup().get()
+      Activity::class.java.isAssignableFrom(type) ->
+        opened = Robolectric.buildActivity(type.asSubclass(Activity::class.java), intent).setup().also(phone::opened).get()
       // An FCM message from Google Play services: Firebase's receiver hands it to the app's messaging service (as
       // for a message delivered in the foreground, which it starts rather than binds).
       intent.action == "com.google.android.c2dm.intent.RECEIVE" -> {

@@ -90,6 +90,44 @@ class CallsAudioTest {
   }
 
   @Test
+  fun callAudioRoutesBetweenThePhonesEarpieceAndSpeaker() {
+    ringingCall(Manifest.permission.RECORD_AUDIO)
+    val lines = play(
+      "SvoiAndroidRuntime.answeringCall(\"$call\")",
+      "SvoiAndroidRuntime.connectedCall(\"$call\")",
+      "SvoiAndroidRuntime.beginAudio(\"receiver\")",
+      "SvoiAndroidRuntime.select(\"speaker\")",
+      "SvoiAndroidRuntime.select(\"receiver\")",
+    ).filter { it.startsWith("SvoiAndroidRuntime.select") }
+    val devices = "\"devices\":[{\"id\":\"receiver\",\"label\":\"Разговорный динамик\",\"kind\":\"receiver\"}," +
+      "{\"id\":\"speaker\",\"label\":\"Громкая связь\",\"kind\":\"speaker\"}]}"
+    assertEquals(listOf("speaker", "receiver").map { "SvoiAndroidRuntime.select -> {\"supported\":true,\"picker\":false,\"selected\":\"$it\",$devices" }, lines)
+    val audio = session.application.getSystemService(AudioManager::class.java)!!
+    assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+    play("SvoiAndroidRuntime.endAudio()")
+    assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+  }
+
+  @Test
+  fun fullScreenPromptShowsOnceWhenDeniedAndAllowOpensTheAppsSetting() {
+    val request = "SvoiAndroidRuntime.requestFullScreenSetup(\"$owner\", {\"title\": \"Calls\", \"message\": \"Allow full-screen calls\", " +
+      "\"allow\": \"Allow\", \"later\": \"Later\", \"error\": \"No settings\"})"
+    play("grant android.permission.POST_NOTIFICATIONS",
+      """SvoiAndroidRuntime.start({"url": "${'$'}SERVER", "token": "${"t".repeat(40)}", "owner": "$owner", "language": "en"})""", "wait 1500")
+    // Allowed, there is nothing to ask.
+    assertEquals("SvoiAndroidRuntime.requestFullScreenSetup -> false", play(request).last())
+    assertEquals(listOf(
+      "SvoiAndroidRuntime.requestFullScreenSetup -> true",
+      "dialog -> {\"title\":\"Calls\",\"message\":\"Allow full-screen calls\",\"buttons\":[\"Allow\",\"Later\"]}",
+      "event SvoiAndroidRuntime.setup {}",
+      "dialog Allow -> tapped",
+      "SvoiAndroidRuntime.requestFullScreenSetup -> false",
+    ), play("deny fullScreenIntent", request, "dialog", "dialog Allow", request).filterNot { it.contains(".changed ") })
+    val settings = session.phone.systemScreens.single()
+    assertEquals("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT package:app.dalderen.messenger", "${settings.action} ${settings.dataString}")
+  }
+
+  @Test
   fun ringPlaysTheConfiguredRingtoneAndStopRingingStopsIt() {
     val lines = play(
       "SvoiAndroidRuntime.configureRingtone(\"soft-light\")",
@@ -154,5 +192,18 @@ class CallsAudioTest {
     assertTrue(video.readBytes().contentEquals(copy.readBytes()))
     assertTrue(lines[1], lines[1].contains("\"needsCopy\":true") && lines[1].contains("\"owned\":false"))
     assertTrue(lines[2], lines[2].contains("!! "))
+  }
+
+  @Test
+  fun readPickedVideoUsesAVideoInPlaceAndRefusesAFileThatIsNone() {
+    val video = File(session.application.filesDir, "picked/talk.mp4").apply { parentFile!!.mkdirs(); writeBytes(File("examples/clip-av.mp4").readBytes()) }
+    val other = File(video.parentFile, "notes.mp4").apply { writeText("x".repeat(3000)) }
+    val lines = play(
+      "SvoiAndroidRuntime.readPickedVideo(\"content://app.dalderen.start${video.path}\", \"talk.mp4\", 10485760, false, 10485760)",
+      "SvoiAndroidRuntime.readPickedVideo(\"content://app.dalderen.start${other.path}\", \"notes.mp4\", 10485760, false, 10485760)",
+    )
+    assertEquals("SvoiAndroidRuntime.readPickedVideo -> {\"uri\":\"content:\\/\\/app.dalderen.start${video.path.replace("/", "\\/")}\"," +
+      "\"size\":${video.length()},\"owned\":false}", lines[0])
+    assertEquals("SvoiAndroidRuntime.readPickedVideo !! ERR_UNEXPECTED: Файл не является видео.", lines[1])
   }
 }

@@ -83,7 +83,7 @@ class SigningUpdaterTest {
     )
     assertTrue(lines[0], lines[0].startsWith("SvoiSigningUpdater.getState -> {\"phase\":\"idle\""))
     assertEquals("SvoiSigningUpdater.getInstalledSigningState -> {\"stage\":\"original\",\"sdk\":35," +
-        "\"packageName\":\"app.dalderen.messenger\",\"versionCode\":0,\"versionName\":\"\"," +
+        "\"packageName\":\"app.dalderen.messenger\",\"versionCode\":1,\"versionName\":\"\"," +
         "\"currentCertificateSha256\":[\"$digest\"],\"historyCertificateSha256\":[\"$digest\"]}", lines[1])
     // The stand-in's envelope was fetched, and its signer refused; JS sees the event and the code.
     assertTrue(session.server.requests.any { it.path == "/api/signing-update/envelope" })
@@ -93,7 +93,7 @@ class SigningUpdaterTest {
     assertEquals("SvoiSigningUpdater.prepare !! ERR_UNEXPECTED: MANIFEST_SIZE", lines[5])
     assertTrue(session.server.requests.none { it.path!!.endsWith(".apk") })
     assertEquals("SvoiSigningUpdater.openInstallPermission -> null", lines[6])
-    val opened = shadowOf(session.activity).nextStartedActivity
+    val opened = session.phone.systemScreens.single()
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:app.dalderen.messenger", opened.action to opened.dataString)
   }
 

@@ -133,9 +133,8 @@ class MediaPart2Test {
   @Test
   fun webLinksOpenInTheInAppBrowser() {
     assertEquals("SvoiMedia.openWebLink -> null", call("SvoiMedia.openWebLink(\"https://example.org/a\", \"app\")"))
-    val started = shadowOf(session.activity).nextStartedActivity
-    assertEquals(GlimWebBrowserActivity::class.java.name, started.component!!.className)
-    val browser = Robolectric.buildActivity(GlimWebBrowserActivity::class.java, started).setup().get()
+    // The phone opened it.
+    val browser = session.phone.screens.single().get() as GlimWebBrowserActivity
     val web = findWeb(browser.window.decorView)
     assertEquals("https://example.org/a", shadowOf(web).lastLoadedUrl)
     GlimWebBrowserActivity.openInSystemBrowser(browser)
