@@ -1,9 +1,9 @@
 package app.dalderen.media
 
-import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContext
 import kotlinx.coroutines.CoroutineScope
 
-class ChatVideoEncodeWithFactsCall136(private val module: SvoiMediaModule) : suspend CoroutineScope.(Array<Any?>) -> Any? {
+class ChatVideoEncodeWithFactsCall136(private val module: SvoiMediaModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
   public override suspend operator fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     val input = (args[0] as String)
     val outputBaseName = (args[1] as String)
@@ -20,9 +20,9 @@ class ChatVideoEncodeWithFactsCall136(private val module: SvoiMediaModule) : sus
     get() = module.encoder
 
   private val appContextHolder
-    get() = module.appContext.b
+    get() = module.appContext
 
-  private fun requireContext(): ReactApplicationContext {
-    return appContextHolder.f() ?: throw IllegalStateException("No application context")
+  private fun requireContext(): ReactContext {
+    return appContextHolder.reactContext ?: throw IllegalStateException("No application context")
   }
 }

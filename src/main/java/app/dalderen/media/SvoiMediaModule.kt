@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 /**
@@ -187,21 +188,20 @@ class SvoiMediaModule : Module() {
     AsyncFunction("saveToGallery") Coroutine { uri: String, name: String, mime: String ->
       withContext(Dispatchers.IO) { saveToGallery(uri, name, mime) }
     }
+    // The encode functions' bodies are the first commit's call classes.
     AsyncFunction("encodeChat") Coroutine { id: String, uri: String, options: Map<String, Any?> ->
-      encoder.encodeChat(context, id, uri, SvoiChatVideoArguments.parse(options))
+      coroutineScope { ChatVideoEncodeCall132(this@SvoiMediaModule)(this, arrayOf(id, uri, options)) }
     }
     AsyncFunction("encodeChatWithFacts") Coroutine { id: String, uri: String, options: Map<String, Any?> ->
-      encoder.encodeChatWithFacts(context, id, uri, SvoiChatVideoArguments.parse(options))
+      coroutineScope { ChatVideoEncodeWithFactsCall136(this@SvoiMediaModule)(this, arrayOf(id, uri, options)) }
     }
     AsyncFunction("encode") Coroutine { id: String, uri: String, edge: Int, shortEdge: Int, bitrate: Int, audioBitrate: Int, duration: Double, round: Boolean ->
-      encoder.encode(context, id, uri, edge, shortEdge, bitrate, audioBitrate, duration, round)
+      coroutineScope {
+        SvoiMediaModuleCoroutine149(this@SvoiMediaModule)(this, arrayOf(id, uri, edge, shortEdge, bitrate, audioBitrate, duration, round))
+      }
     }
     AsyncFunction("encodeWithArguments") Coroutine { id: String, uri: String, options: Map<String, Any?> ->
-      val args = SvoiVideoArguments.parse(options)
-      encoder.encode(
-        context, id, uri, args.edge, args.shortEdge, args.bitrate, args.audioBitrate, args.duration, args.round,
-        args.inputMaxBytes, args.outputMaxBytes,
-      )
+      coroutineScope { SvoiMediaModuleCoroutine153(this@SvoiMediaModule)(this, arrayOf(id, uri, options)) }
     }
     AsyncFunction("isAnimatedImage") { uri: String, mime: String -> isAnimatedImage(uri, mime) }
     AsyncFunction("shareFiles") { uris: List<String>, mimes: List<String>, title: String -> shareFiles(uris, mimes, title) }

@@ -16,7 +16,7 @@ class SvoiMediaModuleCoroutine149(private val module: SvoiMediaModule) : suspend
         val encoder = module.encoder
         // With no context the call throws IllegalStateException before the encoder starts;
         // encoding runs in the caller's context.
-        val context = module.appContext.b.f()
+        val context = module.appContext.reactContext
             ?: throw IllegalStateException("No application context")
         return encoder.encode(
             context,

@@ -12,7 +12,7 @@ class SvoiMediaModuleCoroutine153(private val module: SvoiMediaModule) : suspend
         val videoArguments = SvoiVideoArguments.parse(arguments)
         val encoder = module.encoder
         // The map is parsed before the context lookup, so parse errors are raised first.
-        val context = module.appContext.b.f()
+        val context = module.appContext.reactContext
             ?: throw IllegalStateException("No application context")
         return encoder.encode(
             context,

@@ -8,6 +8,6 @@ object SvoiMediaModuleDefinitionLambda83Coroutine76 : Function0<KType> {
     override fun invoke(): KType {
         // javaPrimitiveType is never null for Int, so the !! cannot throw; this is primitive int,
         // not boxed Integer.
-        return Reflection.d(Int::class.javaPrimitiveType!!)
+        return Reflection.typeOf(Int::class.javaPrimitiveType!!)
     }
 }

@@ -7,6 +7,6 @@ import kotlin.reflect.KType
 object SvoiMediaModuleDefinitionLambda83Coroutine80 : Function0<KType> {
     override fun invoke(): KType {
         // Holds no state, so every call builds its result from String::class.java alone.
-        return Reflection.d(String::class.java)
+        return Reflection.typeOf(String::class.java)
     }
 }

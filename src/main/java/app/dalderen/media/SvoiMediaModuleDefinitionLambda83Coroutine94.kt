@@ -1,16 +1,14 @@
 package app.dalderen.media
 
-import storage.TypeProjections
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
-import reflection.ReflectionFactory
+import kotlin.reflect.KTypeProjection
 
 object SvoiMediaModuleDefinitionLambda83Coroutine94 : Function0<KType> {
     override fun invoke(): KType {
-        val factory = ReflectionFactory.instance
         // Both type arguments are invariant and both come from String::class.java, for key and
         // value alike.
-        return Reflection.f(Map::class.java, TypeProjections.invariant(Reflection.d(String::class.java)), TypeProjections.invariant(Reflection.d(String::class.java)))
+        return Reflection.typeOf(Map::class.java, KTypeProjection.invariant(Reflection.typeOf(String::class.java)), KTypeProjection.invariant(Reflection.typeOf(String::class.java)))
     }
 }
