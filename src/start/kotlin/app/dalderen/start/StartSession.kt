@@ -130,6 +130,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
       tasks[it[0]] = it.getOrElse(1) { "" }.split(";").map(String::trim).filter(String::isNotEmpty)
     }
     if (text.startsWith("wait ")) return waitFor(text.removePrefix("wait ").trim().toLong())
+    if (text.startsWith("playservices ")) return GoogleRegistrationStandIn.playServices(text.removePrefix("playservices ").trim() != "off")
     if (text.startsWith("grant ")) return shadowOf(application).grantPermissions(text.removePrefix("grant ").trim())
     if (text.startsWith("server ")) return serverLine(text.removePrefix("server ").trim())
     if (text == "pick" || text.startsWith("pick ")) return text.split(Regex("\\s+")).drop(1).let { phone.picked = it }

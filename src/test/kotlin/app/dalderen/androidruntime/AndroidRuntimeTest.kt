@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,6 +78,20 @@ class AndroidRuntimeTest {
     // Once completed, the work is no longer allowed.
     val workId = Regex("\"workId\":\"(\\w+)\"").find(lines.first { it.startsWith("task ") })!!.groupValues[1]
     assertTrue(play("SvoiAndroidRuntime.allowReception(\"$workId\")").last().endsWith("-> false"))
+  }
+
+  @Test
+  fun pushTokenIsKeptUntilDeletedAndNullWithoutPlayServices() {
+    val token = session.call("SvoiAndroidRuntime", "getToken") as Map<*, *>
+    assertEquals(token, session.call("SvoiAndroidRuntime", "getToken"))
+    assertNull(session.call("SvoiAndroidRuntime", "deleteToken"))
+    // Without Play services the request fails and TokenListener answers null; with them again, a new token comes.
+    play("playservices off")
+    assertNull(session.call("SvoiAndroidRuntime", "getToken"))
+    play("playservices on")
+    val next = session.call("SvoiAndroidRuntime", "getToken") as Map<*, *>
+    assertEquals(token["installation"], next["installation"])
+    assertNotEquals(token["token"], next["token"])
   }
 
   @Test
