@@ -6,6 +6,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.interfaces.TaskInterface
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
 interface ReactApplication {
   val reactNativeHost: ReactNativeHost
@@ -26,6 +27,16 @@ interface ReactInstanceManager {
 
 interface ReactPackage {
   fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = emptyList()
+}
+
+/** A package that names its modules in module infos and makes each by name; the host gets them all at start. */
+abstract class BaseReactPackage : ReactPackage {
+  abstract fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule?
+
+  abstract fun getReactModuleInfoProvider(): ReactModuleInfoProvider
+
+  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+      getReactModuleInfoProvider().getReactModuleInfos().keys.mapNotNull { getModule(it, reactContext) }
 }
 
 fun interface ReactInstanceEventListener {

@@ -16,6 +16,11 @@ interface NativeModule {
   fun getName(): String
 }
 
+/** Marks a native module's method that JS may call. */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FUNCTION)
+annotation class ReactMethod
+
 interface LifecycleEventListener {
   fun onHostResume()
   fun onHostPause()

@@ -20,6 +20,10 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.dalderen.server.events
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.jstasks.HeadlessJsTaskContext
@@ -37,6 +41,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import java.io.File
 import java.io.PrintStream
+import java.security.KeyStore
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -55,7 +60,7 @@ import org.robolectric.shadows.ShadowStatFs
  * The app as a phone starts it (MainApplication from the manifest, MainActivity created and resumed, the React host
  * and its Expo modules), and the JS side played from lines of calls: `Module.function(json, ...)` or
  * `intent <action> <component> <json extras>`, or `push <host file> <app path>`, or `share <bridge message>`; $CACHE and $FILES name the app's
- * cache and files folders, $SERVER the origin of the server stand-in, $NOW (or $NOW+ms) the phone's time in ms;
+ * cache and files folders, $SERVER the origin of the server stand-in ($HTTPS_SERVER over TLS), $NOW (or $NOW+ms) the phone's time in ms;
  * `NAME = Module.function(...)` keeps a result for later lines. The phone meanwhile starts and stops the
  * services the app asks for, has a network for its work, and runs the app's headless JS tasks with the calls that
  * `task <key> <call>; <call>` lines give them.
@@ -83,6 +88,13 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     HostOsStandIn.install()
     // The app's API origin is the server stand-in; work runs on its own threads.
     System.setProperty("glim.apiOrigin", server.origin.toString().removeSuffix("/"))
+    // The phone trusts the certificate of the stand-in's TLS side: a setting makes it the trust store of its TLS clients.
+    val trust = File.createTempFile("glim-trust", ".p12").apply { deleteOnExit() }
+    val keyStore = KeyStore.getInstance("PKCS12").apply { load(null) }
+    keyStore.setCertificateEntry("server", server.certificate)
+    trust.outputStream().use { keyStore.store(it, "glim-phone".toCharArray()) }
+    System.setProperty("javax.net.ssl.trustStore", trust.path)
+    System.setProperty("javax.net.ssl.trustStorePassword", "glim-phone")
     // The phone's storage has room (Robolectric reports none): 4 GiB free where the app stages files.
     ShadowStatFs.registerStats(application.cacheDir, 1 shl 20, 1 shl 20, 1 shl 20)
     // Installing the app grants its install-time permissions; the runtime ones wait for the user (`grant`).
@@ -145,6 +157,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   private fun substitute(line: String) = line.trim().replace("\$CACHE", application.cacheDir.path)
       .replace("\$FILES", application.filesDir.path).replace("\$SERVER", server.origin.toString().removeSuffix("/"))
+      .replace("\$HTTPS_SERVER", server.origin.newBuilder().scheme("https").build().toString().removeSuffix("/"))
       .replace(Regex("\\\$NOW(\\+\\d+)?")) { (System.currentTimeMillis() + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
       .replace(Regex("""\$\{(\w+)((?:\.\w+)*)\}""")) { found ->
         val (name, path) = found.destructured
@@ -169,6 +182,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   /** Calls a module function as JS would; the future holds its result, or fails with [Refused]. */
   fun invoke(module: String, function: String, args: List<Any?>): CompletableFuture<Any?> {
     val result = CompletableFuture<Any?>()
+    val native = (application.reactHost.currentReactContext as ReactContext).nativeModules.firstOrNull { it.getName() == module }
+    if (native != null) return result.apply { runCatching { complete(invokeNative(native, function, args)) }.onFailure(::completeExceptionally) }
     appContext.callFunction(module, function, args, object : Promise {
       override fun resolve(value: Any?) {
         result.complete(value)
@@ -179,6 +194,33 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
       }
     })
     return result
+  }
+
+  /** The React native module JS listens to through its device events (JS's NativeEventEmitter of the module it calls). */
+  @Volatile private var listening = "RCTDeviceEventEmitter"
+
+  /**
+   * Calls a React native module's method as React Native's bridge does: the @ReactMethod of that name, JS arrays and
+   * objects handed over as ReadableArray and ReadableMap, numbers as the parameter's number type.
+   */
+  private fun invokeNative(module: NativeModule, function: String, args: List<Any?>): Any? {
+    val method = module.javaClass.methods.firstOrNull { it.name == function && it.isAnnotationPresent(ReactMethod::class.java) }
+        ?: throw Refused("ERR_FUNCTION_NOT_FOUND", "No function '$function' in module '${module.getName()}'")
+    if (args.size != method.parameterCount) throw Refused("ERR_INVALID_ARGS_NUMBER", "Received ${args.size} arguments, but ${method.parameterCount} was expected")
+    listening = module.getName()
+    val values = args.zip(method.parameterTypes) { value, type ->
+      when (value) {
+        is List<*> -> Arguments.fromList(value)
+        is Map<*, *> -> Arguments.makeNativeMap(value.mapKeys { it.key as String })
+        is Number -> if (type == Int::class.javaPrimitiveType) value.toInt() else value.toDouble()
+        else -> value
+      }
+    }
+    return try {
+      method.invoke(module, *values.toTypedArray())
+    } catch (error: Exception) {
+      throw Refused("ERR_UNEXPECTED", ((error as? java.lang.reflect.InvocationTargetException)?.cause ?: error).message)
+    }
   }
 
   /** Calls a module function and waits for it: its result, or the [Refused] thrown. */
@@ -279,6 +321,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   /** The JS side of the React context: runs a headless task with the calls its `task` line gave it. */
   private fun javaScriptCall(module: String, method: String, args: List<Any?>) {
+    if (module == "RCTDeviceEventEmitter") return print("event $listening.${args[0]} ${json((args[1] as? ReadableArray)?.toArrayList() ?: args[1])}")
     val context = application.reactHost.currentReactContext as ReactContext
     if (method == "cancelHeadlessTask") return print("task ${args[1]} cancelled")
     if (method != "startHeadlessTask") return
