@@ -329,7 +329,6 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
    */
   private fun runPhone(work: Boolean) {
     phone.answerPicker(activity)
-    phone.notice()
     val shadow = shadowOf(application)
     while (true) {
       val intent = shadow.nextStartedService ?: break
@@ -349,6 +348,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
       it.value.destroy()
     }
     if (!work) return
+    // Once a step (not each round of the loop): the notifications posted since, in the order the phone saw them.
+    phone.notice()
     val workManager = WorkManager.getInstance(application)
     val driver = WorkManagerTestInitHelper.getTestDriver(application) ?: return
     workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
