@@ -14,7 +14,9 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioSystem
 import android.media.MediaPlayer
+import android.media.ToneGenerator
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
@@ -30,13 +32,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.util.DataSource
 
 /**
- * The parts of the phone that calls, their sounds and the pickers meet: a built-in earpiece and speaker, a media
- * player that plays any sound (2 s long), the screens the app opens (its own, and the system's by their intents), taps
- * on a posted notification, and a document provider that hands out this machine's files as
- * `content://app.dalderen.start/<path>`, as a picker would.
+ * The parts of the phone that calls, their sounds and the pickers meet: a built-in earpiece and speaker, a new
+ * phone's volumes, a media player that plays any sound (2 s long), the screens the app opens (its own, and the system's
+ * by their intents), the Home button, taps on a posted notification, and a document provider that hands out this
+ * machine's files as `content://app.dalderen.start/<path>`, as a picker would.
  */
 class CallsPhone(private val application: Application) {
   private val players = ArrayList<Pair<MediaPlayer, ShadowMediaPlayer>>()
@@ -49,7 +52,10 @@ class CallsPhone(private val application: Application) {
   private val front = ArrayList<Activity>()
 
   init {
-    val audio = shadowOf(application.getSystemService(AudioManager::class.java))
+    val manager = application.getSystemService(AudioManager::class.java)!!
+    // A new phone's volumes (Robolectric's streams start silent).
+    AudioSystem.DEFAULT_STREAM_VOLUME.forEachIndexed { stream, volume -> manager.setStreamVolume(stream, volume, 0) }
+    val audio = shadowOf(manager)
     listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
         .forEach { audio.addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(it).build(), false) }
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
@@ -57,10 +63,14 @@ class CallsPhone(private val application: Application) {
     ShadowContentResolver.registerProviderInternal(AUTHORITY, PickedFiles().apply { attachInfo(application, ProviderInfo().apply { authority = AUTHORITY }) })
   }
 
-  /** `sounds`: each media player not yet released, with its source and state. */
-  fun sounds(): List<Map<String, String>> = synchronized(players) {
+  /** `sounds`: each media player not yet released, with its source and state, then each tone played, by its
+   * ToneGenerator name, with its length. */
+  fun sounds(): List<Map<String, Any>> = synchronized(players) {
     players.filter { it.second.state != ShadowMediaPlayer.State.END }
         .map { (_, shadow) -> mapOf("source" to describe(shadow.dataSource), "state" to shadow.state.name.lowercase()) }
+  } + ShadowToneGenerator.getPlayedTones().map { tone ->
+    val name = ToneGenerator::class.java.fields.first { it.name.startsWith("TONE_") && it.getInt(null) == tone.type() }.name
+    mapOf("tone" to name, "ms" to tone.duration().toMillis())
   }
 
   /** `screens`: the screens the app opened for itself, open or finished, then the system's by action and data. */
@@ -68,8 +78,28 @@ class CallsPhone(private val application: Application) {
     it.get().javaClass.simpleName to if (it.get().isFinishing || it.get().isDestroyed) "finished" else "open"
   } + systemScreens.associate { listOfNotNull(it.action, it.dataString).joinToString(" ") to "open" }
 
-  /** The app's screen in front: the last to come forward that is still open. */
-  fun top(): Activity? = front.lastOrNull { !it.isFinishing && !it.isDestroyed }
+  /** The app's screen in front: the last to come forward that is still open and not sent to the background. */
+  fun top(): Activity? = front.lastOrNull { screen -> !screen.isFinishing && !screen.isDestroyed && behind.none { it.get() === screen } }
+
+  /** The screens the Home button sent to the background, the main screen first. */
+  private val behind = ArrayList<ActivityController<out Activity>>()
+
+  /** `background`: as the Home button does, the app's open screens lose the focus and are paused and stopped. */
+  fun background() {
+    val open = (listOf(main) + screens).filter { !it.get().isFinishing && !it.get().isDestroyed && it !in behind }
+    open.reversed().forEach {
+      if (it.get().hasWindowFocus()) it.windowFocusChanged(false)
+      it.pause().stop()
+    }
+    behind.addAll(open)
+  }
+
+  /** `foreground`: the app brought back, its screens restarted and resumed, the front one with the focus. */
+  fun foreground() {
+    behind.forEach { it.restart().resume() }
+    behind.clear()
+    settle()
+  }
 
   /**
    * `notification <name>`: taps the newest posted notification's `content` or `fullScreen` intent, or one of its call
@@ -122,7 +152,9 @@ class CallsPhone(private val application: Application) {
       val open = (screens + main).lastOrNull { it.get().javaClass.name == name && !it.get().isFinishing && !it.get().isDestroyed }
       when {
         name == null -> systemScreens += intent
-        // As on a phone, a screen is paused while a new intent reaches it, then resumed.
+        // As on a phone, a screen is paused while a new intent reaches it, then resumed; one in the background is
+        // restarted first.
+        open != null && behind.remove(open) -> open.restart().newIntent(intent).resume()
         open != null -> open.pause().newIntent(intent).resume()
         else -> screens.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup())
       }
@@ -166,14 +198,17 @@ class CallsPhone(private val application: Application) {
     return "raw/" + application.resources.getResourceEntryName(id)
   }
 
-  /** This machine's files by path, read only, with their name, size and type. */
+  /** This machine's files by path, opened in the mode asked, with their name, size and type. */
   private class PickedFiles : ContentProvider() {
     override fun onCreate() = true
 
     private fun file(uri: Uri) = File(requireNotNull(uri.path)).also { if (!it.isFile) throw java.io.FileNotFoundException(uri.toString()) }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    /** A document opened for writing is made (in its folder) first, as the picker that names it makes it. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.parseMode(mode).let { flags ->
+      val file = File(requireNotNull(uri.path)).apply { if (flags and ParcelFileDescriptor.MODE_CREATE != 0) parentFile?.mkdirs() }
+      ParcelFileDescriptor.open(file, flags)
+    }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { file(uri).let { addRow(arrayOf(it.name, it.length())) } }

@@ -119,6 +119,9 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
         Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
     HostDirectorySyncStandIn.install()
+    // The app's own services are bound as Android binds them: created, their onBind binder handed to the connection,
+    // unbound and destroyed when the last connection is released (Robolectric's real bound services).
+    System.setProperty("robolectric.bindRealServices", "true")
   }
 
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also(phone::opened).get()
@@ -160,6 +163,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     if (text == "dialog" || text.startsWith("dialog ")) return dialog(text.removePrefix("dialog").trim())
     if (text == "deny fullScreenIntent") return shadowOf(application).denyPermissions(Manifest.permission.USE_FULL_SCREEN_INTENT)
     if (text == "badges off") return badgesOff()
+    if (text == "background" || text == "foreground") return phone.run { if (text == "background") background() else foreground() }
+        .also { print("$text -> ${json(phone.top()?.javaClass?.simpleName)}") }
     if (text.startsWith("notification ")) return tap(text.removePrefix("notification ").trim())
     val assignment = Regex("""^(\w+)\s*=\s*(.*)$""").matchEntire(text)
     if (assignment != null && assignment.groupValues[2].startsWith("share ")) return share(assignment.groupValues[2], assignment.groupValues[1])
@@ -311,12 +316,19 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
     return future.get()
   }
 
-  /** `wait <ms>`: the phone runs on for that long (the server's events arrive, work and headless tasks run). */
+  /**
+   * `wait <ms>`: the phone runs on for that long, its clock moving with it (the server's events arrive, timers fire,
+   * work and headless tasks run). In a headless task's calls it is the task's JS awaiting that long.
+   */
   fun waitFor(milliseconds: Long) {
-    val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(milliseconds)
+    if (Looper.myLooper() != Looper.getMainLooper()) return Thread.sleep(milliseconds)
+    val start = System.nanoTime()
+    var moved = 0L
     var rounds = 0
-    while (System.nanoTime() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
+    while (moved < milliseconds) {
+      val now = minOf(milliseconds, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start))
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - moved))
+      moved = now
       runPhone(rounds++ % 25 == 0)
       Thread.sleep(2)
     }
@@ -377,6 +389,8 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
             line.replace("\$$name", if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value.toString())
           })
         }
+      } catch (closing: InterruptedException) {
+        // The start ends while the task's JS still waits.
       } finally {
         // As React Native's JS does when the task's promise settles: the native side hears it finished.
         HeadlessJsTaskContext.getInstance(context).run { if (isTaskRunning(taskId)) finishTask(taskId) }

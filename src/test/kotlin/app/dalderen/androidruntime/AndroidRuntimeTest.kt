@@ -95,6 +95,39 @@ class AndroidRuntimeTest {
   }
 
   @Test
+  fun callPushWhileTheAppIsInTheBackgroundPreviewsTheCall() {
+    val config = start.substringAfter("start(").removeSuffix(")").replace("URL", "\$SERVER")
+    val lines = play(
+        "grant android.permission.POST_NOTIFICATIONS",
+        "background",
+        "task GlimReceptionFallback SvoiAndroidRuntime.allowReception(\"\$workId\"); " +
+            "SvoiAndroidRuntime.bindReceptionConfiguration(\"\$workId\", $config); " +
+            "SvoiAndroidRuntime.notifyCallPreview(\"\$workId\", {\"session\": \"\$session\", \"owner\": \"$owner\", \"expiresAt\": \$expiresAt, \"name\": \"Ann\"}); " +
+            "SvoiAndroidRuntime.completeReception(\"\$workId\", true)",
+        push("\"kind\": \"call\", \"session\": \"${"0".repeat(32)}\", \"expiresAt\": \"\$NOW+40000\", \"google.priority\": \"normal\""),
+        "wait 1500",
+    )
+    assertTrue(lines.toString(), "SvoiAndroidRuntime.notifyCallPreview -> true" in lines)
+    val notifications = session.application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    assertEquals("Ann", notifications.activeNotifications.single().notification.extras.getString("android.title"))
+    // Its tap brings the app back to the front.
+    play("notification content")
+    assertTrue(AndroidRuntimeState.foreground)
+  }
+
+  @Test
+  fun newPushTokenWakesJsAndRunsItsRegistration() {
+    val lines = play(
+        "task GlimPushRegistration SvoiAndroidRuntime.allowPushRegistration(\"\$workId\"); SvoiAndroidRuntime.completePushRegistration(\"\$workId\", true)",
+        "SvoiAndroidRuntime.getToken()",
+        "wait 1000",
+    )
+    assertTrue(lines.toString(), "event SvoiAndroidRuntime.wake {\"topic\":\"push-token\"}" in lines)
+    assertTrue(lines.toString(), lines.any { it.startsWith("task GlimPushRegistration {\"workId\"") })
+    assertTrue(lines.toString(), "SvoiAndroidRuntime.allowPushRegistration -> true" in lines)
+  }
+
+  @Test
   fun malformedOrExpiredPushesAreDropped() {
     play(
         "grant android.permission.POST_NOTIFICATIONS",
