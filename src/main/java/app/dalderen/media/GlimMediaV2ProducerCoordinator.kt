@@ -334,7 +334,8 @@ class GlimMediaV2ProducerCoordinator(
     job.export?.let { export ->
       if (!job.finished) {
         export.cancelProducer()
-        main.post { job.transformer?.cancel() }
+        // The muxer flushes into the closed stream as media3 cancels; the job already holds its own error.
+        main.post { runCatching { job.transformer?.cancel() } }
         finish(job)
       }
     }
