@@ -49,7 +49,7 @@ class AnimatedFrameCache(
         // Frames per second from the average frame length. For example, 2000 ms over 20 frames is
         // 100 ms per frame, giving 1000 / 100 = 10. Frames longer than a second give 0, which is
         // clamped to 1.
-        intrinsicFrameDuration = (TimeUnit.SECONDS.toMillis(1) / ((frameHolders.renderer as GifFrameRenderer).totalDurationMs / frameHolders.getFrameCount())).let {
+        intrinsicFrameDuration = (TimeUnit.SECONDS.toMillis(1) / ((frameHolders.renderer as GifFrameRenderer).totalDurationMs / frameHolders.getFrameCount()).coerceAtLeast(1)).let {
             if (it < 1L) {
                 1L
             } else {
