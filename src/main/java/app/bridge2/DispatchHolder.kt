@@ -445,11 +445,13 @@ class DispatchHolder(
             val type = payload.type
             // Only string payloads are passed on.
             if (type != 0) {
-                throw IllegalStateException(
+                Log.w(
+                    "WebMessageListener",
                     "Wrong data accessor type detected. " +
-                        (if (type != 0) (if (type != 1) "Unknown" else "ArrayBuffer") else "String") +
-                        " expected, but got " + "String"
+                        "String expected, but got " +
+                        (if (type != 1) "Unknown" else "ArrayBuffer")
                 )
+                return
             }
             receiver.onMessage(payload.text, uri.toString())
         }
