@@ -1009,7 +1009,7 @@ class ContactTaskLambda : zc.h, (Any?, Any?) -> Any? {
                         if (found === suspended) {
                             return suspended
                         }
-                        found
+                        (found as Ga.b_2?)?.a
                     }
                     2 -> {
                         P3_2.b(result)
