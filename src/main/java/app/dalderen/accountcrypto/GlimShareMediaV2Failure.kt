@@ -426,7 +426,7 @@ internal fun mediaV2ShareTerminalTokenFromDiagnostic(diagnostic: String): String
     }
     // The export codes here mirror trustedProducerErrorCodes; keep both in step. Signatures not
     // accepted are reported as "other".
-    val v1Atoms = "(?:1000|1001):(?:codec|security|argument|state|null|bounds|cast|unsupported|io|runtime|checked|other):(?:glim|transformer|exoplayer|effect|muxer|extractor|source|common|media3|platform|other)|export-(?:1000|1001|200[0-8]|300[1-3]|400[1-3]|5001|6001|700[1-3])|export|storage|access|io|file|timeout|crypto|memory|policy|budget|source|encode|segment|codec|input|state|other"
+    val v1Atoms = "(?:1000|1001):(?:codec|security|argument|state|null|bounds|cast|unsupported|io|runtime|checked|other):(?:glim|transformer|exoplayer|effect|muxer|extractor|source|common|media3|platform|other)|export-(?:1000|1001|200[0-8]|300[1-3]|400[1-3]|5001|6001|700[1-3])|export|storage|access|io|file|timeout|crypto|memory|policy|budget|source|encode|segment|codec|input|state|cancelled|other"
     return "GLIM_SHARE_MEDIA_V2_TERMINAL_V1:next:" +
         if (Pattern.matches(v1Atoms, signature)) signature else "other"
 }
