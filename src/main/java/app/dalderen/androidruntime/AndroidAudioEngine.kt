@@ -398,6 +398,8 @@ class AndroidAudioEngine private constructor(
     } catch (error: Throwable) {
       if (ringPlayer === player) ringPlayer = null
       runCatching { player.release() }
+      // A custom ringtone that cannot be opened falls back to the bundled ringtone.
+      if (uri.isNotBlank()) startIncoming("", revision)
     }
   }
 
@@ -546,7 +548,7 @@ class AndroidAudioEngine private constructor(
     if (Build.VERSION.SDK_INT >= 31) {
       if (!manager.setCommunicationDevice(target)) throw IllegalStateException("Не удалось переключить звук. Повторите попытку.")
     } else {
-      manager.isSpeakerphoneOn = requested == "speaker"
+      manager.isSpeakerphoneOn = id(target) == "speaker"
       if (isBluetooth(target)) {
         manager.startBluetoothSco()
         manager.isBluetoothScoOn = true

@@ -5,12 +5,14 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.dalderen.start.StartSession
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.PrintStream
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class CallsAudioTest {
@@ -144,6 +148,10 @@ class CallsAudioTest {
       listOf("sounds -> [{\"source\":\"raw\\/glim_ring_soft_light\",\"state\":\"started\"}]", "sounds -> []"),
       lines.filter { it.startsWith("sounds") },
     )
+    // A chosen ringtone that can no longer be opened rings with the bundled one.
+    val gone = "content://media/external/audio/media/999"
+    ShadowMediaPlayer.addException(DataSource.toDataSource(session.application, Uri.parse(gone)), IOException("gone"))
+    assertEquals(lines.first { it.startsWith("sounds") }, play("SvoiAndroidRuntime.ring(\"incoming\", \"$gone\", true, false, \"receiver\")", "sounds").last())
   }
 
   @Test
