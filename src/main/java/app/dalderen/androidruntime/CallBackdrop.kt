@@ -27,7 +27,9 @@ internal class CallBackdrop : Drawable() {
         // The shader is reset so the base rectangle is drawn in the solid color. It is reset again
         // after the loop so no gradient stays on the paint.
         paint.shader = null
+        val savedAlpha = paint.alpha
         paint.color = Color.parseColor("#293951")
+        paint.alpha = savedAlpha
         canvas.drawRect(bounds, paint)
         for (gradient in gradients) {
             paint.shader = gradient
