@@ -63,6 +63,7 @@ internal class GlimPushWorkService : HeadlessJsTaskService() {
     ) {
       // A rejected start stops the service only when no work is running, so a bad intent cannot
       // end live work.
+      latestStartId = startId
       if (active.isEmpty()) stopSelf(startId)
       return START_NOT_STICKY
     }

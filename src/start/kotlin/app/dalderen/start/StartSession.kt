@@ -76,6 +76,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   val phone = CallsPhone(application)
   private val services = LinkedHashMap<String, ServiceController<out Service>>()
   private var startId = 0
+  private val latestStarts = HashMap<String, Int>()
   private val tasks = HashMap<String, List<String>>()
   private val javaScript = Executors.newSingleThreadExecutor { Thread(it, "js").apply { isDaemon = true } }
   private val runningTasks = AtomicInteger()
@@ -350,12 +351,14 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
         Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
       }
       controller.withIntent(intent).startCommand(0, ++startId)
+      latestStarts[name] = startId
     }
     while (true) {
       val intent = shadow.nextStoppedService ?: break
       services.remove(intent.component?.className)?.destroy()
     }
-    services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+    // As Android does, stopSelf(startId) stops a service only when startId is its latest start; stopSelf() always does.
+    services.entries.filter { shadowOf(it.value.get()).run { isStoppedBySelf && stopSelfId in setOf(0, latestStarts[it.key]) } }.forEach {
       services.remove(it.key)
       it.value.destroy()
     }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidRuntimeTest {
@@ -125,6 +126,22 @@ class AndroidRuntimeTest {
     assertTrue(lines.toString(), "event SvoiAndroidRuntime.wake {\"topic\":\"push-token\"}" in lines)
     assertTrue(lines.toString(), lines.any { it.startsWith("task GlimPushRegistration {\"workId\"") })
     assertTrue(lines.toString(), "SvoiAndroidRuntime.allowPushRegistration -> true" in lines)
+  }
+
+  @Test
+  fun highPriorityPushRunsItsTaskInTheWorkServiceWhichEndsWithItsLastWork() {
+    val lines = play(
+        "grant android.permission.POST_NOTIFICATIONS",
+        "task GlimPushReception wait 1000",
+        push("\"kind\": \"message\", \"session\": \"${"4".repeat(32)}\", \"expiresAt\": \"\$NOW+40000\", \"google.priority\": \"high\""),
+        "wait 300",
+        // A start refused while the work runs (expired) leaves it running; the service ends with it.
+        "intent glim.test app.dalderen.androidruntime.GlimPushWorkService {\"session\": \"${"5".repeat(32)}\", \"kind\": \"message\"}",
+    )
+    assertTrue(lines.toString(), lines.any { it.startsWith("task GlimPushReception {") && "\"kind\":\"message\"" in it })
+    assertEquals(true, ShadowPowerManager.getLatestWakeLock()?.isHeld)
+    play("wait 2000")
+    assertEquals(false, ShadowPowerManager.getLatestWakeLock()?.isHeld)
   }
 
   @Test
