@@ -91,6 +91,7 @@ class GlimMediaV2ProducerCoordinator(
     check(!closed) { "media-v2-closed" }
     val options = GlimMediaV2ProducerOptions.parse(rawOptions)
     val source = engine.open(uri)
+    var admitted: GlimSegmentedExportHandle? = null
     val export = try {
       GlimMediaV2PreparationPolicy.requireStableSource(source.seekable)
       val facts = probe(source)
@@ -101,6 +102,7 @@ class GlimMediaV2ProducerCoordinator(
         requestedVideoBitrate = GlimMediaV2PreparationPolicy.requestedVideoBitrate(options.profile, width, height, options.videoBitrate),
         requestedAudioBitrate = options.audioBitrate,
       )
+      admitted = handle
       val bitrate = handle.admissionPlan.bitrate
       GlimMediaV2PreparationPolicy.requireAudioBitrate(facts.hasAudio, bitrate.audioBitrate)
       val fragmentMs = handle.admissionPlan.fragments.fragmentDurationMs
@@ -121,6 +123,10 @@ class GlimMediaV2ProducerCoordinator(
       )
       Job(plan, uri, options, handle, handle, facts, decision)
     } catch (error: Throwable) {
+      admitted?.let { handle ->
+        runCatching { handle.cancelProducer() }
+        runCatching { engine.discard(handle.sessionId) }
+      }
       runCatching { source.close() }
       throw error
     }
@@ -199,8 +205,12 @@ class GlimMediaV2ProducerCoordinator(
       val revision = job.export?.fragmentRevision?.value ?: 0L
       job.terminalError?.let { throw GlimMediaV2TerminalProducerFailure(it) }
       val snapshot = job.spool.snapshot()
-      val record = snapshot.records.getOrNull(job.cursor)
-      if (record != null) return seal(job, record)
+      val cursor = job.cursor
+      val record = snapshot.records.getOrNull(cursor)
+      if (record != null) {
+        synchronized(job) { if (job.cursor == cursor) return seal(job, record) }
+        continue
+      }
       when {
         snapshot.state == GlimSpoolState.PRODUCER_DONE -> return mapOf("done" to true) + result(snapshot)
         snapshot.state != GlimSpoolState.PRODUCING || job.finished ->
