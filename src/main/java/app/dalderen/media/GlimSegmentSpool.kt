@@ -156,7 +156,12 @@ class GlimSegmentSpool private constructor(
         // This does nothing once the producer has completed or been cancelled.
         if (journal.state != GlimSpoolState.PRODUCING) return
         journal.state = GlimSpoolState.PRODUCER_CANCELLED
-        checkpoint()
+        try {
+            checkpoint()
+        } catch (exception: Exception) {
+            journal.state = GlimSpoolState.PRODUCING
+            throw exception
+        }
     }
 
     /**
