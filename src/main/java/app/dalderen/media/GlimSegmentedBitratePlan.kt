@@ -47,9 +47,9 @@ data class GlimSegmentedBitratePlan(
                 }
                 else -> {
                     // Audio takes at most one eighth of the budget, with an 8,000 floor once the
-                    // budget reaches 24,000.
+                    // budget reaches 24,000 and audio is requested.
                     audio = minOf(requestedAudioBitrate.toLong(), usableBitsPerSecond / 8).let {
-                        if (usableBitsPerSecond >= 24_000L) {
+                        if (usableBitsPerSecond >= 24_000L && requestedAudioBitrate > 0) {
                             maxOf(8_000L, it)
                         } else it
                     }
