@@ -191,7 +191,7 @@ class SvoiImagePreparer {
             try {
                 source?.recycle()
                 // Frees the id for a later prepare.
-                running.remove(id)
+                synchronized(pendingCancel) { running.remove(id) }
             } finally {
                 leaseEntered()
             }
