@@ -209,7 +209,8 @@ class SvoiVideoEncoder {
       val level = when (plan.avcLevel) {
         30 -> CodecProfileLevel.AVCLevel3
         31 -> CodecProfileLevel.AVCLevel31
-        else -> CodecProfileLevel.AVCLevel4
+        40 -> CodecProfileLevel.AVCLevel4
+        else -> CodecProfileLevel.AVCLevel5
       }
       val video = VideoEncoderSettings.Builder().setBitrate(plan.bitrate).setEncodingProfileLevel(CodecProfileLevel.AVCProfileHigh, level).build()
       val audio = AudioEncoderSettings.Builder().setBitrate(plan.audioBitrate).build()

@@ -24,7 +24,8 @@ data class SvoiVideoPlan(
             return when {
                 macroblocks <= 1_620 && macroblocks * FRAME_RATE <= 40_500 -> 30
                 macroblocks <= 3_600 && macroblocks * FRAME_RATE <= 108_000 -> 31
-                else -> 40
+                macroblocks <= 8_192 && macroblocks * FRAME_RATE <= 245_760 -> 40
+                else -> 50
             }
         }
 
