@@ -439,7 +439,7 @@ class ReceptionWorkRunnable(
                         )
                     )
                 } else {
-                    newEncoderSession.state = 2
+                    newEncoderSession.state = 1
                     newEncoderSession.handler = request
                     com.bumptech.glide.d_2.a(
                         "VideoEncoderSession",
