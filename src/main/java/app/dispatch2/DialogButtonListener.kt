@@ -324,7 +324,7 @@ class DialogButtonListener(
         // There is always exactly one extractor. An unsupported format gets
         // UnsupportedSubtitleExtractor instead of an empty array.
         return arrayOf(
-            if (config.parserFactory.supportsFormat(format)) SubtitleTrackExtractor(config.parserFactory.create(format), null)
+            if (config.parserFactory.supportsFormat(format)) SubtitleTrackExtractor(config.parserFactory.create(format), format)
             else UnsupportedSubtitleExtractor(format)
         )
     }
