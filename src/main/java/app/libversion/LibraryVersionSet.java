@@ -43,7 +43,7 @@ public final class LibraryVersionSet {
         TypedHolder source = this.source;
         Set<LibraryVersion> sdkVersions;
         synchronized ((HashSet<LibraryVersion>) source.versions) {
-            sdkVersions = Collections.unmodifiableSet((HashSet<LibraryVersion>) source.versions);
+            sdkVersions = Collections.unmodifiableSet(new HashSet<LibraryVersion>((HashSet<LibraryVersion>) source.versions));
         }
         if (sdkVersions.isEmpty()) {
             return libraryVersions;
@@ -51,7 +51,7 @@ public final class LibraryVersionSet {
         StringBuilder sb = new StringBuilder().append(libraryVersions).append(' ');
         Set<LibraryVersion> currentVersions;
         synchronized ((HashSet<LibraryVersion>) source.versions) {
-            currentVersions = Collections.unmodifiableSet((HashSet<LibraryVersion>) source.versions);
+            currentVersions = Collections.unmodifiableSet(new HashSet<LibraryVersion>((HashSet<LibraryVersion>) source.versions));
         }
         return sb.append(joinVersions(currentVersions)).toString();
     }
