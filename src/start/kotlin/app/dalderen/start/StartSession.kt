@@ -46,6 +46,7 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import java.io.PrintStream
 import java.security.KeyStore
+import java.util.Collections
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -79,6 +80,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   private val latestStarts = HashMap<String, Int>()
   private val tasks = HashMap<String, List<String>>()
   private val javaScript = Executors.newSingleThreadExecutor { Thread(it, "js").apply { isDaemon = true } }
+  private val workExecutor = Executors.newFixedThreadPool(2)
   private val runningTasks = AtomicInteger()
 
   init {
@@ -117,7 +119,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
         .setApiKey(application.getString(R.string.google_api_key)).setProjectId(application.getString(R.string.project_id))
         .setGcmSenderId(application.getString(R.string.gcm_defaultSenderId)).build())
     WorkManagerTestInitHelper.initializeTestWorkManager(application,
-        Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
+        Configuration.Builder().setExecutor(workExecutor).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
     HostDirectorySyncStandIn.install()
     // The app's own services are bound as Android binds them: created, their onBind binder handed to the connection,
@@ -138,7 +140,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   /** Results kept by `NAME = Module.function(...)` lines (and the last result as LAST); later lines read them as
    * `$NAME` or `$NAME.key.0.key`. */
-  private val results = HashMap<String, Any?>()
+  private val results: MutableMap<String, Any?> = Collections.synchronizedMap(HashMap<String, Any?>())
 
   fun play(line: String) {
     if (line.isBlank() || line.trim().startsWith("#")) return
@@ -511,7 +513,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
         Thread.sleep(2)
       }
     }.start()
-    val (result, error) = await(reply).let { plain(it.get(1)) to it.opt(2) }
+    val (result, error) = try { await(reply) } finally { reply.cancel(false) }.let { plain(it.get(1)) to it.opt(2) }
     if (error != JSONObject.NULL) return print("share $op !! $error")
     results["LAST"] = result
     keep?.let { results[it] = result }
@@ -524,6 +526,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   override fun close() {
     appContext.onDestroy()
     javaScript.shutdownNow()
+    workExecutor.shutdown()
     services.values.toList().forEach { it.destroy() }
     shadowOf(Looper.getMainLooper()).idle()
     server.close()
