@@ -173,7 +173,7 @@ public class AndroidDeps {
             }
         }
         Path assets = Path.of(o.getOrDefault("--assets", List.of("")).get(0));
-        if (Files.isDirectory(assets)) {
+        if (o.containsKey("--assets") && Files.isDirectory(assets)) {
             link.add("-A");
             link.add(assets.toString());
         }
