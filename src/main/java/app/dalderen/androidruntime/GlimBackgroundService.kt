@@ -101,8 +101,8 @@ internal class GlimBackgroundService : Service() {
   // Exponential backoff capped at 30 s, with a random spread of +/-20 %.
   internal fun schedule() { if (destroyed || AndroidRuntimeState.config == null || reconnect != null) return; updateForeground(); reconnect = Runnable { reconnect = null; connect() }.also { handler.postDelayed(it, (1000 * (1 shl min(retries++, 5))).coerceAtMost(30_000).let { value -> (value * (.8 + Math.random() * .4)).toLong() }) } }
   internal fun updateForeground() {
-    // 18741 is used whenever no call notification id is available.
-    val resource=AndroidRuntimeState.foregroundCallNotificationId() ?: 18741
+    // SERVICE_ID is used whenever no call notification id is available.
+    val resource=AndroidRuntimeState.foregroundCallNotificationId() ?: AndroidRuntimeState.SERVICE_ID
     // True on the first call, because the id starts at 0, and whenever the id changes.
     val stable=foregroundNotificationId != resource
     val notification: Notification=AndroidRuntimeState.foregroundCallNotification(this, stable) ?: run { val builder=NotificationCompat.Builder(this,"glim-native-connection-v1"); builder.setSmallIcon(android.R.drawable.stat_notify_sync_noanim); builder.setContentTitle("Glim"); builder.setContentText(if (microphone) AndroidRuntimeState.language("Звонок в Glim", "Glim call") else null); builder.setVisibility(NotificationCompat.VISIBILITY_SECRET); builder.setCategory("service")

@@ -10,8 +10,8 @@ import java.security.MessageDigest
  */
 class GlimFragmentedMp4OutputStream(
     private val sink: GlimMediaSegmentSink,
-    private val maxBoxBytes: Int = 16_777_216,
-    private val maxSegmentBytes: Int = 1_048_560,
+    private val maxBoxBytes: Int = GlimSegmentedMediaLimits.MAX_BOX_BYTES,
+    private val maxSegmentBytes: Int = GlimSegmentedMediaLimits.MAX_SEGMENT_BYTES,
 ) : OutputStream() {
     private val totalDigest = MessageDigest.getInstance("SHA-256")
     /**

@@ -75,7 +75,7 @@ class GlimSegmentSpool private constructor(
     @Synchronized
     fun append(kind: GlimMediaSegmentKind, bytes: ByteArray, expectedSha256: ByteArray): GlimSpoolRecord {
         check(journal.state == GlimSpoolState.PRODUCING) { "spool-not-producing" }
-        require(bytes.isNotEmpty() && bytes.size <= 1_048_560) { "segment-size" }
+        require(bytes.isNotEmpty() && bytes.size <= GlimSegmentedMediaLimits.MAX_SEGMENT_BYTES) { "segment-size" }
         if (journal.records.size >= MAX_RECORDS) throw IOException("spool-segment-count")
         if (journal.records.isEmpty()) {
             require(kind == GlimMediaSegmentKind.INIT) { "segment-order" }

@@ -10,8 +10,8 @@ data class GlimSegmentedAdmissionPlan(
             sourceBytes: Long,
             durationMs: Long,
             wireMaximumBytes: Long = 104_857_600L,
-            requestedVideoBitrate: Int = 900_000,
-            requestedAudioBitrate: Int = 96_000,
+            requestedVideoBitrate: Int = GlimSegmentedMediaLimits.DEFAULT_VIDEO_BITRATE,
+            requestedAudioBitrate: Int = GlimSegmentedMediaLimits.DEFAULT_AUDIO_BITRATE,
         ): GlimSegmentedAdmissionPlan {
             // The source size goes through GlimSegmentedMediaLimits before any bitrate planning.
             GlimSegmentedMediaLimits.sourceBytes(sourceBytes)

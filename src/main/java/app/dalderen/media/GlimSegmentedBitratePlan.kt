@@ -22,8 +22,8 @@ data class GlimSegmentedBitratePlan(
         fun create(
             durationMs: Long,
             wireMaximumBytes: Long = 104_857_600L,
-            requestedVideoBitrate: Int = 900_000,
-            requestedAudioBitrate: Int = 96_000,
+            requestedVideoBitrate: Int = GlimSegmentedMediaLimits.DEFAULT_VIDEO_BITRATE,
+            requestedAudioBitrate: Int = GlimSegmentedMediaLimits.DEFAULT_AUDIO_BITRATE,
         ): GlimSegmentedBitratePlan {
             require(durationMs > 0 && wireMaximumBytes in 8_388_608L..104_857_600L &&
                 requestedVideoBitrate in 1..5_000_000 &&

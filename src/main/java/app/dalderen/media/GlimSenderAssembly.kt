@@ -58,7 +58,7 @@ class GlimSenderAssembly(
         if (
             complete ||
             value.isEmpty() ||
-            value.size > 1_048_560 ||
+            value.size > GlimSegmentedMediaLimits.MAX_SEGMENT_BYTES ||
             kind != (if (segments == 0) GlimMediaSegmentKind.INIT else GlimMediaSegmentKind.MEDIA) ||
             !MessageDigest.isEqual(
                 MessageDigest.getInstance("SHA-256").digest(value),
