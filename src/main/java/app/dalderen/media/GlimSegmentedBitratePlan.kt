@@ -22,8 +22,8 @@ data class GlimSegmentedBitratePlan(
         fun create(
             durationMs: Long,
             wireMaximumBytes: Long = 104_857_600L,
-            requestedVideoBitrate: Int = 900_000,
-            requestedAudioBitrate: Int = 96_000,
+            requestedVideoBitrate: Int = GlimSegmentedMediaLimits.DEFAULT_VIDEO_BITRATE,
+            requestedAudioBitrate: Int = GlimSegmentedMediaLimits.DEFAULT_AUDIO_BITRATE,
         ): GlimSegmentedBitratePlan {
             require(durationMs > 0 && wireMaximumBytes in 8_388_608L..104_857_600L &&
                 requestedVideoBitrate in 1..5_000_000 &&
@@ -47,9 +47,9 @@ data class GlimSegmentedBitratePlan(
                 }
                 else -> {
                     // Audio takes at most one eighth of the budget, with an 8,000 floor once the
-                    // budget reaches 24,000.
+                    // budget reaches 24,000 and audio is requested.
                     audio = minOf(requestedAudioBitrate.toLong(), usableBitsPerSecond / 8).let {
-                        if (usableBitsPerSecond >= 24_000L) {
+                        if (usableBitsPerSecond >= 24_000L && requestedAudioBitrate > 0) {
                             maxOf(8_000L, it)
                         } else it
                     }

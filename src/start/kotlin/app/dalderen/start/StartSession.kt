@@ -46,6 +46,7 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import java.io.PrintStream
 import java.security.KeyStore
+import java.util.Collections
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -76,8 +77,10 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   val phone = CallsPhone(application)
   private val services = LinkedHashMap<String, ServiceController<out Service>>()
   private var startId = 0
+  private val latestStarts = HashMap<String, Int>()
   private val tasks = HashMap<String, List<String>>()
   private val javaScript = Executors.newSingleThreadExecutor { Thread(it, "js").apply { isDaemon = true } }
+  private val workExecutor = Executors.newFixedThreadPool(2)
   private val runningTasks = AtomicInteger()
 
   init {
@@ -116,7 +119,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
         .setApiKey(application.getString(R.string.google_api_key)).setProjectId(application.getString(R.string.project_id))
         .setGcmSenderId(application.getString(R.string.gcm_defaultSenderId)).build())
     WorkManagerTestInitHelper.initializeTestWorkManager(application,
-        Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build(),
+        Configuration.Builder().setExecutor(workExecutor).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
     HostDirectorySyncStandIn.install()
     // The app's own services are bound as Android binds them: created, their onBind binder handed to the connection,
@@ -137,7 +140,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
 
   /** Results kept by `NAME = Module.function(...)` lines (and the last result as LAST); later lines read them as
    * `$NAME` or `$NAME.key.0.key`. */
-  private val results = HashMap<String, Any?>()
+  private val results: MutableMap<String, Any?> = Collections.synchronizedMap(HashMap<String, Any?>())
 
   fun play(line: String) {
     if (line.isBlank() || line.trim().startsWith("#")) return
@@ -350,12 +353,14 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
         Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
       }
       controller.withIntent(intent).startCommand(0, ++startId)
+      latestStarts[name] = startId
     }
     while (true) {
       val intent = shadow.nextStoppedService ?: break
       services.remove(intent.component?.className)?.destroy()
     }
-    services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+    // As Android does, stopSelf(startId) stops a service only when startId is its latest start; stopSelf() always does.
+    services.entries.filter { shadowOf(it.value.get()).run { isStoppedBySelf && stopSelfId in setOf(0, latestStarts[it.key]) } }.forEach {
       services.remove(it.key)
       it.value.destroy()
     }
@@ -508,7 +513,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
         Thread.sleep(2)
       }
     }.start()
-    val (result, error) = await(reply).let { plain(it.get(1)) to it.opt(2) }
+    val (result, error) = try { await(reply) } finally { reply.cancel(false) }.let { plain(it.get(1)) to it.opt(2) }
     if (error != JSONObject.NULL) return print("share $op !! $error")
     results["LAST"] = result
     keep?.let { results[it] = result }
@@ -521,6 +526,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
   override fun close() {
     appContext.onDestroy()
     javaScript.shutdownNow()
+    workExecutor.shutdown()
     services.values.toList().forEach { it.destroy() }
     shadowOf(Looper.getMainLooper()).idle()
     server.close()
