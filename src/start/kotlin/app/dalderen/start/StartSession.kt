@@ -360,7 +360,7 @@ class StartSession(private val out: PrintStream) : AutoCloseable {
       services.remove(intent.component?.className)?.destroy()
     }
     // As Android does, stopSelf(startId) stops a service only when startId is its latest start; stopSelf() always does.
-    services.entries.filter { shadowOf(it.value.get()).run { isStoppedBySelf && stopSelfId in setOf(0, latestStarts[it.key]) } }.forEach {
+    services.entries.filter { shadowOf(it.value.get()).run { isStoppedBySelf && (stopSelfId == 0 || stopSelfId == latestStarts[it.key]) } }.forEach {
       services.remove(it.key)
       it.value.destroy()
     }
