@@ -181,10 +181,10 @@ class MultiCallback(
 
         val config = options.bitmapConfig
 
-        // Encoding fails with UnsupportedOperationException whenever no webp decoder is
-        // registered, even though a GifImage is built below.
-        if (AnimatedImageDecoder.webpDecoder == null) {
-            throw UnsupportedOperationException("To encode animated webp please add the dependency to the animated-webp module")
+        // Encoding fails with UnsupportedOperationException whenever no gif decoder is
+        // registered, as a GifImage is built below.
+        if (AnimatedImageDecoder.gifDecoder == null) {
+            throw UnsupportedOperationException("To encode animated gif please add the dependency to the animated-gif module")
         } else {
             // A cloned reference keeps the pooled buffer alive while decoding. It is closed in
             // finally, so it is released even when decoding throws.

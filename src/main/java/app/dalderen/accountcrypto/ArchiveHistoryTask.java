@@ -14,10 +14,10 @@ public final class ArchiveHistoryTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 calls finishCloseTask; any other kind, not just 1, calls finishCloseDeferred.
+        // Kind 0 and any other kind, not just 1, both finish the worker's close of the id.
         switch (this.kind) {
-            case 0: ArchiveHistoryWorker.finishCloseTask(worker, value); return;
-            default: ArchiveHistoryWorker.finishCloseDeferred(worker, value); return;
+            case 0: worker.finishClose(value); return;
+            default: worker.finishClose(value); return;
         }
     }
 }

@@ -60,7 +60,7 @@ internal class ArchiveHistoryWorker(
     }
   }
 
-  private fun finishClose(id: String) {
+  fun finishClose(id: String) {
     // One release outcome is shared by every waiter queued while closing.
     val outcome = runCatching { release(id) }
     val waiters = synchronized(lock) {
